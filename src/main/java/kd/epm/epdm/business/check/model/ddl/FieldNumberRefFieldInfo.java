@@ -1,0 +1,5 @@
+package kd.epm.epdm.business.check.model.ddl;
+
+public class FieldNumberRefFieldInfo extends RefFieldInfo {
+
+}

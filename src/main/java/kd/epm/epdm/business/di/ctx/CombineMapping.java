@@ -1,0 +1,16 @@
+package kd.epm.epdm.business.di.ctx;
+
+import kd.epm.epdm.business.di.membermap.model.MemAndComVO;
+import kd.epm.epdm.business.di.membermap.model.MemberMap;
+
+class CombineMapping implements DimMappingTypeStrategy {
+
+    @Override
+    public MemAndComVO generateMemAndComVO(MemberMap memberMap) {
+        MemAndComVO result = DimMappingTypeStrategy.super.generateMemAndComVO(memberMap);
+        result.setType(MemAndComVO.VOEnum.C1);
+        return result;
+    }
+
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.epdm.business.di.ctx;
+
+class DIMIDProduct implements IProduct {
+}

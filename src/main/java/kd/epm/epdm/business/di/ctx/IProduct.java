@@ -1,0 +1,8 @@
+package kd.epm.epdm.business.di.ctx;
+
+/**
+ * 集成产品
+ */
+public interface IProduct {
+	
+}

@@ -1,0 +1,5 @@
+package kd.epm.epdm.business.di.ctx;
+
+class NGProduct implements IProduct {
+
+}

@@ -1,0 +1,5 @@
+package kd.epm.epdm.business.ercal;
+
+public class QueryAlgorDbHelper {
+
+}

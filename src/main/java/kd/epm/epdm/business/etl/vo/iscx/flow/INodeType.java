@@ -1,0 +1,6 @@
+package kd.epm.epdm.business.etl.vo.iscx.flow;
+
+public interface INodeType {
+    String getName();
+    int getStep();
+}

@@ -1,0 +1,8 @@
+package kd.epm.epdm.business.fieldrange;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+@JsonTypeName(value = "FieldRange")
+public class FieldRange extends Range {
+
+}

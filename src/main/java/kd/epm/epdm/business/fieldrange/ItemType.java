@@ -1,0 +1,5 @@
+package kd.epm.epdm.business.fieldrange;
+
+public enum ItemType {
+    field, dimension
+}
