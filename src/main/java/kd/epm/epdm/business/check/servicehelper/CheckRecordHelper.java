@@ -74,7 +74,7 @@ public class CheckRecordHelper {
         BatchProcessHelper.batchConsume(new ArrayList<>(entityKeys), 500,
                 groupEntityKeys -> ThreadPoolService.getInstance(EpmlThreadPoolDefEnum.EPML_CHECK).batchExecute4Await(
                         groupEntityKeys.stream().map(entityKey -> {
-                            return () -> {
+                            return (Runnable) () -> {
                                 try {
                                     CheckParam copyParam = checkParam.getCopyParam();
                                     copyParam.setMyOrgList(Collections.singletonList(Pair.onePair(0L, entityKey.getMycompany())));
@@ -134,7 +134,7 @@ public class CheckRecordHelper {
     }
 
     public static CheckBizModelQueryParam getCheckBizModelQueryParam(Long sceneId, CheckMainModelTypeEnum mainModelType,
-                                                                     Set<String> properties, QFilter[] qFilters) {
+                                                                     Set<String> properties, QFilter... qFilters) {
         CheckBizModelQueryParam queryParam = new CheckBizModelQueryParam(sceneId, mainModelType);
         if (CollectionUtils.isNotEmpty(properties)) {
             queryParam.setSelectFieldKeys(properties);

@@ -692,10 +692,10 @@ public class MainModelCreateServiceHelper {
             TXUtils.requiresNew(tx->{
                 if (isAdd) {
                     params.put("customResId", customResId);
-                    ResEditorUtil.createResourceWithParam(type, number, (Map<String, Object>)name, remark, catalog, details, params);
+                    ResEditorUtil.createResourceWithParam(type, number, (Map<String, String>)name, remark, catalog, details, params);
                 }else {
                     //存在同一名字 更新
-                    ResEditorUtil.updateResource(mainId, number, (Map<String, Object>)name, remark, catalog, details);
+                    ResEditorUtil.updateResource(mainId, number, (Map<String, String>)name, remark, catalog, details);
                 }
             });
         }

@@ -1,0 +1,39 @@
+// Stand-in for the Cosmic platform's algo Row: one row of a DataSet, read by column index or name.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+public interface Row {
+
+    /** Number of columns. */
+    int size();
+
+    Object get(int index);
+
+    Object get(String field);
+
+    String getString(int index);
+
+    String getString(String field);
+
+    Integer getInteger(int index);
+
+    Integer getInteger(String field);
+
+    Long getLong(int index);
+
+    Long getLong(String field);
+
+    BigDecimal getBigDecimal(int index);
+
+    BigDecimal getBigDecimal(String field);
+
+    Boolean getBoolean(int index);
+
+    Boolean getBoolean(String field);
+
+    Date getDate(int index);
+
+    Date getDate(String field);
+}

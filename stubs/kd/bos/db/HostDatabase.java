@@ -1,0 +1,51 @@
+// Host-internal (no platform counterpart): one in-process H2 database per DB route key, in SQL Server mode for KSQL.
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class HostDatabase {
+
+    private static final Set<String> CREATED = ConcurrentHashMap.newKeySet();
+
+    private HostDatabase() {
+    }
+
+    /** The H2 database name of a route key: lower case, letters, digits and '_' only. */
+    public static String databaseName(String routeKey) {
+        String key = routeKey == null || routeKey.trim().isEmpty() ? "default" : routeKey.trim().toLowerCase(Locale.ROOT);
+        return key.replaceAll("[^a-z0-9_]", "_");
+    }
+
+    public static String url(String routeKey) {
+        return "jdbc:h2:mem:" + databaseName(routeKey)
+                + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+    }
+
+    /** A new connection (autocommit) to the route's database, created on first use; the caller closes it. */
+    public static Connection connection(String routeKey) {
+        try {
+            Connection c = DriverManager.getConnection(url(routeKey), "sa", "");
+            CREATED.add(databaseName(routeKey));
+            return c;
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot open the H2 database of route " + routeKey + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Drops every table, view and sequence of every database opened so far. */
+    public static void reset() {
+        for (String name : CREATED) {
+            try (Connection c = connection(name); Statement st = c.createStatement()) {
+                st.execute("DROP ALL OBJECTS");
+            } catch (SQLException e) {
+                throw new IllegalStateException("Cannot reset the H2 database " + name + ": " + e.getMessage(), e);
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the Cosmic platform's ValueMapItem: one option (value and caption) of a combo field.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ValueMapItem {
+    private String imageKey;
+    private String value;
+    private LocaleString name;
+    private final boolean itemVisible = true;
+
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this.imageKey = imageKey;
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getImageKey() {
+        return imageKey;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Cosmic platform's IAppCache: an application-wide key/value cache.
+package kd.bos.entity.cache;
+
+public interface IAppCache {
+
+    void put(String key, Object value);
+
+    void put(String key, Object value, int timeoutSeconds);
+
+    <T> T get(String key, Class<T> type);
+
+    void remove(String key);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Cosmic platform's IOperateInfo: one message of an operation result.
+package kd.bos.entity.operate.result;
+
+import kd.bos.entity.validate.ErrorLevel;
+
+public interface IOperateInfo {
+    String getMessage();
+
+    ErrorLevel getLevel();
+
+    Object getPkValue();
+}

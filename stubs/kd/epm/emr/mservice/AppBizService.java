@@ -1,0 +1,7 @@
+// Stand-in for the EMR (management reports) app's business service as EPBS reaches it by name; works on the stand-in's model store and cube tables.
+package kd.epm.emr.mservice;
+
+import kd.epm.epbs.business.mservice.AppModelDataService;
+
+public class AppBizService extends AppModelDataService {
+}

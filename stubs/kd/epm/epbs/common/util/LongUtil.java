@@ -1,0 +1,21 @@
+// Stand-in for the EPBS base module's LongUtil: long conversion and ceiling division.
+package kd.epm.epbs.common.util;
+
+public final class LongUtil {
+
+    private LongUtil() {
+    }
+
+    /** The value as a long; null, blank or non-numeric values give 0. */
+    public static long toLong(Object o) {
+        return D.l(o);
+    }
+
+    /** Ceiling of total / size (number of pages), 0 for a non-positive size. */
+    public static int iCeil(long total, long size) {
+        if (size <= 0) {
+            return 0;
+        }
+        return (int) ((total + size - 1) / size);
+    }
+}
