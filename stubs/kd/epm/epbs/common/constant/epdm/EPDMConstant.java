@@ -15,7 +15,7 @@ import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 public class EPDMConstant {
 
     /** Route of EPDM's own tables. */
-    public static final String EPDM_ROUTE_KEY = "epdm";
+    public static final String EPDM_ROUTE_KEY = "epm.epdm";
     /** Route of the data warehouse tables (ClickHouse when configured). */
     public static final String DW_ROUTE_KEY = "epdm_dw";
     /** The data link EPDM uses when a model names none. */
