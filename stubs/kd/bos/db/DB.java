@@ -15,6 +15,7 @@ import kd.bos.dataentity.SqlParameter;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.id.ID;
+import kd.bos.orm.HostEntityTables;
 
 public class DB {
 
@@ -27,7 +28,8 @@ public class DB {
 
     /** Runs a query with '?' parameters (plain values or SqlParameter) and hands its ResultSet to the handler. */
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection c = HostDatabase.connection(key(route)); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (HostEntityTables.Bridge tables = HostEntityTables.open(key(route), sql);
+             Connection c = HostDatabase.connection(key(route)); PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
                 return handler.handle(rs);
@@ -56,7 +58,8 @@ public class DB {
 
     /** Runs one statement (DDL or DML) with '?' parameters; true when it produced a result set. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        try (Connection c = HostDatabase.connection(key(route)); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (HostEntityTables.Bridge tables = HostEntityTables.open(key(route), sql);
+             Connection c = HostDatabase.connection(key(route)); PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);
             return ps.execute();
         } catch (SQLException e) {
@@ -73,7 +76,8 @@ public class DB {
         if (paramsList == null || paramsList.isEmpty()) {
             return new int[0];
         }
-        try (Connection c = HostDatabase.connection(key(route)); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (HostEntityTables.Bridge tables = HostEntityTables.open(key(route), sql);
+             Connection c = HostDatabase.connection(key(route)); PreparedStatement ps = c.prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 bind(ps, params);
                 ps.addBatch();

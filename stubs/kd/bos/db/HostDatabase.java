@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class HostDatabase {
 
     private static final Set<String> CREATED = ConcurrentHashMap.newKeySet();
+    private static final java.util.Map<String, DBType> TYPES = new ConcurrentHashMap<>();
 
     private HostDatabase() {
     }
@@ -38,8 +39,24 @@ public final class HostDatabase {
         }
     }
 
-    /** Drops every table, view and sequence of every database opened so far. */
+    /** The database type the host configures for a route (DBConfig reports it); H2 unless declared. */
+    public static DBType type(String routeKey) {
+        return TYPES.getOrDefault(databaseName(routeKey), DBType.H2);
+    }
+
+    /** Configures a route as another type of database (e.g. a ClickHouse data warehouse); SQL still runs on H2. */
+    public static void declareType(String routeKey, DBType type) {
+        TYPES.put(databaseName(routeKey), type);
+    }
+
+    /** The databases opened so far (by database name, which is also a route key that opens it). */
+    public static Set<String> databases() {
+        return new java.util.TreeSet<>(CREATED);
+    }
+
+    /** Drops every table, view and sequence of every database opened so far; forgets declared types. */
     public static void reset() {
+        TYPES.clear();
         for (String name : CREATED) {
             try (Connection c = connection(name); Statement st = c.createStatement()) {
                 st.execute("DROP ALL OBJECTS");

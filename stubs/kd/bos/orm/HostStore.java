@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -35,6 +36,8 @@ import kd.bos.orm.query.QFilter;
 public final class HostStore {
     private static final Map<String, LinkedHashMap<Object, DynamicObject>> DATA = new HashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    /** Create-date fields by entity name: filled with the save time when a new object is saved without a value. */
+    private static final Map<String, List<String>> CREATE_DATES = new ConcurrentHashMap<>();
     private static final int REFRESH_DEPTH = 3;
 
     private HostStore() {
@@ -44,6 +47,7 @@ public final class HostStore {
     public static synchronized void reset() {
         DATA.clear();
         TYPES.clear();
+        CREATE_DATES.clear();
         ID.reset();
     }
 
@@ -74,6 +78,29 @@ public final class HostStore {
         t.registerProperty(p);
     }
 
+    /** Declares create-date fields of {@code entity}: a new object saved without a value gets the save time. */
+    public static void createDate(String entity, String... properties) {
+        CREATE_DATES.computeIfAbsent(entity, k -> new ArrayList<>()).addAll(java.util.Arrays.asList(properties));
+    }
+
+    /** Declares multi-language text properties of {@code entity}: a text set on one is kept as its current-language value. */
+    public static void localized(String entity, String... properties) {
+        DynamicObjectType t = type(entity);
+        for (String property : properties) {
+            t.registerProperty(new DynamicLocaleProperty(property));
+        }
+    }
+
+    /** Host-internal: the known entity whose table (its type's alias, t_ + name) this is; null when none. */
+    public static synchronized String entityOfTable(String table) {
+        for (Map.Entry<String, MainEntityType> e : TYPES.entrySet()) {
+            if (e.getValue().getAlias().equalsIgnoreCase(table)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
     /** Saves data entities: gives new ones (and new entry rows) ids, stores copies. Returns the pks. */
     public static synchronized Object[] save(DynamicObject[] objects) {
         List<Object> pks = new ArrayList<>();
@@ -86,6 +113,11 @@ public final class HostStore {
             }
             if (HostValues.isEmptyPk(o.getPkValue())) {
                 o.set(DynamicObjectType.PK, ID.genLongId());
+                for (String field : CREATE_DATES.getOrDefault(o.getDynamicObjectType().getName(), new ArrayList<>(0))) {
+                    if (o.get(field) == null) {
+                        o.set(field, new Date());
+                    }
+                }
             }
             completeEntries(o);
             String entity = o.getDynamicObjectType().getName();

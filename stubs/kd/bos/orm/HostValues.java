@@ -120,7 +120,7 @@ public final class HostValues {
             return ((Number) v).doubleValue() != 0;
         }
         String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        return "1".equals(s) || "true".equalsIgnoreCase(s) || "Y".equalsIgnoreCase(s);
     }
 
     public static Date toDate(Object v) {

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -135,6 +136,9 @@ public class DynamicObject extends DataEntityBase {
         }
         if (DynamicObjectType.PK.equals(name) && !(value instanceof DynamicObject)) {
             value = HostValues.key(value);
+        }
+        if (value instanceof String && type != null && type.getProperty(name) instanceof DynamicLocaleProperty) {
+            value = new LocaleString((String) value);
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);

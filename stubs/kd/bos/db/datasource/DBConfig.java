@@ -17,7 +17,7 @@ public class DBConfig {
     public static DBConfig of(String routeKey) {
         DBConfig c = new DBConfig();
         c.setRouteKey(routeKey);
-        c.setDBType(DBType.H2);
+        c.setDBType(HostDatabase.type(routeKey));
         c.setUrl(HostDatabase.url(routeKey));
         return c;
     }

@@ -202,6 +202,7 @@ public class QFilter implements Serializable {
         return false;
     }
 
+    /** Ordering comparisons with a missing (null) value are false, as in SQL. */
     private boolean testOne(String op, Object left, Object right) {
         switch (op) {
             case "=":
@@ -209,13 +210,13 @@ public class QFilter implements Serializable {
             case "!=":
                 return !HostValues.eq(left, right);
             case ">":
-                return right != null && HostValues.compare(left, right) > 0;
+                return left != null && right != null && HostValues.compare(left, right) > 0;
             case ">=":
-                return right != null && HostValues.compare(left, right) >= 0;
+                return left != null && right != null && HostValues.compare(left, right) >= 0;
             case "<":
-                return right != null && HostValues.compare(left, right) < 0;
+                return left != null && right != null && HostValues.compare(left, right) < 0;
             case "<=":
-                return right != null && HostValues.compare(left, right) <= 0;
+                return left != null && right != null && HostValues.compare(left, right) <= 0;
             case "in":
                 return inList(left, right);
             case "not in":

@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's CustomApiResult: the result of an open API call (status, error code, message, data).
+// Stand-in for the Cosmic platform's CustomApiResult: the result of an open API call (status, error code, message, data; data read from JSON as plain lists and maps).
 package kd.bos.openapi.common.result;
 
 import java.io.Serializable;
@@ -59,7 +59,25 @@ public class CustomApiResult<T> implements Serializable {
         return data;
     }
 
+    /** Data read from JSON holds plain lists and maps (ArrayList, LinkedHashMap), as the platform's JSON reader gives. */
+    @SuppressWarnings("unchecked")
     public void setData(T data) {
-        this.data = data;
+        this.data = (T) plain(data);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof com.alibaba.fastjson.JSONArray) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (Object o : (com.alibaba.fastjson.JSONArray) value) {
+                list.add(plain(o));
+            }
+            return list;
+        }
+        if (value instanceof com.alibaba.fastjson.JSONObject) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            ((com.alibaba.fastjson.JSONObject) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        return value;
     }
 }

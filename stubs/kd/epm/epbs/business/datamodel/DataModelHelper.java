@@ -71,8 +71,8 @@ public class DataModelHelper {
                 new QFilter[]{new QFilter("id", "in", taskIds)});
     }
 
-    /** The stored label of a field from the label code an API gives: "1" dimension, "2" measure, anything else system ("0"). */
+    /** The stored label of a field from the label code an API gives: "1" dimension, "2" measure, anything else system ("3"). */
     public static String transLabelValueByApi(String apiLabel) {
-        return "1".equals(apiLabel) || "2".equals(apiLabel) ? apiLabel : "0";
+        return "1".equals(apiLabel) || "2".equals(apiLabel) ? apiLabel : "3";
     }
 }

@@ -6,11 +6,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.olap.common.CellSet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.aspectservice.model.OlapSaveParameter;
 
 public class RdServiceFactory {
 
-    /** Writes every cell of the parameter's CellSet into the model's fact table; returns the number of cells. */
+    /** Writes every cell of the parameter's CellSet into the cube's (else the model's) fact table; returns the number of cells. */
     public static int olapSave(OlapSaveParameter parameter) {
         CellSet cells = parameter.getCellSet();
         if (cells == null || cells.getCount() == 0) {
@@ -27,6 +29,16 @@ public class RdServiceFactory {
             }
             rows.add(row);
         }
-        return RdOlapStore.save(RdOlapStore.table(parameter.getModelId(), null), dims, measures, rows, parameter.isMerge());
+        return RdOlapStore.save(table(parameter), dims, measures, rows, parameter.isMerge());
+    }
+
+    /** The cube named by the parameter when a business model of the model keeps its data there, else the model's table. */
+    private static String table(OlapSaveParameter parameter) {
+        String cube = parameter.getModelNumber();
+        if (cube != null && !cube.trim().isEmpty() && QueryServiceHelper.exists("emr_bizmodel", new QFilter[]{
+                new QFilter("model", "=", parameter.getModelId()), new QFilter("cubenumber", "=", cube.trim())})) {
+            return cube.trim();
+        }
+        return RdOlapStore.table(parameter.getModelId(), null);
     }
 }

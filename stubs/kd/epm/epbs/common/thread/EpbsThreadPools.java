@@ -22,6 +22,8 @@ public final class EpbsThreadPools {
 
     private static final Log log = LogFactory.getLog(EpbsThreadPools.class);
     private static final Map<String, ThreadPoolExecutor> POOLS = new ConcurrentHashMap<>();
+    /** Tasks handed to a pool by run(...) and not finished yet (a new worker may not count as active at first). */
+    private static final AtomicInteger PENDING = new AtomicInteger();
 
     private EpbsThreadPools() {
     }
@@ -65,7 +67,7 @@ public final class EpbsThreadPools {
         long end = System.currentTimeMillis() + timeoutMillis;
         int quietRounds = 0;
         while (System.currentTimeMillis() < end) {
-            boolean idle = POOLS.values().stream().allMatch(p -> p.getActiveCount() == 0 && p.getQueue().isEmpty());
+            boolean idle = PENDING.get() == 0 && POOLS.values().stream().allMatch(p -> p.getActiveCount() == 0 && p.getQueue().isEmpty());
             quietRounds = idle ? quietRounds + 1 : 0;
             if (quietRounds >= 3) {
                 return true;
@@ -81,14 +83,22 @@ public final class EpbsThreadPools {
     }
 
     private static void run(String pool, Runnable task) {
-        getTreadPoolByName(pool).execute(() -> {
-            try {
-                task.run();
-            } catch (RuntimeException | Error e) {
-                log.error("task in pool " + pool + " failed: " + e.getMessage(), e);
-                throw e;
-            }
-        });
+        PENDING.incrementAndGet();
+        try {
+            getTreadPoolByName(pool).execute(() -> {
+                try {
+                    task.run();
+                } catch (RuntimeException | Error e) {
+                    log.error("task in pool " + pool + " failed: " + e.getMessage(), e);
+                    throw e;
+                } finally {
+                    PENDING.decrementAndGet();
+                }
+            });
+        } catch (RuntimeException e) {
+            PENDING.decrementAndGet();
+            throw e;
+        }
     }
 
     private static ThreadPoolExecutor newPool(String name, int coreSize) {

@@ -11,10 +11,10 @@ public final class IDUtils {
         return D.l(id);
     }
 
-    /** The id as a Long; null or blank values give null. */
+    /** The id as a Long, never null: null or blank values give 0 (callers compare it with 0L and unbox it). */
     public static Long toLong2(Object id) {
         if (id == null || id.toString().trim().isEmpty()) {
-            return null;
+            return 0L;
         }
         return D.l(id);
     }

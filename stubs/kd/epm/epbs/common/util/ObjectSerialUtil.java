@@ -1,16 +1,17 @@
-// Stand-in for the EPBS base module's ObjectSerialUtil: Java serialisation to Base64 text, and nested-generic JSON.
+// Stand-in for the EPBS base module's ObjectSerialUtil: Java serialisation to Base64 text, and nested-generic JSON (Jackson, honouring the types' Jackson annotations).
 package kd.epm.epbs.common.util;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.alibaba.fastjson.util.ParameterizedTypeImpl;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Type;
 import java.util.Base64;
 
 public final class ObjectSerialUtil {
@@ -59,17 +60,31 @@ public final class ObjectSerialUtil {
     }
 
     /** Parses JSON into a generic type, e.g. (List.class, Item.class) for List&lt;Item&gt;. */
-    @SuppressWarnings("unchecked")
     public static <T> T parseObject4Nested(String json, Class<?> rawType, Class<?>... typeArguments) {
         if (json == null) {
             return null;
         }
-        Type type = typeArguments == null || typeArguments.length == 0 ? rawType
-                : new ParameterizedTypeImpl(typeArguments, null, rawType);
-        return (T) JSON.parseObject(json, type);
+        try {
+            return MAPPER.readValue(json, javaType(rawType, typeArguments));
+        } catch (IOException e) {
+            throw new IllegalStateException("parse failed: " + e.getMessage(), e);
+        }
     }
 
     public static String toJson4Nested(Object o, Class<?> rawType, Class<?>... typeArguments) {
-        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
+        try {
+            return MAPPER.writerFor(javaType(rawType, typeArguments)).writeValueAsString(o);
+        } catch (IOException e) {
+            throw new IllegalStateException("serialize failed: " + e.getMessage(), e);
+        }
+    }
+
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    private static JavaType javaType(Class<?> rawType, Class<?>... typeArguments) {
+        TypeFactory tf = MAPPER.getTypeFactory();
+        return typeArguments == null || typeArguments.length == 0 ? tf.constructType(rawType)
+                : tf.constructParametricType(rawType, typeArguments);
     }
 }

@@ -59,8 +59,8 @@ public class CheckCommonServiceHelper {
                                     consumerNode.accept(mergeOrgNode);
                                 }
                             } finally {
-                                mergeOrgNode.calFinish();
                                 successCount.getAndAdd(mergeOrgNode.getProcess());
+                                mergeOrgNode.calFinish();
                                 semaphore.release();
                             }
                         });

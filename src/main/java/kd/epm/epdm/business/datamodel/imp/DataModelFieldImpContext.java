@@ -32,13 +32,13 @@ public class DataModelFieldImpContext extends ImportContext<Map<String,Object>> 
             comboBoxList.put(dataTypeHeaderIndex,
                     Arrays.stream(FieldDataTypeEnum.values()).map(FieldDataTypeEnum::getName).toArray(String[]::new));
         }
-        Integer fieldTypeHeaderIndex = headerIndexMap.get(EpdmDmPresetEnum.type.s());
+        Integer fieldTypeHeaderIndex = headerIndexMap.get(EpdmDmPresetEnum.label.s());
         if(fieldTypeHeaderIndex != null){
             comboBoxList.put(fieldTypeHeaderIndex,
                     Arrays.stream(FieldTypeEnum.values()).map(FieldTypeEnum::getName).toArray(String[]::new));
         }
 
-        Integer fieldLabelHeaderIndex = headerIndexMap.get(EpdmDmPresetEnum.label.s());
+        Integer fieldLabelHeaderIndex = headerIndexMap.get(EpdmDmPresetEnum.type.s());
         if(fieldLabelHeaderIndex != null){
             comboBoxList.put(fieldLabelHeaderIndex,
                     Arrays.stream(FieldLabelEnum.values()).map(FieldLabelEnum::getName).toArray(String[]::new));

@@ -1009,7 +1009,7 @@ public class MainModelCreateServiceHelper {
         name.append(table.substring(2));
         name.append("_");
         for(String col : cols) {
-            if(QFilterUtil.contains(columns, col)) {
+            if(!QFilterUtil.contains(columns, col)) {
                 String message = ResManager.loadKDString("字段“%1$s”在数据表“%2$s”中不存在。", "MainModelCreateServiceHelper_6", "epm-epml-business");
                 throw new KDBizException(String.format(message, col, table));
             }

@@ -247,7 +247,7 @@ public class MainModelFieldServiceHelper {
                 updatedFields.add(row);
             }
         }
-        if (!notChange) {
+        if (notChange) {
             rebuild = false;
         }
         if (!updateList.isEmpty()) {

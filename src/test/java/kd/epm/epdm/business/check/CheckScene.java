@@ -1,0 +1,223 @@
+package kd.epm.epdm.business.check;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.orm.HostStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.util.Pair;
+import kd.epm.epdm.business.check.model.ddl.Field;
+import kd.epm.epdm.business.check.model.record.CheckParam;
+import kd.epm.epdm.business.check.model.scene.SceneInfo;
+import kd.epm.epdm.business.check.servicehelper.CheckElimServiceHelper;
+import kd.epm.epdm.business.check.servicehelper.CheckSceneServiceHelper;
+import kd.epm.epdm.common.check.enums.BaseDataFieldEnum;
+
+/**
+ * A small check scene on the stand-in host: scenario with its route to the generated models (voucher, check sum and detail,
+ * balance, elimination), an account table, a period outline with two periods, and an enabled check template
+ * (my entity fentity, opposite entity flcp) over the accounts 1122 (asset) and 2202 (liability).
+ * With {@code orm} on, the scene's data lives in the ORM store (parameter CHECK_DB_ORM).
+ */
+public final class CheckScene {
+
+    public static final String VOUCHER = "epml_vo_t1";
+    public static final String SUM = "epml_chksum_t1";
+    public static final String DETAIL = "epml_chkdetail_t1";
+    public static final String BALANCE = "epml_bl_t1";
+    public static final String ELIM = "epml_elimrecord_t1";
+
+    public final long sceneId;
+    public final long tmplId;
+    public final long accountTableId;
+    public final long periodTypeId;
+    public final DynamicObject prePeriod;
+    public final DynamicObject period;
+
+    private CheckScene(boolean orm, String checkType) {
+        if (orm) {
+            save("epbs_paramsetting", "model", 0L, "number", "CHECK_DB_ORM", "value", "1");
+        }
+        accountTableId = save("bd_accounttable", "number", "T1").getLong("id");
+        save("bd_accountview", "number", "1122", "name", "应收账款", "accounttype", "asset", "accounttable", accountTableId);
+        save("bd_accountview", "number", "2202", "name", "应付账款", "accounttype", "liab", "accounttable", accountTableId);
+        periodTypeId = save("epml_periodtype", "number", "PT", "name", "自然月").getLong("id");
+        long outline = save("epml_periodoutline", "number", "2024", "periodtype", periodTypeId).getLong("id");
+        prePeriod = save("epml_period", "number", "2024-01", "periodyear", 2024, "periodnumber", 1,
+                "periodoutline", outline, "periodtype", periodTypeId);
+        period = save("epml_period", "number", "2024-02", "periodyear", 2024, "periodnumber", 2,
+                "periodoutline", outline, "periodtype", periodTypeId);
+        sceneId = save("epml_checkscenario", "number", "S1", "name", "内部往来", "billstatus", "1", "checktype", "0",
+                "accountobject", accountTableId, "periodtype", periodTypeId, "groupnum", 100).getLong("id");
+        save("epml_sceneroute", "scene", sceneId,
+                "vouchermodel", model("t_epm_vo1"), "vouchertable", "t_epm_vo1", "voucherform", VOUCHER,
+                "checksummodel", model("t_epm_chs1"), "checksumreporttable", "t_epm_chs1", "checksumreportform", SUM,
+                "checkdetailmodel", model("t_epm_chd1"), "checkreportdetailtable", "t_epm_chd1", "checkdetailreportform", DETAIL,
+                "balancemodel", model("t_epm_bl1"), "balancetable", "t_epm_bl1", "balanceform", BALANCE,
+                "elimmodel", model("t_epm_el1"), "elimreporttable", "t_epm_el1", "elimreport", ELIM);
+
+        DynamicObject tmpl = BusinessDataServiceHelper.newDynamicObject("epml_checktmpl");
+        tmpl.set("number", "CT1");
+        tmpl.set("name", "往来核对");
+        tmpl.set("checkscenario", sceneId);
+        tmpl.set("checkdims", "");
+        tmpl.set("checktype", checkType);
+        tmpl.set("myentity", "fentity");
+        tmpl.set("opentity", "flcp");
+        tmpl.set("status", true);
+        DynamicObject entry = tmpl.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("amountfield", "fsummarylocal");
+        DynamicObjectCollection accounts = entry.getDynamicObjectCollection("subentryentity");
+        for (String number : new String[]{"1122", "2202"}) {
+            accounts.addNew().set("entryaccount", BusinessDataServiceHelper.loadSingle("bd_accountview",
+                    new kd.bos.orm.query.QFilter("number", "=", number).toArray()));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{tmpl});
+        tmplId = tmpl.getLong("id");
+        declareModels();
+    }
+
+    /** The data model of a generated table. */
+    private static long model(String table) {
+        return save("epdm_datamodel", "number", table, "name", table, "type", "DataModel.Table", "table", table).getLong("id");
+    }
+
+    /**
+     * Template fields of the generated forms: name, name:N|L|I|D (decimal, long, int, time), name>entity (reference);
+     * the column is f + name (references f + name + id) unless given after "=".
+     */
+    private static final String[] SUM_TMPL = {"billno", "checkstatus", "confirmtype", "checkmodifier>bos_user", "checkmodifytime:D",
+            "checktmpl>epml_checktmpl", "myamount:N", "myconfamount:N", "myunconfamount:N", "opamount:N", "opconfamount:N",
+            "opunconfamount:N", "diffamount:N"};
+    private static final String[] DETAIL_TMPL = {"dseq:I", "sourceid:L", "chknumber", "checkstatus", "confirmtype",
+            "checkmodifier>bos_user", "checkmodifytime:D", "checktmpl>epml_checktmpl", "mainrecord>" + SUM, "diff>epml_checkdifftype=fdiff", "diffetc"};
+    private static final String[] ELIM_TMPL = {"number", "name", "creator>bos_user", "createtime:D", "orgstructplan>epml_orgstructplan",
+            "belongorg", "reporttype", "pushstatus", "process", "elttask:L", "elimtmpl>epml_elinplan", "checktmpl>epml_checktmpl",
+            "debit:N", "credit:N", "mainrecord:L"};
+
+    /**
+     * The generated models' forms as enabling the scene builds them: template fields (column f + name, references f + name + id)
+     * and the scene's voucher and balance fields (column = field).
+     */
+    private void declareModels() {
+        SceneInfo info = CheckSceneServiceHelper.loadSceneInfo(sceneId);
+        List<Field> vHead = new ArrayList<>(info.getVoucherModel().getHeadFieldMap().values());
+        List<Field> vLine = new ArrayList<>(info.getVoucherModel().getLineFieldMap().values());
+        List<Field> vIt = new ArrayList<>(info.getVoucherModel().getItFieldMap().values());
+        List<Field> bIt = new ArrayList<>(info.getBalanceModel().getItFieldMap().values());
+        declare(VOUCHER, "t_epm_vo1", new String[0], vHead, vLine, vIt);
+        declare(SUM, "t_epm_chs1", SUM_TMPL, vHead, vLine, bIt);
+        declare(DETAIL, "t_epm_chd1", DETAIL_TMPL, vHead, vLine, vIt, bIt);
+        declare(BALANCE, "t_epm_bl1", new String[0], new ArrayList<>(info.getBalanceModel().getDimFieldMap().values()),
+                new ArrayList<>(info.getBalanceModel().getMergicFieldMap().values()), bIt);
+        declare(ELIM, "t_epm_el1", ELIM_TMPL, new ArrayList<>(CheckElimServiceHelper.getBalanceSyncFields(sceneId).values()));
+    }
+
+    /** Declares the form's properties and creates its table (columns named by the properties' aliases) on EPDM's route. */
+    @SafeVarargs
+    private static void declare(String form, String table, String[] template, List<Field>... sceneFields) {
+        DynamicObjectType type = HostStore.type(form);
+        type.registerProperty(new PKFieldProp("id", Long.class));
+        for (String spec : template) {
+            String[] aliased = spec.split("=");
+            String[] ref = aliased[0].split(">");
+            String[] typed = ref[0].split(":");
+            DynamicProperty p;
+            if (ref.length > 1) {
+                p = new BasedataProp(ref[0]);
+                ((BasedataProp) p).setBaseEntityId(ref[1]);
+            } else {
+                p = new FieldProp(typed[0], javaType(typed.length > 1 ? typed[1] : "S"));
+            }
+            if (aliased.length > 1) {
+                p.setAlias(aliased[1]);
+            }
+            type.registerProperty(p);
+        }
+        for (List<Field> fields : sceneFields) {
+            for (Field field : fields) {
+                if (field == null || "fid".equals(field.getField()) || type.getProperty(field.getField()) != null) {
+                    continue;
+                }
+                BaseDataFieldEnum preset = BaseDataFieldEnum.getFieldByField(field.getField());
+                DynamicProperty p;
+                if (preset != null && preset.getEntityName() != null) {
+                    p = new BasedataProp(field.getField());
+                    ((BasedataProp) p).setBaseEntityId(preset.getEntityName());
+                } else {
+                    p = new FieldProp(field.getField(), javaType(field.getDataType()));
+                }
+                p.setAlias(field.getField());
+                type.registerProperty(p);
+            }
+        }
+        StringBuilder ddl = new StringBuilder("create table ").append(table).append(" (");
+        for (IDataEntityProperty p : type.getProperties()) {
+            Class<?> t = p instanceof BasedataProp ? Long.class : p.getPropertyType();
+            ddl.append(p.getAlias()).append(' ').append(t == BigDecimal.class ? "decimal(23,10)" : t == Long.class ? "bigint"
+                    : t == Integer.class ? "int" : t == Date.class ? "timestamp" : "varchar(255)").append(", ");
+        }
+        DB.execute(DBRoute.of("epm.epdm"), ddl.substring(0, ddl.length() - 2) + ")");
+    }
+
+    private static Class<?> javaType(String code) {
+        switch (code) {
+            case "N": case "decimal": case "bigdecimal":
+                return BigDecimal.class;
+            case "L": case "long":
+                return Long.class;
+            case "I": case "integer":
+                return Integer.class;
+            case "D": case "datetime":
+                return Date.class;
+            default:
+                return String.class;
+        }
+    }
+
+    /** An inter-company scene (check type "1"). */
+    public static CheckScene intr(boolean orm) {
+        return new CheckScene(orm, "1");
+    }
+
+    /** A voucher line of {@code entity} against {@code lcp} in the scene's period, currency CNY. */
+    public DynamicObject voucher(String entity, String lcp, String account, String debit, String credit) {
+        return save(VOUCHER, "fentity", entity, "flcp", lcp, "fperiod", period.getString("number"), "faccount", account,
+                "fcurrency", "CNY", "fdebitlocal", new BigDecimal(debit), "fcreditlocal", new BigDecimal(credit),
+                "fsummarylocal", BigDecimal.ZERO);
+    }
+
+    /** The check parameter: this scene, its period and template, the given organisations on both sides. */
+    public CheckParam param(String... orgs) {
+        CheckParam param = new CheckParam(Pair.onePair(sceneId, "S1"), Pair.onePair(period.getLong("id"), period.getString("number")),
+                new java.util.ArrayList<>(List.of(Pair.onePair(tmplId, "CT1"))));
+        long id = 1;
+        for (String org : orgs) {
+            param.getMyOrgList().add(Pair.onePair(id, org));
+            param.getOpOrgList().add(Pair.onePair(id++, org));
+        }
+        return param;
+    }
+
+    public static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+}

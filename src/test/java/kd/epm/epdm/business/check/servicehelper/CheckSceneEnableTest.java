@@ -1,0 +1,135 @@
+package kd.epm.epdm.business.check.servicehelper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.HostDatabase;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epdm.business.HostTest;
+
+/** C8: enabling a check scene builds its five data models (tables, models, forms) and its route; deleting removes the forms. */
+class CheckSceneEnableTest extends HostTest {
+
+    private static final String[] FORMS = {"voucherform", "balanceform", "elimreport", "checksumreportform", "checkdetailreportform"};
+
+    @Test
+    void enableBuildsModelsAndRoute() throws SQLException {
+        template("epml_chksum", "billno", "", "myamount", BigDecimal.ZERO);
+        template("epml_chkdetail", "dseq", 0);
+        template("epml_elimrecord", "belongorg", "");
+        DynamicObject scene = BusinessDataServiceHelper.newDynamicObject("epml_checkscenario");
+        scene.set("number", "S1");
+        scene.set("checktype", "0");
+        scene.set("billstatus", "0");
+        field(scene, "voucher_line", "fproject", "项目");
+        SaveServiceHelper.save(new DynamicObject[]{scene});
+        long sceneId = scene.getLong("id");
+
+        assertFalse(CheckSceneServiceHelper.enableSceneInfo(sceneId, true).isEnable());
+        assertEquals("1", status(sceneId));
+        DynamicObject route = QueryServiceHelper.queryOne("epml_sceneroute", "*", null);
+        assertEquals(sceneId, route.getLong("scene"));
+        assertTrue(route.getString("voucherform").startsWith("epml_vcpool"));
+        assertTrue(route.getString("balancetable").startsWith("t_epm_bl"));
+        Map<Long, String> models = QueryServiceHelper.query("epdm_datamodel", "id,table", null).stream()
+                .collect(Collectors.toMap(m -> m.getLong("id"), m -> m.getString("table")));
+        assertEquals(5, models.size());
+        for (String[] m : new String[][]{{"vouchermodel", "vouchertable"}, {"balancemodel", "balancetable"},
+                {"elimmodel", "elimreporttable"}, {"checksummodel", "checksumreporttable"}, {"checkdetailmodel", "checkreportdetailtable"}}) {
+            assertEquals(route.getString(m[1]), models.get(route.getLong(m[0])));
+        }
+        // the tables carry the scene's fields: its custom one, the preset dimensions, metrics and system fields
+        assertTrue(columns(route.getString("vouchertable")).containsAll(
+                Set.of("fid", "fentity", "fperiod", "faccount", "flcp", "fproject", "fdebitlocal", "checktmpl", "fgroupkey")));
+        Set<String> balance = columns(route.getString("balancetable"));
+        assertTrue(balance.containsAll(Set.of("fid", "fbasecurrency", "fbpbalance_d", "fbcendingbalance_s", "srcperiod")));
+        assertFalse(balance.contains("fproject"));     // a voucher line field is no balance dimension
+        assertTrue(columns(route.getString("checksumreporttable")).containsAll(Set.of("fid", "fbillno", "fmyamount", "fproject")));
+        assertTrue(columns(route.getString("checkreportdetailtable")).containsAll(Set.of("fid", "fdseq", "fmainrecordid")));
+        assertTrue(columns(route.getString("elimreporttable")).containsAll(Set.of("fid", "fbelongorg", "faccount", "fgroupkey")));
+        // and the forms on them are deployed; template references become base data fields
+        EntityMetadata voucherForm = (EntityMetadata) MetadataDao.readMeta(
+                MetadataDao.getIdByNumber(route.getString("voucherform"), MetaCategory.Entity), MetaCategory.Entity);
+        BasedataField tmplField = (BasedataField) voucherForm.getItems().stream()
+                .filter(i -> "checktmpl".equals(i.getKey())).findFirst().get();
+        assertEquals("epml_checktmpl", tmplField.getBaseEntityId());
+
+        // disabled, given a new dimension and enabled again: the same models gain the field
+        CheckSceneServiceHelper.enableSceneInfo(sceneId, false);
+        assertEquals("0", status(sceneId));
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(sceneId, "epml_checkscenario");
+        field(stored, "dimension", "fregion", "地区");
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        ThreadCache.clear();
+        CheckSceneServiceHelper.enableSceneInfo(sceneId, true);
+        assertEquals(route.getString("balancetable"), QueryServiceHelper.queryOne("epml_sceneroute", "*", null).getString("balancetable"));
+        assertEquals(5, QueryServiceHelper.query("epdm_datamodel", "id", null).size());
+        assertTrue(columns(route.getString("balancetable")).contains("fregion"));
+        assertTrue(columns(route.getString("elimreporttable")).contains("fregion"));
+
+        // deleting the scene's data models removes its forms
+        CheckDDLServiceHelper.delSceneDataModel(sceneId);
+        for (String form : FORMS) {
+            assertFalse(MetadataDao.checkNumber(route.getString(form)), form);
+        }
+    }
+
+    /** A platform template entity the generated forms extend: its primary key and the given fields. */
+    private static void template(String entity, Object... keyValues) {
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject(entity);
+        t.set("id", 0L);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            t.set((String) keyValues[i], keyValues[i + 1]);
+        }
+    }
+
+    private static void field(DynamicObject scene, String category, String key, String name) {
+        DynamicObject f = scene.getDynamicObjectCollection("fields").addNew();
+        f.set("fieldtype", category);
+        f.set("field", key);
+        f.set("label", "1");
+        f.set("content", name);
+        f.set("datatype", "varchar");
+    }
+
+    private static String status(long sceneId) {
+        return QueryServiceHelper.queryOne("epml_checkscenario", "billstatus", new QFilter("id", "=", sceneId).toArray())
+                .getString("billstatus");
+    }
+
+    private static Set<String> columns(String table) throws SQLException {
+        Set<String> names = new HashSet<>();
+        try (Connection c = HostDatabase.connection("epm.epdm")) {
+            for (String t : List.of(table, table.toUpperCase())) {
+                try (ResultSet rs = c.getMetaData().getColumns(null, null, t, "%")) {
+                    while (rs.next()) {
+                        names.add(rs.getString("COLUMN_NAME").toLowerCase());
+                    }
+                }
+            }
+        }
+        return names;
+    }
+}

@@ -1,0 +1,60 @@
+package kd.epm.epdm.business.etl.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epdm.business.HostTest;
+import kd.epm.epdm.business.di.DISeed;
+
+class SaveDiConfigTest extends HostTest {
+
+    @Test
+    void etlTaskBecomesAnIntegrationSchemeWithItsMappings() {
+        DynamicObject task = DISeed.emrTask("2");
+
+        EPDMETLTaskHelper.saveDiConfig(BusinessDataServiceHelper.loadSingle(task.getPkValue(), "epdm_etl_task"));
+
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle("epdm_discheme", new QFilter[]{new QFilter("number", "=", "T01")});
+        assertEquals(List.of("emr", "5", "8", "1", "DI_MID", "NG", "fmoney", "t_etl_mid", "epm.epdm", "1"),
+                List.of(scheme.getString("app"), scheme.getString("model"), scheme.getString("busmodel"), scheme.getString("targtype"),
+                        scheme.getString("issrc.number"), scheme.getString("istarg.number"), scheme.getString("singlemetric"),
+                        scheme.getString("extendstable"), scheme.getString("database"), scheme.getString("status")));
+        assertEquals("2", QueryServiceHelper.queryOne("epdm_diimportmode", "importmode",
+                new QFilter[]{new QFilter("id", "=", scheme.getLong("importmodeid"))}).getString("importmode"));
+        QFilter ofScheme = new QFilter("scheme", "=", scheme.getPkValue());
+        assertEquals(List.of("fentity", "faccount", "fmoney", "$metric$"), QueryServiceHelper.query("epdm_dibaseentlist", "number",
+                ofScheme.toArray()).stream().map(d -> d.getString("number")).collect(Collectors.toList()));
+
+        // the measure mapping became the scheme's metric; the others are dimension mappings
+        Map<String, DynamicObject> dimMaps = new TreeMap<>();
+        for (DynamicObject d : BusinessDataServiceHelper.load("epdm_didimmap", "id,number,mappedtype,isdimmaptargentry.tagdimension,"
+                + "isdimmaptargentry.isdimmaptargdefval.targetmemnum,isdimmapsrcentry.srcdimensionnum", ofScheme.toArray())) {
+            dimMaps.put(d.getString("number"), d);
+        }
+        assertEquals(List.of("Account-faccount", "Entity-fentity", "Period", "Year"), List.copyOf(dimMaps.keySet()));
+        DynamicObject year = dimMaps.get("Year").getDynamicObjectCollection("isdimmaptargentry").get(0);
+        assertEquals("FY2024", year.getDynamicObjectCollection("isdimmaptargdefval").get(0).getString("targetmemnum"));
+        assertEquals(74L, dimMaps.get("Account-faccount").getDynamicObjectCollection("isdimmaptargentry").get(0).getLong("tagdimension"));
+
+        // member rules: the member map's rules for Account, a one to one rule for Entity
+        Map<String, String> rules = new TreeMap<>();
+        for (DynamicObject g : BusinessDataServiceHelper.load("epdm_digroupmap", "dimmapid,isgroupsrcmapentry.srcmembnumber,"
+                + "isgrouptargmapentry.tarmembnumber", ofScheme.toArray())) {
+            String map = dimMaps.entrySet().stream().filter(e -> e.getValue().getPkValue().equals(g.get("dimmapid")))
+                    .map(Map.Entry::getKey).findFirst().orElse("?");
+            rules.put(map + ":" + g.getDynamicObjectCollection("isgroupsrcmapentry").get(0).getString("srcmembnumber"),
+                    g.getDynamicObjectCollection("isgrouptargmapentry").get(0).getString("tarmembnumber"));
+        }
+        assertEquals(Map.of("Account-faccount:1001", "6001", "Account-faccount:1002", "6002", "Entity-fentity:*", "*"), rules);
+    }
+}
