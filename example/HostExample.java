@@ -26,11 +26,13 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.ThreadCache;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.DBType;
 import kd.bos.db.HostDatabase;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.HostStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -41,6 +43,7 @@ import kd.epm.epbs.common.cache.LocalMemoryCache;
 import kd.epm.epbs.common.mq.publisher.MQCommonPublisher;
 import kd.epm.epbs.common.thread.EpbsThreadPools;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
+import kd.epm.epdm.common.cache.EpdmLocalMemoryCache;
 
 /**
  * Plays the platform for the module's entry classes that it loads by name: seeds the stand-in host from
@@ -74,7 +77,10 @@ public final class HostExample {
         HostStore.reset();
         HostDatabase.reset();
         LocalMemoryCache.clearAll();
+        EpdmLocalMemoryCache.clearAll();
         ThreadCache.clear();
+        PageCache.clearAll();
+        RequestContext.set(null);
         Path dir = DATA.resolve(name);
         seed(dir);
         Map<String, Set<String>> before = snapshot();
@@ -96,15 +102,17 @@ public final class HostExample {
         Map<String, Object> param = mqMap.get("paramMap");
         param.put("offset", ((Number) param.get("offset")).intValue());
         param.put("batchNumber", ((Number) param.get("batchNumber")).intValue());
-        String id = MQCommonPublisher.publishDIDataIntegrationBat(ObjectSerialUtil.toByteSerialized(new java.util.HashMap<>(mqMap)));
-        System.out.println("message " + id + ": " + MQCommonPublisher.ackState(id));
+        String id = MQCommonPublisher.publishDIDataIntegrationBat(ObjectSerialUtil.toByteSerialized(mqMap));
+        System.out.println("batch " + param.get("batchNumber") + " of " + param.get("mark") + " -> "
+                + MQCommonPublisher.registrations().get("epm.epdm.di_integration_bat") + ": " + MQCommonPublisher.ackState(id));
     }
 
     /** H2: status messages of the data flow engine, published to the ETL callback queue. */
     private static void etlStatusMessages(List<Map<String, Object>> messages) {
         for (Map<String, Object> message : messages) {
             String id = MQCommonPublisher.publish("epm.epdm.etl_callback", message);
-            System.out.println("message " + message + ": " + MQCommonPublisher.ackState(id));
+            System.out.println(message + " -> " + MQCommonPublisher.registrations().get("epm.epdm.etl_callback") + ": "
+                    + MQCommonPublisher.ackState(id));
         }
     }
 

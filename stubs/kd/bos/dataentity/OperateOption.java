@@ -15,4 +15,8 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
 }

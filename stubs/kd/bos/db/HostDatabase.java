@@ -25,7 +25,7 @@ public final class HostDatabase {
 
     public static String url(String routeKey) {
         return "jdbc:h2:mem:" + databaseName(routeKey)
-                + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
+                + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1;NON_KEYWORDS=ROWNUM";
     }
 
     /** A new connection (autocommit) to the route's database, created on first use; the caller closes it. */

@@ -12,6 +12,7 @@ public class BillList extends AbstractGrid {
     private EntityType entityType;
     private String orderBy;
     private List<IListColumn> showListColumns = new ArrayList<>();
+    private ListFilterParameter filterParameter = new ListFilterParameter();
 
     public EntityType getEntityType() {
         return entityType;
@@ -36,5 +37,14 @@ public class BillList extends AbstractGrid {
 
     public void setShowListColumns(List<IListColumn> showListColumns) {
         this.showListColumns = showListColumns == null ? new ArrayList<>() : showListColumns;
+    }
+
+    /** The list's current filter (its conditions as the user set them). */
+    public ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(ListFilterParameter filterParameter) {
+        this.filterParameter = filterParameter == null ? new ListFilterParameter() : filterParameter;
     }
 }

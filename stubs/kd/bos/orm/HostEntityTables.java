@@ -35,7 +35,7 @@ import kd.bos.db.HostDatabase;
  * column also as f + property + id) and code reads and writes both ways. Here the ORM keeps entities in memory, so
  * while a statement names an entity's table that the route's database lacks, the table is made from the stored
  * objects (head fields), the statement runs on it, changes are written back to the store and the table is dropped.
- * Tables that exist in the database (created by DDL or a seed) are left alone.
+ * Tables that exist in the database (created by DDL or a seed) are left alone, and so are DDL statements.
  */
 public final class HostEntityTables {
 
@@ -43,6 +43,7 @@ public final class HostEntityTables {
     private static final Pattern COLUMN = Pattern.compile("(?i)\\bf[a-z0-9_]+\\b");
     private static final Set<String> KEYWORDS = new java.util.HashSet<>(java.util.Arrays.asList("from", "for", "full", "false",
             "fetch", "first", "following", "foreign", "function", "floor", "float", "format"));
+    private static final Pattern DDL = Pattern.compile("(?i)\\s*(create|alter|drop|truncate|comment)\\b");
     private static final ReentrantLock LOCK = new ReentrantLock();
 
     private HostEntityTables() {
@@ -50,7 +51,7 @@ public final class HostEntityTables {
 
     /** Opens the entity tables a statement names (none when it names none); closing writes back and drops them. */
     public static Bridge open(String routeKey, String sql) {
-        if (sql == null) {
+        if (sql == null || DDL.matcher(sql).lookingAt()) {
             return Bridge.NONE;
         }
         Map<String, String> tables = new LinkedHashMap<>();

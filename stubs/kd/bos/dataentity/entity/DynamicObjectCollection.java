@@ -50,7 +50,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject o = new DynamicObject(type != null ? type : new DynamicObjectType("entry"));
         o.setParent(parent);
         add(o);
-        o.set("seq", size());
+        // entry rows are numbered; a collection of main entities (query results, bulk rows) has no seq
+        if (!(o.getDynamicObjectType() instanceof kd.bos.entity.MainEntityType)) {
+            o.set("seq", size());
+        }
         return o;
     }
 

@@ -2,11 +2,13 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.HostStore;
 
 public final class SaveServiceHelper {
@@ -14,12 +16,31 @@ public final class SaveServiceHelper {
     }
 
     public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        stampModifyDate(dataEntities);
         HostStore.save(dataEntities);
         return dataEntities;
     }
 
     public static DynamicObject[] save(DynamicObject[] dataEntities, OperateOption option) {
+        if (option != null && "false".equals(option.getVariableValue("updateModifyDate", "true"))) {
+            HostStore.save(dataEntities);
+            return dataEntities;
+        }
         return save(dataEntities);
+    }
+
+    /** Saving fills an empty modify date of entities whose type has a date field "modifydate" (unless the option says not to). */
+    private static void stampModifyDate(DynamicObject[] dataEntities) {
+        if (dataEntities == null) {
+            return;
+        }
+        Date now = new Date();
+        for (DynamicObject o : dataEntities) {
+            DynamicProperty p = o == null ? null : o.getDynamicObjectType().getProperty("modifydate");
+            if (p != null && Date.class.isAssignableFrom(p.getPropertyType()) && o.get("modifydate") == null) {
+                o.set("modifydate", now);
+            }
+        }
     }
 
     public static Object[] save(IDataEntityType type, Object[] dataEntities) {

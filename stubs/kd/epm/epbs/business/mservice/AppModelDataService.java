@@ -30,6 +30,8 @@ import kd.epm.epbs.common.enums.BizModelErDataTypeEnum;
 import kd.epm.epbs.common.enums.RangeEnum;
 import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
+import kd.epm.epbs.common.model.bean.BizModelFieldBean;
+import kd.epm.epbs.common.model.bean.relation.RelationTypeEnum;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.cache.EpbsMemberCache;
@@ -173,6 +175,11 @@ public class AppModelDataService implements IAppBizService {
             m.put("mdDimType", f.getMdDimType());
             m.put("dataType", f.getDataType());
             m.put("mustInput", f.getMustInput());
+            m.put("isUnique", f instanceof BizModelFieldBean ? ((BizModelFieldBean) f).isUnique() : f.getMdDimType() == MDDimTypeEnum.NORMAL);
+            if (f.getMdDimType() == MDDimTypeEnum.EXDEND && f instanceof BizModelFieldBean
+                    && ((BizModelFieldBean) f).getRelationType() != RelationTypeEnum.BASICDATA) {
+                m.put("extButNotBase", true);
+            }
             result.put(f.getNumber(), m);
         }
         return EpbsOperationResult.success(result);

@@ -19,6 +19,7 @@ import kd.bos.orm.HostStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.cache.LocalMemoryCache;
+import kd.epm.epdm.common.cache.EpdmLocalMemoryCache;
 
 /** Base of the job tests: each test starts on an empty stand-in host and seeds its own input. */
 public abstract class HostTest {
@@ -28,6 +29,7 @@ public abstract class HostTest {
         HostStore.reset();
         HostDatabase.reset();
         LocalMemoryCache.clearAll();
+        EpdmLocalMemoryCache.clearAll();
         ThreadCache.clear();
         PageCache.clearAll();
         MetadataDao.clear();

@@ -79,7 +79,7 @@ public class BizModelQueryServiceHelper {
                     for (int j = 0; meta != null && j < meta.size(); j++) {
                         JSONObject m = meta.getJSONObject(j);
                         DataType t = ScheduleUtils.toDataType(m.getString("type"));
-                        fields.add(new Field(m.getString("name"), t == null ? DataType.StringType : t));
+                        fields.add(new Field(m.getString("name"), m.getString("alias"), t == null ? DataType.StringType : t));
                     }
                     break;
                 }
@@ -101,7 +101,12 @@ public class BizModelQueryServiceHelper {
             }
             if (!request.getHaving().isEmpty()) {
                 String condition = request.getHaving().stream().map(q -> "(" + q + ")").collect(Collectors.joining(" and "));
-                Set<String> columns = fields.stream().map(Field::getName).collect(Collectors.toSet());
+                Set<String> columns = new LinkedHashSet<>();
+                for (Field f : fields) {
+                    columns.add(f.getName());
+                    columns.add(f.getAlias());
+                    rows.forEach(r -> r.putIfAbsent(f.getAlias(), r.get(f.getName())));
+                }
                 rows = JobEngine.filterRows(rows, quoteColumns(condition, columns), new Object[0]);
             }
             List<Object[]> values = new ArrayList<>(rows.size());

@@ -25,6 +25,7 @@ public class BizModelFieldBean implements IBizModelDim {
     private final MDDimTypeEnum mdDimType;
     private final BizModelErDataTypeEnum dataType;
     private final boolean mustInput;
+    private final boolean unique;
     private final boolean fromDomain;
     private final RelationTypeEnum relationType;
     private final String relationEntity;
@@ -42,6 +43,8 @@ public class BizModelFieldBean implements IBizModelDim {
         this.mdDimType = MDDimTypeEnum.getByType(row.getString("mddimtype"));
         this.dataType = BizModelErDataTypeEnum.getByNumber(row.getString("datatype"));
         this.mustInput = row.getBoolean("mustinput");
+        // part of a row's key: the dimensions, and extended fields stored as unique
+        this.unique = mdDimType == MDDimTypeEnum.NORMAL || row.getBoolean("isunique");
         this.fromDomain = row.getBoolean("isfromdomain");
         this.relationType = RelationTypeEnum.getByCode(row.getString("relationtype"));
         this.relationEntity = row.getString("relationentity");
@@ -81,6 +84,11 @@ public class BizModelFieldBean implements IBizModelDim {
     @Override
     public boolean getMustInput() {
         return mustInput;
+    }
+
+    /** Whether the field is part of the key of the model's rows. */
+    public boolean isUnique() {
+        return unique;
     }
 
     @Override

@@ -398,7 +398,7 @@ public class EPMDVoucherHelper {
     }
     Object[] setParams = new Object[]{
         targetStatus.getCode()
-        , userName
+        , RequestContext.get().getCurrUserId()
         , now};
     // 如果有执行失败的;还有允许部分保存的，就执行。否则直接取消操作
     List<Object> params = task.stream()

@@ -2,8 +2,10 @@ package kd.epm.epdm.common.cache;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.cache.CacheConfigInfo;
 import kd.epm.epbs.common.cache.ICache;
@@ -15,6 +17,7 @@ public class EpdmLocalMemoryCache implements ICache {
 
     private static final int DEFAULT_TIMEOUT = 60;
     private static final int DEFAULT_MAX_SIZE = 1000;
+    private static final List<EpdmLocalMemoryCache> ALL = new CopyOnWriteArrayList<>();
 
     private final long timeoutMillis;
     private final int maxItemSize;
@@ -32,6 +35,14 @@ public class EpdmLocalMemoryCache implements ICache {
                 return size() > maxItemSize;
             }
         };
+        ALL.add(this);
+    }
+
+    /**
+     * 清空全部进程内缓存（数据整体重置时）
+     */
+    public static void clearAll() {
+        ALL.forEach(EpdmLocalMemoryCache::invalidateAll);
     }
 
     @Override

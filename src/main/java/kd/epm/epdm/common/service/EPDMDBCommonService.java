@@ -254,6 +254,9 @@ public abstract class EPDMDBCommonService {
         }
 
         private String column(String property) {
+            if (!property.matches("[\\w.]+")) {
+                return expression(property);
+            }
             String alias = propertyToAlias.get(property);
             if (alias == null) {
                 alias = propertyToAlias.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(property))
@@ -263,6 +266,33 @@ public abstract class EPDMDBCommonService {
                 return PK_COLUMN;
             }
             return alias == null ? property : alias;
+        }
+
+        /**
+         * 表达式（如 to_char(bookeddaterow,'yyyy-MM-dd')）中的属性名换为字段名，引号内的文本不变
+         */
+        private String expression(String text) {
+            StringBuilder out = new StringBuilder(text.length());
+            String[] parts = text.split("'", -1);
+            for (int i = 0; i < parts.length; i++) {
+                if (i > 0) {
+                    out.append('\'');
+                }
+                if (i % 2 == 1) {
+                    out.append(parts[i]);
+                    continue;
+                }
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("[A-Za-z_][\\w.]*").matcher(parts[i]);
+                StringBuffer sb = new StringBuffer();
+                while (m.find()) {
+                    String token = m.group();
+                    boolean known = propertyToAlias.keySet().stream().anyMatch(k -> k.equalsIgnoreCase(token));
+                    m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(known ? column(token) : token));
+                }
+                m.appendTail(sb);
+                out.append(sb);
+            }
+            return out.toString();
         }
 
         private String select(boolean distinct) {

@@ -77,6 +77,14 @@ public class ExportBillListService extends EPDMBillListService {
         if (entityType != null) {
             this.entityNumber = entityType.getName();
         }
+        // 列表当前的过滤条件（复制一份，导出时可按需转换）
+        if (billList.getFilterParameter() != null && billList.getFilterParameter().getQFilters() != null) {
+            for (QFilter filter : billList.getFilterParameter().getQFilters()) {
+                if (filter != null) {
+                    filters.add(filter.copy());
+                }
+            }
+        }
         for (IListColumn column : billList.getShowListColumns()) {
             String fieldKey = column.getListFieldKey();
             if (fieldKey != null && !fieldKey.isEmpty() && !listFieldKeys.contains(fieldKey)) {

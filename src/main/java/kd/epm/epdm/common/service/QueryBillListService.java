@@ -49,6 +49,19 @@ public class QueryBillListService extends EPDMBillListService implements IListDa
         this.provider = provider;
     }
 
+    @Override
+    public void setQFilters(List<QFilter> qFilters) {
+        listFilters.clear();
+        if (qFilters != null) {
+            qFilters.stream().filter(java.util.Objects::nonNull).forEach(listFilters::add);
+        }
+    }
+
+    @Override
+    public void setOrderByExpr(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
     public void setDataModelName(String dataModelName) {
         this.dataModelName = dataModelName;
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,7 +58,10 @@ class QueryRealTimeExportHandlerTest extends HostTest {
         List<List<String>> sheet = TraceDataHelperTest.readSheet((String) excel.getCustomData().get("fileUrl"));
         int header = sheet.indexOf(List.of("组织", "金额"));
         assertEquals(List.of(List.of("A", "100.00"), List.of("A", "20.00"), List.of("C", "5.00")), sheet.subList(header + 1, sheet.size()));
-        assertEquals(Map.of("exportstatus", "2"), Map.of("exportstatus", QueryServiceHelper.queryOne("epdm_analysis_log",
-                "exportstatus", new QFilter("analysis", "=", id).toArray()).getString("exportstatus")));
+        String excelUrl = (String) excel.getCustomData().get("fileUrl");
+        String[] files = QueryServiceHelper.queryOne("epdm_analysis_log", "resfile",
+                new QFilter("analysis", "=", id).toArray()).getString("resfile").split(",");
+        assertEquals(2, files.length);
+        assertTrue(files[0].endsWith("|" + excelUrl) && files[1].endsWith("|" + csvUrl));
     }
 }

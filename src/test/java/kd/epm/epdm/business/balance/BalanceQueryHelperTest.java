@@ -10,6 +10,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.metadata.entity.BaseEntity;
 import kd.bos.metadata.entity.commonfield.Field;
@@ -63,10 +65,10 @@ class BalanceQueryHelperTest extends HostTest {
 
         // a new field of the model shows after the update check; a model without primary key gets no metadata
         save("epdm_dm_preset", "datamodel", 310L, "mainmodel", 410L, "field", "fqty", "datatype", "integer", "content", "L_fqty", "dseq", 5);
-        var dm = BusinessDataServiceHelper.loadSingle(310L, "epdm_dm");
+        DynamicObject dm = BusinessDataServiceHelper.loadSingle(310L, "epdm_dm");
         dm.set("modifytime", new Date());
-        SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{dm});
-        kd.bos.cache.ThreadCache.clear();
+        SaveServiceHelper.save(new DynamicObject[]{dm});
+        ThreadCache.clear();
         sql("epm.epdm", "create table t_ledger (fid bigint, forg varchar(10), famount decimal(10,2), fdate timestamp, fqty int)");
         new DataModelMetadataOp(310L).checkUpdate();
         form = CustomizedFormBuilder.loadFormModelMeta(formNumber);

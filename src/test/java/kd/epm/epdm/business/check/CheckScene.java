@@ -3,21 +3,25 @@ package kd.epm.epdm.business.check;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.orm.HostStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epbs.common.util.Pair;
 import kd.epm.epdm.business.check.model.ddl.Field;
 import kd.epm.epdm.business.check.model.record.CheckParam;
@@ -28,9 +32,10 @@ import kd.epm.epdm.common.check.enums.BaseDataFieldEnum;
 
 /**
  * A small check scene on the stand-in host: scenario with its route to the generated models (voucher, check sum and detail,
- * balance, elimination), an account table, a period outline with two periods, and an enabled check template
- * (my entity fentity, opposite entity flcp) over the accounts 1122 (asset) and 2202 (liability).
- * With {@code orm} on, the scene's data lives in the ORM store (parameter CHECK_DB_ORM).
+ * balance, elimination: forms, data models and tables t_epm_vo1, _chs1, _chd1, _bl1, _el1 on route epm.epdm), an account
+ * table, a period outline with the periods 2024-01 and 2024-02 (the scene's), and an enabled check template CT1 without
+ * check dimensions (my entity fentity, opposite entity flcp) over the accounts 1122 (asset) and 2202 (liability).
+ * With {@code orm} on, the scene's data lives in the ORM store (parameter CHECK_DB_ORM), else in the tables.
  */
 public final class CheckScene {
 
@@ -43,25 +48,25 @@ public final class CheckScene {
     public final long sceneId;
     public final long tmplId;
     public final long accountTableId;
-    public final long periodTypeId;
-    public final DynamicObject prePeriod;
+    public final long ratePlanId;
     public final DynamicObject period;
 
-    private CheckScene(boolean orm, String checkType) {
+    private CheckScene(boolean orm) {
         if (orm) {
             save("epbs_paramsetting", "model", 0L, "number", "CHECK_DB_ORM", "value", "1");
         }
         accountTableId = save("bd_accounttable", "number", "T1").getLong("id");
         save("bd_accountview", "number", "1122", "name", "应收账款", "accounttype", "asset", "accounttable", accountTableId);
         save("bd_accountview", "number", "2202", "name", "应付账款", "accounttype", "liab", "accounttable", accountTableId);
-        periodTypeId = save("epml_periodtype", "number", "PT", "name", "自然月").getLong("id");
+        ratePlanId = save("bd_exratetable", "number", "R1").getLong("id");
+        long periodTypeId = save("epml_periodtype", "number", "PT", "name", "自然月").getLong("id");
         long outline = save("epml_periodoutline", "number", "2024", "periodtype", periodTypeId).getLong("id");
-        prePeriod = save("epml_period", "number", "2024-01", "periodyear", 2024, "periodnumber", 1,
+        save("epml_period", "number", "2024-01", "periodyear", 2024, "periodnumber", 1,
                 "periodoutline", outline, "periodtype", periodTypeId);
         period = save("epml_period", "number", "2024-02", "periodyear", 2024, "periodnumber", 2,
                 "periodoutline", outline, "periodtype", periodTypeId);
         sceneId = save("epml_checkscenario", "number", "S1", "name", "内部往来", "billstatus", "1", "checktype", "0",
-                "accountobject", accountTableId, "periodtype", periodTypeId, "groupnum", 100).getLong("id");
+                "accountobject", accountTableId, "periodtype", periodTypeId, "rateplan", ratePlanId, "groupnum", 100).getLong("id");
         save("epml_sceneroute", "scene", sceneId,
                 "vouchermodel", model("t_epm_vo1"), "vouchertable", "t_epm_vo1", "voucherform", VOUCHER,
                 "checksummodel", model("t_epm_chs1"), "checksumreporttable", "t_epm_chs1", "checksumreportform", SUM,
@@ -74,7 +79,7 @@ public final class CheckScene {
         tmpl.set("name", "往来核对");
         tmpl.set("checkscenario", sceneId);
         tmpl.set("checkdims", "");
-        tmpl.set("checktype", checkType);
+        tmpl.set("checktype", "1");
         tmpl.set("myentity", "fentity");
         tmpl.set("opentity", "flcp");
         tmpl.set("status", true);
@@ -83,7 +88,7 @@ public final class CheckScene {
         DynamicObjectCollection accounts = entry.getDynamicObjectCollection("subentryentity");
         for (String number : new String[]{"1122", "2202"}) {
             accounts.addNew().set("entryaccount", BusinessDataServiceHelper.loadSingle("bd_accountview",
-                    new kd.bos.orm.query.QFilter("number", "=", number).toArray()));
+                    new QFilter("number", "=", number).toArray()));
         }
         SaveServiceHelper.save(new DynamicObject[]{tmpl});
         tmplId = tmpl.getLong("id");
@@ -190,7 +195,7 @@ public final class CheckScene {
 
     /** An inter-company scene (check type "1"). */
     public static CheckScene intr(boolean orm) {
-        return new CheckScene(orm, "1");
+        return new CheckScene(orm);
     }
 
     /** A voucher line of {@code entity} against {@code lcp} in the scene's period, currency CNY. */
@@ -203,13 +208,86 @@ public final class CheckScene {
     /** The check parameter: this scene, its period and template, the given organisations on both sides. */
     public CheckParam param(String... orgs) {
         CheckParam param = new CheckParam(Pair.onePair(sceneId, "S1"), Pair.onePair(period.getLong("id"), period.getString("number")),
-                new java.util.ArrayList<>(List.of(Pair.onePair(tmplId, "CT1"))));
+                new ArrayList<>(List.of(Pair.onePair(tmplId, "CT1"))));
         long id = 1;
         for (String org : orgs) {
             param.getMyOrgList().add(Pair.onePair(id, org));
             param.getOpOrgList().add(Pair.onePair(id++, org));
         }
         return param;
+    }
+
+    /**
+     * The scene's org structure plan over the CM model CM01: group G (CNY) above A and B, with the period mapping of the
+     * scene's period 2024-02 to FY2024 / M02. Returns the plan's id.
+     */
+    public long orgPlan() {
+        HostStore.reference("epml_effarc_plan", "model", "epbs_model");
+        HostStore.reference("bcm_entitymembertree", "model", "epbs_model");
+        HostStore.reference("epdm_disrcrange", "srcmodel", "epdm_datamodel");
+        long cm = save("epbs_model", "number", "CM01", "shownumber", "CM01", "srcappnum", "cm").getLong("id");
+        DynamicObject cny = currency("CNY");
+        long group = save("bcm_entitymembertree", "number", "G", "name", "集团", "parent", 0L, "model", cm, "currency", cny).getLong("id");
+        for (String org : new String[]{"A", "B"}) {
+            save("bcm_entitymembertree", "number", org, "name", org, "parent", group, "model", cm, "currency", cny);
+        }
+        long year = save("epbs_dimension", "model", cm, "number", "Year", "name", "财年", "dimtype", "Year").getLong("id");
+        long month = save("epbs_dimension", "model", cm, "number", "Period", "name", "期间", "dimtype", "Period").getLong("id");
+        long periodModel = DataModelPresetEnum.T_EPML_PERIOD.getId();
+        long fnumber = save("epdm_dm_preset", "datamodel", periodModel, "mainmodel", periodModel, "field", "fnumber",
+                "content", "编码", "datatype", "varchar").getLong("id");
+        long memberMap = save("epdm_dimembermap", "number", "MM1", "name", "期间映射", "version", 1).getLong("id");
+        DynamicObject range = BusinessDataServiceHelper.newDynamicObject("epdm_disrcrange");
+        range.set("membermap", memberMap);
+        range.set("version", 1);
+        range.set("srcmodel", periodModel);
+        range.set("srcmodeltype", "epdm_dm");
+        range.getDynamicObjectCollection("entryentity").addNew().set("field", "fnumber");
+        SaveServiceHelper.save(new DynamicObject[]{range});
+        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("epdm_digroupmap");
+        map.set("srcrange", range.getLong("id"));
+        DynamicObject src = map.getDynamicObjectCollection("isgroupsrcmapentry").addNew();
+        src.set("srcdimension", fnumber);
+        src.set("srcmembnumber", period.getString("number"));
+        DynamicObjectCollection tar = map.getDynamicObjectCollection("isgrouptargmapentry");
+        tar.addNew().set("tardimension", year);
+        tar.get(0).set("tarmembnumber", "FY2024");
+        tar.addNew().set("tardimension", month);
+        tar.get(1).set("tarmembnumber", "M02");
+        SaveServiceHelper.save(new DynamicObject[]{map});
+        long plan = save("epml_effarc_plan", "number", "P1", "name", "合并架构", "app", "cm", "tarmodeltype", "epdm_ds_multi",
+                "model", cm, "membermap", memberMap, "orgdim", "Entity", "orgscheme", "S", "scenario", "Actual").getLong("id");
+        DynamicObject scenario = BusinessDataServiceHelper.loadSingle(sceneId, "epml_checkscenario");
+        scenario.set("tarmodelplan", plan);
+        SaveServiceHelper.save(new DynamicObject[]{scenario});
+        CheckSceneServiceHelper.clearSceneInfoCache(sceneId);
+        return plan;
+    }
+
+    /** An exchange rate of the scene's rate plan: one unit of {@code from} is {@code rate} of {@code to}. */
+    public void rate(String from, String to, String rate) {
+        save("bd_exrate_tree", "exctable", ratePlanId, "orgcur", currency(from), "cur", currency(to),
+                "excval", new BigDecimal(rate), "effectdate", new Date(0));
+    }
+
+    private static DynamicObject currency(String number) {
+        DynamicObject c = BusinessDataServiceHelper.loadSingle("bd_currency", new QFilter("number", "=", number).toArray());
+        return c != null ? c : save("bd_currency", "number", number, "name", number);
+    }
+
+    /** The rows of a query on EPDM's route (column label to value). */
+    public static List<Map<String, Object>> rows(String sql) {
+        return DB.query(DBRoute.of("epm.epdm"), sql, rs -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+                }
+                list.add(row);
+            }
+            return list;
+        });
     }
 
     public static DynamicObject save(String entity, Object... keyValues) {

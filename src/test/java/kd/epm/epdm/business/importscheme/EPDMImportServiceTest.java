@@ -21,8 +21,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant.ImportTypeEnum;
 
@@ -62,7 +64,7 @@ class EPDMImportServiceTest extends HostTest {
             e.set("iscandidatekey", i == 0);
             e.set("isrequired", i == 2);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{scheme});
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
         return scheme;
     }
 
@@ -72,7 +74,7 @@ class EPDMImportServiceTest extends HostTest {
         for (int i = 0; i < 200 && EPDMImportLogHelper.isRunning(logId); i++) {
             Thread.sleep(50);
         }
-        return QueryServiceHelper.queryOne("epdm_importlog", "process,result", new kd.bos.orm.query.QFilter("id", "=", logId).toArray());
+        return QueryServiceHelper.queryOne("epdm_importlog", "process,result", new QFilter("id", "=", logId).toArray());
     }
 
     private static List<String> rows() {
@@ -94,6 +96,8 @@ class EPDMImportServiceTest extends HostTest {
         upload("epdm/imp/acct.csv", ("number,name,amount\nA01,Cash at bank,12.50\nA02,Stock,3\nA03,Loan,abc\nA02,Again,4\n")
                 .getBytes(StandardCharsets.UTF_8));
         DynamicObject scheme = scheme("csv", "epdm/imp/acct.csv", "1", "2", "3");
+        assertEquals(List.of("2", "3"), new EPDMImportSchemeAttService(scheme.getDynamicObjectCollection("attachment"))
+                .analyzeColNameComboItems(null, "2", 1).stream().map(ComboItem::getValue).toList());
 
         DynamicObject log = runImport(scheme, "epdm/imp/acct.csv", ImportTypeEnum.OVERRIDE_NEW);
 
@@ -130,6 +134,8 @@ class EPDMImportServiceTest extends HostTest {
         DynamicObject scheme = scheme("xlsx", "epdm/imp/acct.xlsx", "B", "C", "D");
         List<ComboItem> sheets = new EPDMImportSchemeAttService(scheme.getDynamicObjectCollection("attachment")).analyzeSheetComboItems();
         assertEquals(List.of("other", "data"), sheets.stream().map(ComboItem::getValue).toList());
+        assertEquals(List.of("C name", "D amount"), new EPDMImportSchemeAttService(scheme.getDynamicObjectCollection("attachment"))
+                .analyzeColNameComboItems("data", "C", 1).stream().map(c -> c.getCaption().getLocaleValue()).toList());
 
         DynamicObject added = runImport(scheme, "epdm/imp/acct.xlsx", ImportTypeEnum.NEW_ADD);
         assertEquals(List.of("A01|Cash|10.00", "B01|Bonds|7.00"), rows());

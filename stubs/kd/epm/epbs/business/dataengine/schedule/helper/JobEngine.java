@@ -789,7 +789,7 @@ public final class JobEngine {
         }
         List<String> used = new ArrayList<>();
         for (String c : columns) {
-            if (rows.get(0).containsKey(c) || systemValue(c) != NONE) {
+            if (rows.get(0).containsKey(c) || systemValue(c) != NONE || isOwnCurrency(c, rows.get(0))) {
                 used.add(c);
             }
         }
@@ -801,6 +801,9 @@ public final class JobEngine {
                 Object sys = systemValue(c);
                 boolean fresh = "fid".equalsIgnoreCase(c);
                 v[i] = !fresh && row.containsKey(c) && row.get(c) != null ? row.get(c) : sys == NONE ? null : sys;
+                if (v[i] == null && isOwnCurrency(c, row)) {
+                    v[i] = row.get("fcurrency");
+                }
                 if (v[i] instanceof Date && !(v[i] instanceof java.sql.Timestamp)) {
                     v[i] = new java.sql.Timestamp(((Date) v[i]).getTime());
                 }
@@ -813,6 +816,11 @@ public final class JobEngine {
     }
 
     private static final Object NONE = new Object();
+
+    /** A balance row given no base currency (none in the row or the environment) is in its own currency (fcurrency). */
+    private boolean isOwnCurrency(String column, Map<String, Object> row) {
+        return "fbasecurrency".equalsIgnoreCase(column) && systemValue(column) == NONE && row.get("fcurrency") != null;
+    }
 
     private Object systemValue(String column) {
         switch (column.toLowerCase(Locale.ROOT)) {

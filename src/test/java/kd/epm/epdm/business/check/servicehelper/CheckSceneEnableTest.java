@@ -62,17 +62,17 @@ class CheckSceneEnableTest extends HostTest {
         }
         // the tables carry the scene's fields: its custom one, the preset dimensions, metrics and system fields
         assertTrue(columns(route.getString("vouchertable")).containsAll(
-                Set.of("fid", "fentity", "fperiod", "faccount", "flcp", "fproject", "fdebitlocal", "checktmpl", "fgroupkey")));
+                Set.of("fid", "fentity", "fperiod", "faccount", "flcp", "fproject", "fdebitlocal", "fgroupkey")));
         Set<String> balance = columns(route.getString("balancetable"));
-        assertTrue(balance.containsAll(Set.of("fid", "fbasecurrency", "fbpbalance_d", "fbcendingbalance_s", "srcperiod")));
+        assertTrue(balance.containsAll(Set.of("fid", "fbasecurrency", "fbpbalance_d", "fbcendingbalance_s", "srcperiod", "checktmpl", "diff")));
         assertFalse(balance.contains("fproject"));     // a voucher line field is no balance dimension
         assertTrue(columns(route.getString("checksumreporttable")).containsAll(Set.of("fid", "fbillno", "fmyamount", "fproject")));
         assertTrue(columns(route.getString("checkreportdetailtable")).containsAll(Set.of("fid", "fdseq", "fmainrecordid")));
         assertTrue(columns(route.getString("elimreporttable")).containsAll(Set.of("fid", "fbelongorg", "faccount", "fgroupkey")));
         // and the forms on them are deployed; template references become base data fields
-        EntityMetadata voucherForm = (EntityMetadata) MetadataDao.readMeta(
-                MetadataDao.getIdByNumber(route.getString("voucherform"), MetaCategory.Entity), MetaCategory.Entity);
-        BasedataField tmplField = (BasedataField) voucherForm.getItems().stream()
+        EntityMetadata balanceForm = (EntityMetadata) MetadataDao.readMeta(
+                MetadataDao.getIdByNumber(route.getString("balanceform"), MetaCategory.Entity), MetaCategory.Entity);
+        BasedataField tmplField = (BasedataField) balanceForm.getItems().stream()
                 .filter(i -> "checktmpl".equals(i.getKey())).findFirst().get();
         assertEquals("epml_checktmpl", tmplField.getBaseEntityId());
 

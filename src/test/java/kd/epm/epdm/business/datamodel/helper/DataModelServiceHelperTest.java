@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epdm.business.HostTest;
@@ -49,8 +50,8 @@ class DataModelServiceHelperTest extends HostTest {
         JSONArray fields = models.getDataModelFields(id);
         assertEquals(List.of("fid:long:true", "fnumber:string:false", "famount:bigdecimal:false"), fields.stream().map(JSONObject.class::cast)
                 .map(f -> f.getString("field") + ":" + f.getString("data_type") + ":" + f.getBooleanValue("is_primary_key")).toList());
-        assertEquals("fid", models.getPrimaryKeyField(QueryServiceHelper.queryOne("epdm_dm", "id", new kd.bos.orm.query.QFilter("id", "=", id).toArray())));
-        assertEquals("epm", QueryServiceHelper.queryOne("epdm_dm", "source_app", new kd.bos.orm.query.QFilter("id", "=", id).toArray()).getString("source_app"));
+        assertEquals("fid", models.getPrimaryKeyField(QueryServiceHelper.queryOne("epdm_dm", "id", new QFilter("id", "=", id).toArray())));
+        assertEquals("epm", QueryServiceHelper.queryOne("epdm_dm", "source_app", new QFilter("id", "=", id).toArray()).getString("source_app"));
         KDBizException dup = assertThrows(KDBizException.class, () -> ResEditorUtil.createResourceWithParam("DataModel.Table", "t_sales",
                 Map.of("zh_CN", "销售2"), "", solution, details, map()));
         assertEquals("在“EPM”内已存在编码为（t_sales）的同类资源。", dup.getMessage());

@@ -38,13 +38,15 @@ class SaveDiConfigTest extends HostTest {
         // the measure mapping became the scheme's metric; the others are dimension mappings
         Map<String, DynamicObject> dimMaps = new TreeMap<>();
         for (DynamicObject d : BusinessDataServiceHelper.load("epdm_didimmap", "id,number,mappedtype,isdimmaptargentry.tagdimension,"
-                + "isdimmaptargentry.isdimmaptargdefval.targetmemnum,isdimmapsrcentry.srcdimensionnum", ofScheme.toArray())) {
+                + "isdimmaptargentry.tagdimensionnum,isdimmaptargentry.isdimmaptargdefval.targetmemnum,isdimmapsrcentry.srcdimensionnum", ofScheme.toArray())) {
             dimMaps.put(d.getString("number"), d);
         }
         assertEquals(List.of("Account-faccount", "Entity-fentity", "Period", "Year"), List.copyOf(dimMaps.keySet()));
         DynamicObject year = dimMaps.get("Year").getDynamicObjectCollection("isdimmaptargentry").get(0);
         assertEquals("FY2024", year.getDynamicObjectCollection("isdimmaptargdefval").get(0).getString("targetmemnum"));
-        assertEquals(74L, dimMaps.get("Account-faccount").getDynamicObjectCollection("isdimmaptargentry").get(0).getLong("tagdimension"));
+        DynamicObject account = dimMaps.get("Account-faccount");
+        assertEquals("Account", account.getDynamicObjectCollection("isdimmaptargentry").get(0).getString("tagdimensionnum"));
+        assertEquals("faccount", account.getDynamicObjectCollection("isdimmapsrcentry").get(0).getString("srcdimensionnum"));
 
         // member rules: the member map's rules for Account, a one to one rule for Entity
         Map<String, String> rules = new TreeMap<>();
@@ -56,5 +58,15 @@ class SaveDiConfigTest extends HostTest {
                     g.getDynamicObjectCollection("isgrouptargmapentry").get(0).getString("tarmembnumber"));
         }
         assertEquals(Map.of("Account-faccount:1001", "6001", "Account-faccount:1002", "6002", "Entity-fentity:*", "*"), rules);
+    }
+
+    @Test
+    void savingAgainDisablesTheTasksEarlierScheme() {
+        DynamicObject task = DISeed.emrTask("1");
+        EPDMETLTaskHelper.saveDiConfig(task);
+        EPDMETLTaskHelper.saveDiConfig(task);
+
+        List<DynamicObject> schemes = List.copyOf(QueryServiceHelper.query("epdm_discheme", "id,status", null, "id"));
+        assertEquals(List.of("0", "1"), schemes.stream().map(d -> d.getString("status")).collect(Collectors.toList()));
     }
 }
