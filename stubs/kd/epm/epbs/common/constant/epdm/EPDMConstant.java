@@ -69,7 +69,7 @@ public class EPDMConstant {
         if (preset != null && preset.getLong("mainmodel") != 0L) {
             mainId = preset.getLong("mainmodel");
         }
-        DynamicObject dm = QueryServiceHelper.queryOne("epdm_datamodel", "databaselink",
+        DynamicObject dm = QueryServiceHelper.queryOne("epdm_dm", "databaselink",
                 new QFilter[]{new QFilter("id", "=", mainId)});
         String link = dm == null ? "" : dm.getString("databaselink");
         return link.isEmpty() ? null : link;

@@ -1,4 +1,4 @@
-// Stand-in for the EPM base module's EpdmDatamodelEnum: the fields of EPDM's main data model form (epdm_datamodel).
+// Stand-in for the EPM base module's EpdmDatamodelEnum: the fields of EPDM's main data model form (epdm_dm).
 package kd.epm.epbs.common.enums.form;
 
 public enum EpdmDatamodelEnum implements IFormFieldEnum {
@@ -8,7 +8,7 @@ public enum EpdmDatamodelEnum implements IFormFieldEnum {
     private static final FormFields FIELDS = new FormFields(getFormId(), values());
 
     public static String getFormId() {
-        return "epdm_datamodel";
+        return "epdm_dm";
     }
 
     public static FormFields get() {

@@ -26,7 +26,7 @@ class QueryDesignerControlHelperTest extends HostTest {
 
     /** A sales model (table t_sales on the app's route) with its fields, and the data link. */
     static DynamicObject seedSalesModel() {
-        save("epdm_datamodel", "id", MODEL, "number", "sales", "table", "t_sales");
+        DynamicObject model = save("epdm_dm", "id", MODEL, "number", "sales", "name", "销售", "table", "t_sales");
         save("epdm_dm_preset", "mainmodel", MODEL, "field", "forg", "content", "组织", "datatype", "varchar");
         save("epdm_dm_preset", "mainmodel", MODEL, "field", "faccount", "content", "科目", "datatype", "varchar");
         save("epdm_dm_preset", "mainmodel", MODEL, "field", "famount", "content", "金额", "datatype", "decimal");
@@ -34,7 +34,7 @@ class QueryDesignerControlHelperTest extends HostTest {
                 "insert into t_sales values (1, 'A', '1001', 100), (2, 'A', '1002', 50), (3, 'B', '1001', 30),"
                         + " (4, 'A', '1001', 20), (5, 'C', '1001', 5)");
         save("isc_database_link", "number", "epdm_epml", "database_type", "self");
-        return save("epdm_dm", "id", MODEL, "number", "sales", "name", "销售");
+        return model;
     }
 
     /** The designer page of a query on the sales model: org and amount of account 1001, largest amount first. */

@@ -29,7 +29,7 @@ class BalanceQueryHelperTest extends HostTest {
 
     private static void model(long resId, String table, Object[]... fields) {
         save("epdm_dm", "id", resId, "number", table, "name", table, "type", "DataModel.Table", "modifytime", new Date(0));
-        save("epdm_datamodel", "id", resId + 100, "table", table);
+        save("epdm_dm", "id", resId + 100, "table", table);
         int seq = 0;
         for (Object[] f : fields) {
             save("epdm_dm_preset", "datamodel", resId, "mainmodel", resId + 100, "field", f[0], "datatype", f[1], "isprimary", f[2],

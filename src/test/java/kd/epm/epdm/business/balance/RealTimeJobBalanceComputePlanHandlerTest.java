@@ -120,7 +120,7 @@ class RealTimeJobBalanceComputePlanHandlerTest extends HostTest {
         DynamicObject plan = plan();
         sql("epm.epdm", "create table t_bal_copy (fid bigint, forg varchar(50), famount decimal(20,2), fscene varchar(10), "
                 + "fsourcetype varchar(10), fbatchno varchar(30))");
-        DynamicObject target = save("epdm_datamodel", "number", "BAL_COPY", "table", "t_bal_copy", "type", "DataModel.Table");
+        DynamicObject target = save("epdm_dm", "number", "BAL_COPY", "table", "t_bal_copy", "type", "DataModel.Table");
         Map<String, DynamicObject> tar = new HashMap<>();
         for (String field : new String[]{"fid", "forg", "famount", "fscene"}) {
             tar.put(field, save("epdm_dm_preset", "datamodel", target.getLong("id"), "mainmodel", target.getLong("id"),

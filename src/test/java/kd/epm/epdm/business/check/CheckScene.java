@@ -97,7 +97,7 @@ public final class CheckScene {
 
     /** The data model of a generated table. */
     private static long model(String table) {
-        return save("epdm_datamodel", "number", table, "name", table, "type", "DataModel.Table", "table", table).getLong("id");
+        return save("epdm_dm", "number", table, "name", table, "type", "DataModel.Table", "table", table).getLong("id");
     }
 
     /**
@@ -224,7 +224,7 @@ public final class CheckScene {
     public long orgPlan() {
         HostStore.reference("epml_effarc_plan", "model", "epbs_model");
         HostStore.reference("bcm_entitymembertree", "model", "epbs_model");
-        HostStore.reference("epdm_disrcrange", "srcmodel", "epdm_datamodel");
+        HostStore.reference("epdm_disrcrange", "srcmodel", "epdm_dm");
         long cm = save("epbs_model", "number", "CM01", "shownumber", "CM01", "srcappnum", "cm").getLong("id");
         DynamicObject cny = currency("CNY");
         long group = save("bcm_entitymembertree", "number", "G", "name", "集团", "parent", 0L, "model", cm, "currency", cny).getLong("id");

@@ -78,9 +78,9 @@ class DataModelPermHelperTest extends HostTest {
 
     @Test
     void catalogueShowsGrantedAndOwnModelsToOthersThanAdministrators() {
-        save("epdm_datamodel", "id", 601L, "catalog", 10L, "creater_id", 1L);
-        save("epdm_datamodel", "id", 602L, "catalog", 10L, "creater_id", 7L);
-        save("epdm_datamodel", "id", 603L, "catalog", 11L, "creater_id", 7L);
+        save("epdm_dm", "id", 601L, "catalog", 10L, "creater_id", 1L);
+        save("epdm_dm", "id", 602L, "catalog", 10L, "creater_id", 7L);
+        save("epdm_dm", "id", 603L, "catalog", 11L, "creater_id", 7L);
         for (long i = 1; i <= 3; i++) {
             save("epdm_dm_preset", "datamodel", 500L + i, "mainmodel", 600L + i, "field", "fid");
             save("epdm_dm", "id", 500L + i, "number", "t" + i);

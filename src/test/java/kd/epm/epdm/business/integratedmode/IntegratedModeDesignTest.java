@@ -36,7 +36,7 @@ class IntegratedModeDesignTest extends HostTest {
         UiData data = JSON.parseObject(DESIGN, UiData.class);
         Long modelId = IntegratedModeHelper.saveOrUpdateByLinkedModeId(data, "1001");
 
-        DynamicObject model = QueryServiceHelper.queryOne("epdm_datamodel", "number,name,table,type",
+        DynamicObject model = QueryServiceHelper.queryOne("epdm_dm", "number,name,table,type",
                 new QFilter("id", "=", modelId).toArray());
         assertEquals("sales_sum", model.getString("number"));
         assertEquals("t_epdm_sales_sum", model.getString("table"));

@@ -37,8 +37,7 @@ public class TraceDataHelperTest extends HostTest {
 
     @Test
     void balanceIsTracedToItsVouchersAndExported() throws Exception {
-        DynamicObject model = save("epdm_dm", "id", VOUCHER, "number", "epdm_voucher", "name", "凭证");
-        save("epdm_datamodel", "id", VOUCHER, "number", "epdm_voucher", "table", "t_epm_voucher");
+        DynamicObject model = save("epdm_dm", "id", VOUCHER, "number", "epdm_voucher", "name", "凭证", "table", "t_epm_voucher");
         String[][] fields = {{"fvoucherno", "凭证号", "varchar"}, {"forg", "组织", "varchar"},
                 {"faccount", "科目", "varchar"}, {"fperiod", "期间", "varchar"}, {"famount", "金额", "decimal"}};
         for (String[] f : fields) {

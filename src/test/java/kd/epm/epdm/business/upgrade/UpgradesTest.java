@@ -49,16 +49,15 @@ class UpgradesTest extends HostTest {
     void selfCkUpgradeMovesClickHousePresetsToTheWarehouseRoute() throws Exception {
         save("epdm_dm", "number", "t_epm_voucher");
         save("epdm_dm", "number", "t_epml_period");
-        save("epdm_datamodel", "number", "t_epm_balance");
-        save("epdm_datamodel", "number", "t_other");
+        save("epdm_dm", "number", "t_epm_balance");
+        save("epdm_dm", "number", "t_other");
 
         upgrade("EpdmSelfCkUpgrade").excute();
-        assertEquals(Set.of("t_epm_voucher", "t_epml_period"), numbers("epdm_dm"));
+        assertEquals(Set.of("t_epm_voucher", "t_epml_period", "t_epm_balance", "t_other"), numbers("epdm_dm"));
 
         HostDatabase.declareType("epdm_dw", DBType.ClickHouse);
         assertTrue(upgrade("EpdmSelfCkUpgrade").excute().isSuccess());
-        assertEquals(Set.of("t_epm_voucher@epdm_dw", "t_epml_period"), numbers("epdm_dm"));
-        assertEquals(Set.of("t_epm_balance@epdm_dw", "t_other"), numbers("epdm_datamodel"));
+        assertEquals(Set.of("t_epm_voucher@epdm_dw", "t_epml_period", "t_epm_balance@epdm_dw", "t_other"), numbers("epdm_dm"));
     }
 
     private static Set<String> numbers(String entity) {

@@ -53,7 +53,7 @@ class CheckSceneEnableTest extends HostTest {
         assertEquals(sceneId, route.getLong("scene"));
         assertTrue(route.getString("voucherform").startsWith("epml_vcpool"));
         assertTrue(route.getString("balancetable").startsWith("t_epm_bl"));
-        Map<Long, String> models = QueryServiceHelper.query("epdm_datamodel", "id,table", null).stream()
+        Map<Long, String> models = QueryServiceHelper.query("epdm_dm", "id,table", null).stream()
                 .collect(Collectors.toMap(m -> m.getLong("id"), m -> m.getString("table")));
         assertEquals(5, models.size());
         for (String[] m : new String[][]{{"vouchermodel", "vouchertable"}, {"balancemodel", "balancetable"},
@@ -85,7 +85,7 @@ class CheckSceneEnableTest extends HostTest {
         ThreadCache.clear();
         CheckSceneServiceHelper.enableSceneInfo(sceneId, true);
         assertEquals(route.getString("balancetable"), QueryServiceHelper.queryOne("epml_sceneroute", "*", null).getString("balancetable"));
-        assertEquals(5, QueryServiceHelper.query("epdm_datamodel", "id", null).size());
+        assertEquals(5, QueryServiceHelper.query("epdm_dm", "id", null).size());
         assertTrue(columns(route.getString("balancetable")).contains("fregion"));
         assertTrue(columns(route.getString("elimreporttable")).contains("fregion"));
 

@@ -44,8 +44,8 @@ class DataModelCURDServiceHelperTest extends HostTest {
     @Test
     void requestsCreateUpdateAndDeleteRowsOfTheModelTable() {
         save("isc_database_link", "number", "epdm_epml", "name", "EPDM", "database_type", "self");
-        save("epdm_datamodel", "id", 700L, "number", "cud", "type", "DataModel.Table", "table", "t_cud");
-        save("epdm_datamodel", "id", 701L, "number", "cud_view", "type", "DataModel.View", "table", "v_cud");
+        save("epdm_dm", "id", 700L, "number", "cud", "type", "DataModel.Table", "table", "t_cud");
+        save("epdm_dm", "id", 701L, "number", "cud_view", "type", "DataModel.View", "table", "v_cud");
         Object[][] fields = {{"fid", "long", true}, {"fname", "varchar", false}, {"famount", "decimal", false}, {"fdate", "datetime", false}};
         for (Object[] f : fields) {
             save("epdm_dm_preset", "mainmodel", 700L, "field", f[0], "datatype", f[1], "isprimary", f[2]);

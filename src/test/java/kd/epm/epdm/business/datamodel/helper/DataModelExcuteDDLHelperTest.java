@@ -34,7 +34,7 @@ class DataModelExcuteDDLHelperTest extends HostTest {
 
     private static void model(long resId, long mainId, String table, String type, Object[]... fields) {
         save("epdm_dm", "id", resId, "number", table, "name", table, "type", type);
-        save("epdm_datamodel", "id", mainId, "number", "dm_" + table, "table", table, "type", type, "catalog", 1L);
+        save("epdm_dm", "id", mainId, "number", "dm_" + table, "table", table, "type", type, "catalog", 1L);
         for (Object[] f : fields) {
             save("epdm_dm_preset", "datamodel", resId, "mainmodel", mainId, "field", f[0], "datatype", f[1], "datalen", 20,
                     "isprimary", f[2], "content", f[0]);
@@ -56,7 +56,7 @@ class DataModelExcuteDDLHelperTest extends HostTest {
         OperationResult first = ddl.doDDl(List.of(301L, 302L, 303L), "epdm_epml", new DataModelMsErHelper());
 
         assertEquals(List.of("fid", "fnumber"), columns("t_ddl_sales"));
-        assertTrue(BusinessDataServiceHelper.loadSingle(401L, "epdm_datamodel").getBoolean("tableexists"));
+        assertTrue(BusinessDataServiceHelper.loadSingle(401L, "epdm_dm").getBoolean("tableexists"));
         assertEquals(List.of(), columns("t_ddl_nokey"));
         assertEquals(List.of("t_ddl_nokey：苍穹平台规范要求创建数据表必须指定主键，请设置”t_ddl_nokey“数据模型的主键字段。",
                 "v_ddl_view：仅支持数据表类型的数据模型执行DDL，当前类型为“DataModel.View”。"), errors(first).stream().sorted().toList());

@@ -72,7 +72,7 @@ class DataModelServiceHelperTest extends HostTest {
         sql("epm.epdm", "create table t_cust (fid bigint, fnumber varchar(10), fname varchar(20))",
                 "insert into t_cust values (1, 'C1', 'Acme'), (2, 'C2', 'Bolt')");
         DynamicObject cust = save("epdm_dm", "number", "t_cust", "name", "Customers");
-        save("epdm_datamodel", "id", 800L, "table", "t_cust", "tableexists", false);
+        save("epdm_dm", "id", 800L, "table", "t_cust", "tableexists", false);
         DynamicObject entry = save("epdm_dm_preset", "datamodel", cust, "mainmodel", 800L, "field", "fentry", "datatype", "varchar", "content", "Entry");
         save("epdm_dm_preset", "datamodel", cust, "mainmodel", 800L, "field", "fentry.fqty", "datatype", "integer", "pid", entry.getPkValue());
         save("epdm_dm_preset", "datamodel", cust, "mainmodel", 800L, "field", "fnumber", "datatype", "varchar", "isprimary", true);
@@ -101,7 +101,7 @@ class DataModelServiceHelperTest extends HostTest {
         long custId = (Long) cust.getPkValue();
         KDBizException noDdl = assertThrows(KDBizException.class, () -> DataModelServiceHelper.get().checkTableExist(custId));
         assertEquals("数据模型未执行DDL。", noDdl.getMessage());
-        save("epdm_datamodel", "id", 801L, "table", "t_none@other", "tableexists", true);
+        save("epdm_dm", "id", 801L, "table", "t_none@other", "tableexists", true);
         DataModelPresetFormHepler.initImportDataModel(Set.of(800L, 801L));
         assertEquals(Map.of(custId, true), DataModelPresetHelper.getDataModelTableExistMap(List.of(custId), null));
         assertFalse(DataModelPresetHelper.getDataModelTableExistMap(List.of(801L)).get(801L));

@@ -68,7 +68,7 @@ class EPDMETLTaskHelperMultiDsTest extends HostTest {
 
     @Test
     void deployMultiDsTargetCreatesTheMiddleTableModelAndForm() {
-        HostStore.localized("epdm_datamodel", "name");
+        HostStore.localized("epdm_dm", "name");
         save("iscx_resource_type", "id", "DataModel.Table", "number", "DataModel.Table");
         save("isc_database_link", "number", "epdm_epml", "name", "EPDM", "database_type", "self", "source_app", "epm");
         save("iscx_catalog", "id", 7686577343970153157L, "number", "etl", "name", "采集", "type", "Common");

@@ -30,7 +30,7 @@ class MainModelCreateServiceHelperTest extends HostTest {
 
     private static long model() {
         save("isc_database_link", "number", LINK, "name", "EPDM", "database_type", "self");
-        long id = (Long) save("epdm_datamodel", "number", "demo", "name", "演示", "table", "t_demo", "type", "DataModel.Table").getPkValue();
+        long id = (Long) save("epdm_dm", "number", "demo", "name", "演示", "table", "t_demo", "type", "DataModel.Table").getPkValue();
         save("epdm_dm_preset", "mainmodel", id, "field", "fid", "datatype", "long", "isprimary", true, "dseq", 1);
         save("epdm_dm_preset", "mainmodel", id, "field", "fnumber", "datatype", "varchar", "datalen", 20, "dseq", 2);
         save("epdm_dm_preset", "mainmodel", id, "field", "famount", "datatype", "decimal", "dseq", 3);
@@ -53,7 +53,7 @@ class MainModelCreateServiceHelperTest extends HostTest {
         MainModelCreateServiceHelper.createTable(id, LINK, ROUTE, null);
         assertEquals(List.of("fid", "fnumber", "famount"), DbMetaDataUtils.columnList(ds(), "t_demo"));
         assertEquals(List.of("fid"), DbMetaDataUtils.primaryKeys(ds(), "t_demo"));
-        assertTrue(BusinessDataServiceHelper.loadSingle(id, "epdm_datamodel").getBoolean("tableexists"));
+        assertTrue(BusinessDataServiceHelper.loadSingle(id, "epdm_dm").getBoolean("tableexists"));
         assertEquals(0, MainModelCreateServiceHelper.hasData(id, null, LINK, ROUTE));
         sql(ROUTE, "insert into t_demo (fid, fnumber) values (1, 'A')");
         assertEquals(1, MainModelCreateServiceHelper.hasData(id, null, LINK, ROUTE));
