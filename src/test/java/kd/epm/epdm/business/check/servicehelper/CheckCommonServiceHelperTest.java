@@ -2,6 +2,7 @@ package kd.epm.epdm.business.check.servicehelper;
 
 import static kd.epm.epdm.business.check.CheckScene.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayDeque;
@@ -19,7 +20,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.HostStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.mservice.EPDMDataResponse;
 import kd.epm.epbs.common.enums.AppTypeEnum;
@@ -27,6 +31,7 @@ import kd.epm.epbs.common.util.Pair;
 import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.business.check.CheckScene;
 import kd.epm.epdm.business.check.factory.CheckCommonFactory;
+import kd.epm.epdm.business.check.factory.msservice.ICheckMsService;
 import kd.epm.epdm.business.check.model.orgstruct.BalanceOrgOrientGraphTaskNode;
 import kd.epm.epdm.business.check.model.orgstruct.MemberTreeNode;
 import kd.epm.epdm.business.check.model.orgstruct.QueryMemberDTO;
@@ -83,6 +88,32 @@ class CheckCommonServiceHelperTest extends HostTest {
         assertEquals("A", parents.get("A1").get("A").getNumber());
         assertEquals(Set.of("A1"), parents.keySet());
         assertEquals(4, JSON.parseObject(CheckMsServiceHelper.invokeQueryCMEntityMember(JSON.toJSONString(query))).size());
+
+        // adjustment entries pushed from the mapping table: one a balanced entry of a model organisation; then backed out
+        sql("cm", "create table t_elimmap (ffnumber_t varchar(20), ffelimid_t bigint, fbelongorg_t varchar(20), faccount_t varchar(20),"
+                + " fdebit_t decimal(18,2), fcredit_t decimal(18,2), ffid_s bigint)",
+                "insert into t_elimmap values ('E1', 7, 'A', '1122', 100, 0, 1), ('E1', 7, 'A', '2202', 0, 100, 2),"
+                + " ('E2', 8, 'X', '1122', 5, 0, 3), ('E3', 9, 'B', '1122', 5, 0, 4)");
+        ICheckMsService cm = CheckCommonFactory.getMsService(AppTypeEnum.CM);
+        Map<String, Object> pushed = cm.invokePushAdjustEntry(query, map("table", "t_elimmap", "dbroute", "cm",
+                "groupkeys", Set.of("E1", "E2", "E3"), "fbatchno", "B1", "process", "EIRpt"));
+        assertEquals(1, pushed.get("successCount"));
+        assertEquals(2, ((List<?>) pushed.get("errorMsg")).size(), String.valueOf(pushed.get("errorMsg")));   // X not a member, E3 unbalanced
+        DynamicObject entry = BusinessDataServiceHelper.loadSingle("bcm_adjustentry", "number,entity,process,entryentity.account",
+                new QFilter[]{new QFilter("batchno", "=", "B1")});
+        assertEquals("E1/A/EIRpt", entry.getString("number") + "/" + entry.getString("entity") + "/" + entry.getString("process"));
+        assertEquals(List.of("1122", "2202"), entry.getDynamicObjectCollection("entryentity").stream().map(r -> r.getString("account")).collect(Collectors.toList()));
+        OperationResult back = cm.invokeBackAdjustEntry(query, map("fbatchno", "B1"));
+        assertEquals(List.of(entry.getPkValue()), back.getSuccessPkIds());
+        assertFalse(QueryServiceHelper.exists("bcm_adjustentry", new QFilter[0]));
+        assertFalse(cm.invokeBackAdjustEntry(query, map("fbatchno", "B1")).isSuccess());
+
+        // the process members of the CM model
+        HostStore.reference("bcm_processmembertree", "model", "epbs_model");
+        save("bcm_processmembertree", "number", "IRpt", "model", model);
+        save("bcm_processmembertree", "number", "EIRpt", "model", model);
+        save("bcm_processmembertree", "number", "ADJ", "model", model + 100);
+        assertEquals(List.of("IRpt", "EIRpt"), cm.invokeQueryProcssMember(query));
 
         // collection tasks: created by parameters; running a missing one answers with an error instead of throwing
         EPDMDataResponse<Long> created = CheckMsServiceHelper.invokeCreateEtlTask(Map.of("number", "ELT1", "name", "抵销推送"));
