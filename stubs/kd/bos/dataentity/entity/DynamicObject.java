@@ -135,7 +135,9 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         if (DynamicObjectType.PK.equals(name) && !(value instanceof DynamicObject)) {
-            value = HostValues.key(value);
+            Object key = HostValues.key(value);
+            // numeric keys become Long; other text keys stay as given (e.g. a voucher id ending in a blank part)
+            value = key instanceof String ? value : key;
         }
         if (value instanceof String && type != null && type.getProperty(name) instanceof DynamicLocaleProperty) {
             value = new LocaleString((String) value);

@@ -37,6 +37,8 @@ import kd.epm.epdm.common.util.MetadataUtil;
  */
 public class QueryBillListService extends EPDMBillListService implements IListDataProvider {
 
+    private static final String ROW_SUFFIX = "row";
+
     /** 列表原来的数据提供者 */
     protected final IListDataProvider provider;
     /** 列表的过滤条件 */
@@ -99,6 +101,10 @@ public class QueryBillListService extends EPDMBillListService implements IListDa
         Map<String, BasedataProp> keyBase = new HashMap<>(8);
         properties.forEach((name, property) -> {
             map.put(name, name);
+            // 行表上的表头字段（表头字段名 + "row"，见凭证保存）在列表中按表头字段名显示
+            if (name.length() > ROW_SUFFIX.length() && name.endsWith(ROW_SUFFIX)) {
+                map.put(name, name.substring(0, name.length() - ROW_SUFFIX.length()));
+            }
             if (property instanceof BasedataProp) {
                 keyBase.put(name, (BasedataProp) property);
             }

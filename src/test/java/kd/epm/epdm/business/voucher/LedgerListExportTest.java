@@ -162,8 +162,12 @@ class LedgerListExportTest extends HostTest {
         VoucherQueryBillListService rows = new VoucherQueryBillListService("epdm_voucherdesc", null);
         rows.setQFilters(List.of(new QFilter("number", "in", List.of("V1", "V2"))));
         assertEquals(4, rows.getRealCount());
-        assertEquals(List.of("V1/1/1001", "V1/2/2001", "V1/10/2001", "V2/1/1001"), rows.getData(0, 10).stream()
+        List<DynamicObject> data = rows.getData(0, 10);
+        assertEquals(List.of("V1/1/1001", "V1/2/2001", "V1/10/2001", "V2/1/1001"), data.stream()
                 .map(r -> r.getString("numberrow") + "/" + r.getString("rownum") + "/" + r.getString("account")).toList());
+        // each row's id is its voucher's number＆period＆org＆bookeddate (no booked date seeded: blank)
+        assertEquals(List.of("V1＆202401＆ORG1＆ ", "V1＆202401＆ORG1＆ ", "V1＆202401＆ORG1＆ ", "V2＆202401＆ORG1＆ "),
+                data.stream().map(r -> r.getString("id")).toList());
 
         BillList vouchers = list(page, "number", "凭证号", "billstatus", "状态", "voucherrows.account", "科目", "voucherrows.debitlocal", "借方");
         vouchers.setOrderBy("numberrow,rownum");
