@@ -51,9 +51,14 @@ public final class HostStore {
         ID.reset();
     }
 
-    /** The entity type of an entity name (created on first use; its properties are those seen and declared). */
+    /**
+     * The entity type of an entity name (created on first use; its properties are those seen and declared, and
+     * those of the entity design deployed under the name, with its template's).
+     */
     public static MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, BasedataEntityType::new);
+        MainEntityType type = TYPES.computeIfAbsent(entity, BasedataEntityType::new);
+        HostDeployedTypes.apply(type);
+        return type;
     }
 
     /**

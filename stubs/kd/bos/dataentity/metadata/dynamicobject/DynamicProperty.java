@@ -47,6 +47,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return displayName != null ? displayName : new LocaleString(name);
     }
 
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     @Override
     public Class<?> getPropertyType() {
         return propertyType == null ? Object.class : propertyType;

@@ -10,18 +10,22 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.property.PKFieldProp;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.BigIntField;
+import kd.bos.metadata.entity.commonfield.DateTimeField;
+import kd.bos.metadata.entity.commonfield.DecimalField;
+import kd.bos.metadata.entity.commonfield.IntegerField;
+import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.orm.HostStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
+import kd.epm.epbs.common.form.CustomizedFormBuilder;
 import kd.epm.epbs.common.util.Pair;
 import kd.epm.epdm.business.check.model.ddl.Field;
 import kd.epm.epdm.business.check.model.record.CheckParam;
@@ -114,7 +118,7 @@ public final class CheckScene {
             "debit:N", "credit:N", "mainrecord:L"};
 
     /**
-     * The generated models' forms as enabling the scene builds them: template fields (column f + name, references f + name + id)
+     * The generated models' forms as enabling the scene deploys them: template fields (column f + name, references f + name + id)
      * and the scene's voucher and balance fields (column = field).
      */
     private void declareModels() {
@@ -131,51 +135,46 @@ public final class CheckScene {
         declare(ELIM, "t_epm_el1", ELIM_TMPL, new ArrayList<>(CheckElimServiceHelper.getBalanceSyncFields(sceneId).values()));
     }
 
-    /** Declares the form's properties and creates its table (columns named by the properties' aliases) on EPDM's route. */
+    /** Deploys the form (its fields on their columns) and creates its table (the columns of its entity type) on EPDM's route. */
     @SafeVarargs
     private static void declare(String form, String table, String[] template, List<Field>... sceneFields) {
-        DynamicObjectType type = HostStore.type(form);
-        type.registerProperty(new PKFieldProp("id", Long.class));
+        CustomizedFormBuilder b = new CustomizedFormBuilder();
+        b.setFormNumber(form);
+        b.setTableName(table);
+        b.createNewMetadata();
         for (String spec : template) {
             String[] aliased = spec.split("=");
             String[] ref = aliased[0].split(">");
             String[] typed = ref[0].split(":");
-            DynamicProperty p;
-            if (ref.length > 1) {
-                p = new BasedataProp(ref[0]);
-                ((BasedataProp) p).setBaseEntityId(ref[1]);
-            } else {
-                p = new FieldProp(typed[0], javaType(typed.length > 1 ? typed[1] : "S"));
-            }
-            if (aliased.length > 1) {
-                p.setAlias(aliased[1]);
-            }
-            type.registerProperty(p);
+            String column = aliased.length > 1 ? aliased[1] : "f" + typed[0] + (ref.length > 1 ? "id" : "");
+            b.addEntityField(ref.length > 1 ? BasedataField.class : fieldType(typed.length > 1 ? typed[1] : "S"), null, typed[0],
+                    typed[0], column, ref.length > 1 ? ref[1] : null);
         }
         for (List<Field> fields : sceneFields) {
             for (Field field : fields) {
-                if (field == null || "fid".equals(field.getField()) || type.getProperty(field.getField()) != null) {
+                if (field == null || "fid".equals(field.getField())) {
                     continue;
                 }
                 BaseDataFieldEnum preset = BaseDataFieldEnum.getFieldByField(field.getField());
-                DynamicProperty p;
-                if (preset != null && preset.getEntityName() != null) {
-                    p = new BasedataProp(field.getField());
-                    ((BasedataProp) p).setBaseEntityId(preset.getEntityName());
-                } else {
-                    p = new FieldProp(field.getField(), javaType(field.getDataType()));
-                }
-                p.setAlias(field.getField());
-                type.registerProperty(p);
+                boolean ref = preset != null && preset.getEntityName() != null;
+                b.addEntityField(ref ? BasedataField.class : fieldType(field.getDataType()), null, field.getField(), field.getField(),
+                        field.getField(), ref ? preset.getEntityName() : null);
             }
         }
+        b.deployMetadata();
         StringBuilder ddl = new StringBuilder("create table ").append(table).append(" (");
-        for (IDataEntityProperty p : type.getProperties()) {
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(form).getProperties()) {
             Class<?> t = p instanceof BasedataProp ? Long.class : p.getPropertyType();
             ddl.append(p.getAlias()).append(' ').append(t == BigDecimal.class ? "decimal(23,10)" : t == Long.class ? "bigint"
                     : t == Integer.class ? "int" : t == Date.class ? "timestamp" : "varchar(255)").append(", ");
         }
         DB.execute(DBRoute.of("epm.epdm"), ddl.substring(0, ddl.length() - 2) + ")");
+    }
+
+    private static Class<? extends kd.bos.metadata.entity.commonfield.Field> fieldType(String code) {
+        Class<?> t = javaType(code);
+        return t == BigDecimal.class ? DecimalField.class : t == Long.class ? BigIntField.class : t == Integer.class ? IntegerField.class
+                : t == Date.class ? DateTimeField.class : TextField.class;
     }
 
     private static Class<?> javaType(String code) {

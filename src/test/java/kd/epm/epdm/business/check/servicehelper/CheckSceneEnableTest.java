@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -19,14 +18,22 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.HostDatabase;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.DecimalField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.IntegerField;
+import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.form.CustomizedFormBuilder;
 import kd.epm.epdm.business.HostTest;
 
 /** C8: enabling a check scene builds its five data models (tables, models, forms) and its route; deleting removes the forms. */
@@ -36,9 +43,9 @@ class CheckSceneEnableTest extends HostTest {
 
     @Test
     void enableBuildsModelsAndRoute() throws SQLException {
-        template("epml_chksum", "billno", "", "myamount", BigDecimal.ZERO);
-        template("epml_chkdetail", "dseq", 0);
-        template("epml_elimrecord", "belongorg", "");
+        template("epml_chksum", "billno", TextField.class, "myamount", DecimalField.class);
+        template("epml_chkdetail", "dseq", IntegerField.class);
+        template("epml_elimrecord", "belongorg", TextField.class);
         DynamicObject scene = BusinessDataServiceHelper.newDynamicObject("epml_checkscenario");
         scene.set("number", "S1");
         scene.set("checktype", "0");
@@ -75,6 +82,15 @@ class CheckSceneEnableTest extends HostTest {
         BasedataField tmplField = (BasedataField) balanceForm.getItems().stream()
                 .filter(i -> "checktmpl".equals(i.getKey())).findFirst().get();
         assertEquals("epml_checktmpl", tmplField.getBaseEntityId());
+        // the generated forms' entity types: template and own fields on their columns; the summary form (and the
+        // elimination form, from itself) gets the detail form's fields as its "detail" entry
+        MainEntityType detail = EntityMetadataCache.getDataEntityType(route.getString("checkdetailreportform"));
+        assertEquals(route.getString("checkreportdetailtable"), detail.getAlias());
+        assertEquals("fdseq", detail.getProperty("dseq").getAlias());
+        assertEquals("fmainrecordid", detail.getProperty("mainrecord").getAlias());
+        assertEquals("fproject", detail.getProperty("fproject").getAlias());
+        assertTrue(entry(route.getString("checksumreportform")).containsAll(Set.of("d_dseq", "d_mainrecord", "d_fproject")));
+        assertTrue(entry(route.getString("elimreport")).containsAll(Set.of("d_belongorg", "d_faccount")));
 
         // disabled, given a new dimension and enabled again: the same models gain the field
         CheckSceneServiceHelper.enableSceneInfo(sceneId, false);
@@ -96,13 +112,23 @@ class CheckSceneEnableTest extends HostTest {
         }
     }
 
-    /** A platform template entity the generated forms extend: its primary key and the given fields. */
-    private static void template(String entity, Object... keyValues) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject(entity);
-        t.set("id", 0L);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            t.set((String) keyValues[i], keyValues[i + 1]);
+    /** A platform template form the generated forms extend, deployed with the given fields (column f + key). */
+    @SuppressWarnings("unchecked")
+    private static void template(String form, Object... keyTypes) {
+        CustomizedFormBuilder b = new CustomizedFormBuilder();
+        b.setFormNumber(form);
+        b.setTableName("t_" + form);
+        b.createNewMetadata();
+        for (int i = 0; i < keyTypes.length; i += 2) {
+            b.addEntityField((Class<? extends Field>) keyTypes[i + 1], null, (String) keyTypes[i], (String) keyTypes[i], "f" + keyTypes[i], null);
         }
+        b.deployMetadata();
+    }
+
+    /** The fields of a form's "detail" entry. */
+    private static Set<String> entry(String form) {
+        EntryProp entry = (EntryProp) EntityMetadataCache.getDataEntityType(form).getProperty("detail");
+        return entry.getDynamicCollectionItemPropertyType().getProperties().stream().map(p -> p.getName()).collect(Collectors.toSet());
     }
 
     private static void field(DynamicObject scene, String category, String key, String name) {
