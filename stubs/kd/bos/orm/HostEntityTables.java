@@ -27,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.HostDatabase;
 
@@ -135,9 +136,13 @@ public final class HostEntityTables {
         static Table create(Connection c, String name, String entity, String sql) throws SQLException {
             Table t = new Table(name, entity);
             Set<String> props = new LinkedHashSet<>();
+            Map<String, String> aliases = new HashMap<>();
             for (IDataEntityProperty p : HostStore.type(entity).getProperties()) {
                 if (!(p instanceof DynamicCollectionProperty)) {
                     props.add(p.getName());
+                    if (p instanceof DynamicProperty) {
+                        aliases.put(p.getName(), ((DynamicProperty) p).getAlias());
+                    }
                 }
             }
             List<DynamicObject> all = HostStore.all(entity);
@@ -153,7 +158,7 @@ public final class HostEntityTables {
             types.put("fid", sqlType(all, DynamicObjectType.PK));
             t.columns.put("fid", DynamicObjectType.PK);
             for (String p : props) {
-                String col = "f" + p.toLowerCase(Locale.ROOT);
+                String col = aliases.getOrDefault(p, "f" + p).toLowerCase(Locale.ROOT);
                 if (t.columns.containsKey(col)) {
                     continue;
                 }
