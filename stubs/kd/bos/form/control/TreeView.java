@@ -36,10 +36,6 @@ public class TreeView extends Control {
         return expandedNodes;
     }
 
-    public void focusNode(TreeNode node) {
-        treeState.setFocusNodeId(node == null ? null : node.getId());
-    }
-
     public TreeState getTreeState() {
         return treeState;
     }
