@@ -32,10 +32,6 @@ public abstract class DataType {
         return name;
     }
 
-    public Class<?> getJavaType() {
-        return javaType;
-    }
-
     public boolean isNumber() {
         return Number.class.isAssignableFrom(javaType);
     }

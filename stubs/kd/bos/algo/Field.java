@@ -25,10 +25,6 @@ public class Field {
         return alias;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
     public DataType getDataType() {
         return dataType;
     }

@@ -21,14 +21,6 @@ public class BaseDataRefenceKey {
         return new BaseDataRefenceKey(baseEntityType, refPropKey);
     }
 
-    public BasedataEntityType getBaseEntityType() {
-        return baseEntityType;
-    }
-
-    public String getRefPropKey() {
-        return refPropKey;
-    }
-
     public String getRefEntityKey() {
         return refEntityKey;
     }
@@ -55,9 +47,5 @@ public class BaseDataRefenceKey {
 
     public boolean isRefFlexProperty() {
         return refFlexProperty;
-    }
-
-    public void setRefFlexProperty(boolean refFlexProperty) {
-        this.refFlexProperty = refFlexProperty;
     }
 }

@@ -22,12 +22,4 @@ public class CacheConfigInfo {
     public void setMaxItemSize(int maxItemSize) {
         this.maxItemSize = maxItemSize;
     }
-
-    public boolean isTimeToLive() {
-        return timeToLive;
-    }
-
-    public void setTimeToLive(boolean timeToLive) {
-        this.timeToLive = timeToLive;
-    }
 }

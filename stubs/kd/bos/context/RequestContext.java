@@ -29,19 +29,6 @@ public class RequestContext implements Serializable {
         current = context == null ? new RequestContext() : context;
     }
 
-    public RequestContext copy() {
-        RequestContext c = new RequestContext();
-        c.tenantId = tenantId;
-        c.accountId = accountId;
-        c.currUserId = currUserId;
-        c.userName = userName;
-        c.orgId = orgId;
-        c.traceId = traceId;
-        c.client = client;
-        c.loginIP = loginIP;
-        return c;
-    }
-
     public String getTenantId() {
         return tenantId;
     }

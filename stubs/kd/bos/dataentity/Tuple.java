@@ -18,10 +18,6 @@ public class Tuple<T1, T2> implements Serializable {
         return new Tuple<>(item1, item2);
     }
 
-    public static <T1, T2, T3> ThreeTuple<T1, T2, T3> create(T1 item1, T2 item2, T3 item3) {
-        return new ThreeTuple<>(item1, item2, item3);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Tuple)) {

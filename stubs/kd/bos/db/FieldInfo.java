@@ -24,16 +24,8 @@ public class FieldInfo {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public String getDataType() {
         return dataType;
-    }
-
-    public void setDataType(String dataType) {
-        this.dataType = dataType;
     }
 
     public long getDataLength() {
@@ -48,20 +40,12 @@ public class FieldInfo {
         return dataScale;
     }
 
-    public void setDataScale(int dataScale) {
-        this.dataScale = dataScale;
-    }
-
     public boolean isNullable() {
         return nullable;
     }
 
     public void setNullable(boolean nullable) {
         this.nullable = nullable;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
     }
 
     public void setDefaultValue(String defaultValue) {

@@ -35,10 +35,6 @@ public class SqlBuilder {
         return this;
     }
 
-    public SqlBuilder appendIn(String field, Object[] values) {
-        return appendIn(field, values == null ? null : Arrays.asList(values));
-    }
-
     public String getSQL() {
         return sql.toString();
     }

@@ -29,14 +29,6 @@ public class DLock implements AutoCloseable {
         return new DLock(key, description);
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     public void lock() {
         lock.lock();
         holds++;

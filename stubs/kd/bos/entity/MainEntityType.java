@@ -37,12 +37,4 @@ public class MainEntityType extends EntityType {
             }
         }
     }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
 }

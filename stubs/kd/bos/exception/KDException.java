@@ -19,10 +19,6 @@ public class KDException extends RuntimeException {
         this.errorCode = new ErrorCode("bos.bizError", message);
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     private static Throwable findCause(Object[] args) {
         if (args != null) {
             for (Object a : args) {

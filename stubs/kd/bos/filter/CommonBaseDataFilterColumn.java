@@ -8,14 +8,6 @@ public class CommonBaseDataFilterColumn extends FilterColumn {
     public CommonBaseDataFilterColumn() {
     }
 
-    public CommonBaseDataFilterColumn(String fieldName) {
-        super(fieldName);
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }

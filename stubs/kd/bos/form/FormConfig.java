@@ -20,23 +20,11 @@ public class FormConfig {
         return formId;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
     public String getEntityTypeId() {
         return entityTypeId;
     }
 
-    public void setEntityTypeId(String entityTypeId) {
-        this.entityTypeId = entityTypeId;
-    }
-
     public String getF7ListFormId() {
         return f7ListFormId;
-    }
-
-    public void setF7ListFormId(String f7ListFormId) {
-        this.f7ListFormId = f7ListFormId;
     }
 }

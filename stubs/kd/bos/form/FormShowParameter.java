@@ -59,10 +59,6 @@ public class FormShowParameter implements Serializable {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getServiceAppId() {
         return serviceAppId != null ? serviceAppId : appId;
     }
@@ -106,10 +102,6 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    public void setOpenStyle(OpenStyle openStyle) {
-        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -47,32 +47,16 @@ public abstract class AbstractListColumn extends Control implements IListColumn 
         this.caption = caption;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
-    }
-
-    public boolean isColumnFilter() {
-        return columnFilter;
     }
 
     public void setColumnFilter(boolean columnFilter) {
         this.columnFilter = columnFilter;
     }
 
-    public boolean isColumnOrder() {
-        return columnOrder;
-    }
-
     public void setColumnOrder(boolean columnOrder) {
         this.columnOrder = columnOrder;
-    }
-
-    public boolean isHyperlink() {
-        return hyperlink;
     }
 
     public void setHyperlink(boolean hyperlink) {
@@ -99,10 +83,6 @@ public abstract class AbstractListColumn extends Control implements IListColumn 
     @Override
     public void setParent(Container parent) {
         this.parent = parent;
-    }
-
-    public String getParentViewKey() {
-        return parentViewKey;
     }
 
     @Override

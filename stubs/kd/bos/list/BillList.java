@@ -43,8 +43,4 @@ public class BillList extends AbstractGrid {
     public ListFilterParameter getFilterParameter() {
         return filterParameter;
     }
-
-    public void setFilterParameter(ListFilterParameter filterParameter) {
-        this.filterParameter = filterParameter == null ? new ListFilterParameter() : filterParameter;
-    }
 }

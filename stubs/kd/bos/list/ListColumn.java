@@ -9,10 +9,6 @@ public class ListColumn extends AbstractListColumn {
         return getListFieldKey();
     }
 
-    public boolean isBlankFieldCanOrderAndFilter() {
-        return blankFieldCanOrderAndFilter;
-    }
-
     public void setBlankFieldCanOrderAndFilter(boolean blankFieldCanOrderAndFilter) {
         this.blankFieldCanOrderAndFilter = blankFieldCanOrderAndFilter;
     }

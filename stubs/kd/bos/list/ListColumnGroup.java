@@ -8,10 +8,6 @@ public class ListColumnGroup extends Container {
 
     private LocaleString name;
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
     }

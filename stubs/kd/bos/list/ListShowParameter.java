@@ -22,10 +22,6 @@ public class ListShowParameter extends FormShowParameter {
     private int f7Style;
     private Object[] selectedRows;
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
@@ -36,10 +32,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
     }
 
     public void setLookUp(boolean lookUp) {
@@ -54,56 +46,28 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isShowApproved() {
-        return showApproved;
-    }
-
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
-    }
-
-    public boolean isShowUsed() {
-        return showUsed;
     }
 
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
     }
 
-    public boolean isShowFrequent() {
-        return showFrequent;
-    }
-
     public void setShowFrequent(boolean showFrequent) {
         this.showFrequent = showFrequent;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
 
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
     }
 
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
-    }
-
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
@@ -116,10 +80,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setUseOrgId(long useOrgId) {
         this.useOrgId = useOrgId;
-    }
-
-    public int getF7Style() {
-        return f7Style;
     }
 
     public void setF7Style(int f7Style) {

@@ -31,10 +31,6 @@ public final class QueryServiceHelper {
         return HostQuery.toCollection(entityName, HostQuery.run(entityName, selectFields, filters, orderBys, top));
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return query(entityName, selectFields, filters, orderBys, -1);
-    }
-
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
         return query(entityName, selectFields, filters, orderBys, top);
     }

@@ -14,11 +14,6 @@ public class Pair<K, V> implements Serializable {
     public Pair() {
     }
 
-    public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
-    }
-
     public K getKey() {
         return key;
     }

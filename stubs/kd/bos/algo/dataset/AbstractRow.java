@@ -16,10 +16,6 @@ public abstract class AbstractRow implements Row {
         this.rowMeta = rowMeta;
     }
 
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
     /** The row's values in column order. */
     public abstract Object[] values();
 

@@ -114,10 +114,6 @@ public class DynamicObject extends DataEntityBase {
         return p instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) p).getDefaultValue() : null;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         if (!values.containsKey(name) && (type == null || type.getProperty(name) == null)) {
             int dot = name.lastIndexOf('.');
@@ -219,10 +215,6 @@ public class DynamicObject extends DataEntityBase {
         return reference(name, v);
     }
 
-    public DynamicObject getDynamicObject(IDataEntityProperty property) {
-        return getDynamicObject(property.getName());
-    }
-
     /** The referenced object for a reference property's value: the object itself, or the one its id names. */
     private DynamicObject reference(String name, Object v) {
         if (v instanceof DynamicObject) {
@@ -273,10 +265,6 @@ public class DynamicObject extends DataEntityBase {
         }
         set(name, c);
         return c;
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
-        return getDynamicObjectCollection(property.getName());
     }
 
     @Override

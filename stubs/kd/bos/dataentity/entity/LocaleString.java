@@ -6,7 +6,6 @@ import java.util.HashMap;
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
     private static final long serialVersionUID = 1L;
     public static final String ZH_CN = "zh_CN";
-    public static final String EN = "en_US";
 
     public LocaleString() {
     }

@@ -10,17 +10,9 @@ public class TXHandle implements AutoCloseable {
         this.propagation = propagation;
     }
 
-    public String getPropagation() {
-        return propagation;
-    }
-
     /** Marks the scope for rollback (the stand-in host has already committed each statement). */
     public void markRollback() {
         rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     public void commit() {

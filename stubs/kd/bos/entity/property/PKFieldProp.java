@@ -14,8 +14,4 @@ public class PKFieldProp extends FieldProp {
     public boolean isRefId() {
         return refId;
     }
-
-    public void setRefId(boolean refId) {
-        this.refId = refId;
-    }
 }

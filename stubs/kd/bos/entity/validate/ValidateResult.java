@@ -31,10 +31,6 @@ public class ValidateResult {
         successPkIds.add(pk);
     }
 
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
-    }
-
     public boolean isSuccess() {
         return errorInfos.stream().noneMatch(e -> e.getLevel() == ErrorLevel.Error || e.getLevel() == ErrorLevel.FatalError);
     }

@@ -13,8 +13,4 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
-
-    public void setItems(List<Control> items) {
-        this.items = items;
-    }
 }

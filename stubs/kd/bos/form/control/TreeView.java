@@ -32,24 +32,12 @@ public class TreeView extends Control {
         expandedNodes.add(nodeId);
     }
 
-    public Set<String> getExpandedNodes() {
-        return expandedNodes;
-    }
-
     public TreeState getTreeState() {
         return treeState;
     }
 
-    public boolean isRootVisible() {
-        return rootVisible;
-    }
-
     public void setRootVisible(boolean rootVisible) {
         this.rootVisible = rootVisible;
-    }
-
-    public boolean isMulti() {
-        return multi;
     }
 
     public void setMulti(boolean multi) {
@@ -62,10 +50,6 @@ public class TreeView extends Control {
 
         public String getFocusNodeId() {
             return focusNodeId;
-        }
-
-        public void setFocusNodeId(String focusNodeId) {
-            this.focusNodeId = focusNodeId;
         }
     }
 }

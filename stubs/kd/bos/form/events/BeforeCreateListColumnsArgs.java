@@ -25,10 +25,6 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         return listColumns;
     }
 
-    public void setListColumns(List<IListColumn> listColumns) {
-        this.listColumns = listColumns;
-    }
-
     public List<ListColumnGroup> getListGroupColumns() {
         return listGroupColumns;
     }

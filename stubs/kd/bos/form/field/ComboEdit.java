@@ -8,10 +8,6 @@ public class ComboEdit extends FieldEdit {
 
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }

@@ -25,31 +25,11 @@ public class ComboItem {
         this.itemVisible = itemVisible;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
     public LocaleString getCaption() {
         return caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
-    public void setItemVisible(boolean itemVisible) {
-        this.itemVisible = itemVisible;
     }
 }

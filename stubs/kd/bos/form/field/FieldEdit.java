@@ -14,8 +14,4 @@ public class FieldEdit extends Control {
         }
         return property;
     }
-
-    public void setProperty(IDataEntityProperty property) {
-        this.property = property;
-    }
 }

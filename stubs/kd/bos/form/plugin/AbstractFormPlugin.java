@@ -1,7 +1,6 @@
 // Stand-in for the Cosmic platform's AbstractFormPlugin: base of form plugins, reaching the view, its model, controls and page cache.
 package kd.bos.form.plugin;
 
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -18,10 +17,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     @Override
     public IFormView getView() {
         return view;
-    }
-
-    public IDataModel getModel() {
-        return view == null ? null : view.getModel();
     }
 
     public IPageCache getPageCache() {

@@ -17,10 +17,6 @@ public class EntityMetadata extends AbstractMetadata {
         return items;
     }
 
-    public void setItems(List<EntityItem> items) {
-        this.items = items;
-    }
-
     /** Indexes the items by id (and key). */
     public void createIndex(boolean rebuild) {
         if (rebuild) {

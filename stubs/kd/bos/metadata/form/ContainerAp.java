@@ -9,24 +9,12 @@ public abstract class ContainerAp extends ControlAp<Container> {
     private String alignItems;
     private boolean wrap = true;
 
-    public String getDirection() {
-        return direction;
-    }
-
     public void setDirection(String direction) {
         this.direction = direction;
     }
 
-    public String getAlignItems() {
-        return alignItems;
-    }
-
     public void setAlignItems(String alignItems) {
         this.alignItems = alignItems;
-    }
-
-    public boolean isWrap() {
-        return wrap;
     }
 
     public void setWrap(boolean wrap) {

@@ -29,16 +29,8 @@ public abstract class ControlAp<T> {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    public String getParentId() {
-        return parentId;
     }
 
     public void setParentId(String parentId) {
@@ -54,16 +46,8 @@ public abstract class ControlAp<T> {
         this.visible = visible;
     }
 
-    public int getLockStyle() {
-        return lockStyle;
-    }
-
     public void setLockStyle(int lockStyle) {
         this.lockStyle = lockStyle;
-    }
-
-    public int getGrow() {
-        return grow;
     }
 
     public void setGrow(int grow) {

@@ -7,16 +7,8 @@ public class FormAp extends ContainerAp {
     private String pkId;
     private String f7ListFormId;
 
-    public String getLanguage() {
-        return language;
-    }
-
     public void setLanguage(String language) {
         this.language = language;
-    }
-
-    public String getPkId() {
-        return pkId;
     }
 
     public void setPkId(String pkId) {
@@ -26,9 +18,5 @@ public class FormAp extends ContainerAp {
     /** The list form used as the F7 picker of this form's entity. */
     public String getF7ListFormId() {
         return f7ListFormId;
-    }
-
-    public void setF7ListFormId(String f7ListFormId) {
-        this.f7ListFormId = f7ListFormId;
     }
 }

@@ -18,10 +18,6 @@ public class FormMetadata extends AbstractMetadata {
         return items;
     }
 
-    public void setItems(List<ControlAp<?>> items) {
-        this.items = items;
-    }
-
     /** The form's root design: its first FormAp. */
     public FormAp getRootAp() {
         for (ControlAp<?> item : items) {
@@ -53,12 +49,5 @@ public class FormMetadata extends AbstractMetadata {
                 index.putIfAbsent(item.getKey(), item);
             }
         }
-    }
-
-    public ControlAp<?> getItemById(String id) {
-        if (index.isEmpty()) {
-            createIndex(true);
-        }
-        return index.get(id);
     }
 }

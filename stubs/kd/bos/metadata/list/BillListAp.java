@@ -8,16 +8,8 @@ public class BillListAp extends ContainerAp {
     private String queryType;
     private String entityId;
 
-    public String getQueryType() {
-        return queryType;
-    }
-
     public void setQueryType(String queryType) {
         this.queryType = queryType;
-    }
-
-    public String getEntityId() {
-        return entityId;
     }
 
     public void setEntityId(String entityId) {

@@ -19,24 +19,12 @@ public class ListColumnAp extends ControlAp<ListColumn> {
         this.listFieldId = listFieldId;
     }
 
-    public String getColumnOrderAndFilter() {
-        return columnOrderAndFilter;
-    }
-
     public void setColumnOrderAndFilter(String columnOrderAndFilter) {
         this.columnOrderAndFilter = columnOrderAndFilter;
     }
 
-    public String getSeqColumnType() {
-        return seqColumnType;
-    }
-
     public void setSeqColumnType(String seqColumnType) {
         this.seqColumnType = seqColumnType;
-    }
-
-    public String getOrder() {
-        return order;
     }
 
     public void setOrder(String order) {

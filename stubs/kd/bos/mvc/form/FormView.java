@@ -162,27 +162,14 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Enable state of a control, or of a cell as "key#row". */
-    public Boolean isEnable(String key) {
-        return enable.get(key);
-    }
-
     @Override
     public void updateView(String key) {
         updatedKeys.add(key);
     }
 
-    public List<String> getUpdatedKeys() {
-        return updatedKeys;
-    }
-
     @Override
     public void setFormTitle(LocaleString title) {
         this.formTitle = title;
-    }
-
-    public LocaleString getFormTitle() {
-        return formTitle;
     }
 
     @Override
@@ -194,9 +181,5 @@ public class FormView implements IFormView {
     public void close() {
         closed = true;
         SessionManager.getCurrent().remove(getPageId());
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 }

@@ -31,10 +31,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public String getAlias() {
         return alias != null ? alias : "t_" + name;
@@ -47,10 +43,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getDBRouteKey() {
         return dbRouteKey != null ? dbRouteKey : "epm.epdm";
-    }
-
-    public void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
     }
 
     /** A snapshot of the properties (objects of the type may register new ones meanwhile). */

@@ -56,10 +56,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType == null ? Object.class : propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
     @Override
     public DynamicObjectType getParent() {
         return parent;

@@ -13,10 +13,6 @@ public class BeforeF7SelectEvent extends EventObject {
         super(source);
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -22,10 +22,6 @@ public class ComboItem {
         this.itemVisible = itemVisible;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public LocaleString getCaption() {
         return caption;
     }
@@ -36,9 +32,5 @@ public class ComboItem {
 
     public String getImageKey() {
         return imageKey;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
     }
 }

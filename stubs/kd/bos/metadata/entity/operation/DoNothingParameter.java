@@ -5,10 +5,6 @@ public class DoNothingParameter {
 
     private boolean canNoData;
 
-    public boolean isCanNoData() {
-        return canNoData;
-    }
-
     public void setCanNoData(boolean canNoData) {
         this.canNoData = canNoData;
     }

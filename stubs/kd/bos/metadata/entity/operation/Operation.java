@@ -12,10 +12,6 @@ public class Operation {
     private boolean logEnable;
     private Object parameter;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -28,32 +24,16 @@ public class Operation {
         this.key = key;
     }
 
-    public String getOperationType() {
-        return operationType;
-    }
-
     public void setOperationType(String operationType) {
         this.operationType = operationType;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {
         this.name = name;
     }
 
-    public boolean isLogEnable() {
-        return logEnable;
-    }
-
     public void setLogEnable(boolean logEnable) {
         this.logEnable = logEnable;
-    }
-
-    public Object getParameter() {
-        return parameter;
     }
 
     public void setParameter(Object parameter) {

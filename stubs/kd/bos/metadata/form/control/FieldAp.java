@@ -10,16 +10,8 @@ public class FieldAp extends ControlAp<FieldEdit> {
     private String fieldId;
     private Field field;
 
-    public String getFieldId() {
-        return fieldId;
-    }
-
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
-    }
-
-    public Field getField() {
-        return field;
     }
 
     public void setField(Field field) {

@@ -32,10 +32,6 @@ public abstract class AbsDataSource {
         return type;
     }
 
-    public String getLinkNumber() {
-        return linkNumber;
-    }
-
     public DBRoute dbRoute() {
         return dbRoute;
     }

@@ -1,10 +1,7 @@
 // Stand-in for the EPBS base module's EpdmWhere: a SQL where condition with its '?' values.
 package kd.epm.epbs.common.database;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import kd.bos.orm.query.QFilter;
 
 public class EpdmWhere {
 
@@ -18,24 +15,6 @@ public class EpdmWhere {
     public EpdmWhere(String condition, Object... vars) {
         this.condition = condition == null || condition.trim().isEmpty() ? DEFAULT_CONDITION : condition.trim();
         this.vars = vars == null ? new Object[0] : vars;
-    }
-
-    /** The filters and-ed together; no filters give {@link #DEFAULT_CONDITION}. */
-    public static EpdmWhere of(QFilter... filters) {
-        List<Object> vars = new ArrayList<>();
-        StringBuilder sb = new StringBuilder();
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f == null) {
-                    continue;
-                }
-                if (sb.length() > 0) {
-                    sb.append(" AND ");
-                }
-                sb.append('(').append(QFilterUtil.toString(true, f, vars)).append(')');
-            }
-        }
-        return new EpdmWhere(sb.length() == 0 ? DEFAULT_CONDITION : sb.toString(), vars.toArray());
     }
 
     public String getCondition() {

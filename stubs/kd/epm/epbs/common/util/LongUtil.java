@@ -10,12 +10,4 @@ public final class LongUtil {
     public static long toLong(Object o) {
         return D.l(o);
     }
-
-    /** Ceiling of total / size (number of pages), 0 for a non-positive size. */
-    public static int iCeil(long total, long size) {
-        if (size <= 0) {
-            return 0;
-        }
-        return (int) ((total + size - 1) / size);
-    }
 }

@@ -45,10 +45,6 @@ public class BizModelMemberServiceHelper {
         return new MemberDataType(MemberDataTypeEnum.DEFAULT);
     }
 
-    public Long getBizModelId() {
-        return bizModelId;
-    }
-
     /** The data type found for a member combination. */
     public static class MemberDataType {
         private final MemberDataTypeEnum type;

@@ -17,10 +17,6 @@ public abstract class ImportContext<T> {
         return limit;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
-    }
-
     /** The 0-based row of the column names (title and notes come before it). */
     public int getHeaderRowIndex() {
         return FileImportUtils.HEADER_ROW;

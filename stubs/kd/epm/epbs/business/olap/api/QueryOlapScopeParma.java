@@ -13,11 +13,6 @@ public class QueryOlapScopeParma implements Serializable {
     public QueryOlapScopeParma() {
     }
 
-    public QueryOlapScopeParma(String dim, Object val) {
-        this.dim = dim;
-        this.val = val;
-    }
-
     public String getDim() {
         return dim;
     }

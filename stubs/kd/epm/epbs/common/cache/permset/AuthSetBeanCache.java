@@ -21,10 +21,6 @@ public class AuthSetBeanCache {
         this.modelId = modelId;
     }
 
-    public Long getModelId() {
-        return modelId;
-    }
-
     /** The enabled permission sets of the model on this business entity that apply to the current user. */
     public Collection<MatchPermSetItem> hitBiz(String bizNum) {
         QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("biznum", "=", bizNum));

@@ -33,10 +33,6 @@ public class BizCataLogBillListPermHandler<T extends BizTreeListPermContext> imp
         this._ctx = (T) context;
     }
 
-    public String getCatalogFormId() {
-        return catalogFormId;
-    }
-
     public String getBillFormId() {
         return billFormId;
     }

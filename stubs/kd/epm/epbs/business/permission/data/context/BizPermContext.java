@@ -22,10 +22,6 @@ public class BizPermContext implements IBizPermContext {
         this.dataPermType = dataPermType;
     }
 
-    public AppTypeEnum getAppType() {
-        return appType;
-    }
-
     @Override
     public Long getModelId() {
         return modelId;
