@@ -8,24 +8,17 @@ import java.util.Set;
 import kd.bos.algo.DataType;
 import kd.epm.epbs.business.dataengine.enums.schedule.TransferTypeEnum;
 import kd.epm.epbs.business.dataengine.schedule.entity.RowMetaEntity;
+import kd.epm.epbs.business.dataengine.schedule.entity.TransferEntityV2;
 
 /**
  * 设计图节点转为计算作业的一个转换步骤（type、number、longnumber、parent、func、rowMeta、express）。
- * 子类按节点类型填写步骤；序列化时只输出步骤本身
+ * 子类按节点类型填写步骤；序列化时只输出步骤本身（即 TransferEntityV2 的属性）
  */
-public abstract class NodeConvertBase {
+public abstract class NodeConvertBase extends TransferEntityV2 {
 
     protected transient FlowNodeSerialize node;
     protected transient List<FlowNodeSerialize> totalNodes;
     protected transient List<FlowEdge> totalEdges;
-
-    private TransferTypeEnum type;
-    private String number;
-    private String longnumber;
-    private Set<String> parent;
-    private String func;
-    private RowMetaEntity[] rowMeta;
-    private Map<String, Object> express;
 
     protected NodeConvertBase() {
     }
@@ -95,62 +88,6 @@ public abstract class NodeConvertBase {
             return DataType.BooleanType;
         }
         return DataType.StringType;
-    }
-
-    public TransferTypeEnum getType() {
-        return type;
-    }
-
-    public void setType(TransferTypeEnum type) {
-        this.type = type;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getLongnumber() {
-        return longnumber;
-    }
-
-    public void setLongnumber(String longnumber) {
-        this.longnumber = longnumber;
-    }
-
-    public Set<String> getParent() {
-        return parent;
-    }
-
-    public void setParent(Set<String> parent) {
-        this.parent = parent;
-    }
-
-    public String getFunc() {
-        return func;
-    }
-
-    public void setFunc(String func) {
-        this.func = func;
-    }
-
-    public RowMetaEntity[] getRowMeta() {
-        return rowMeta;
-    }
-
-    public void setRowMeta(RowMetaEntity[] rowMeta) {
-        this.rowMeta = rowMeta;
-    }
-
-    public Map<String, Object> getExpress() {
-        return express;
-    }
-
-    public void setExpress(Map<String, Object> express) {
-        this.express = express;
     }
 
     /**
