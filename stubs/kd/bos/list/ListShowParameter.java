@@ -22,6 +22,10 @@ public class ListShowParameter extends FormShowParameter {
     private int f7Style;
     private Object[] selectedRows;
 
+    public String getBillFormId() {
+        return billFormId;
+    }
+
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }

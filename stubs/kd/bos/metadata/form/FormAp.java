@@ -19,4 +19,8 @@ public class FormAp extends ContainerAp {
     public String getF7ListFormId() {
         return f7ListFormId;
     }
+
+    public void setF7ListFormId(String f7ListFormId) {
+        this.f7ListFormId = f7ListFormId;
+    }
 }

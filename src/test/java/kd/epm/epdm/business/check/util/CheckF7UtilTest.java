@@ -1,6 +1,7 @@
 package kd.epm.epdm.business.check.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -14,6 +15,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppReader;
+import kd.bos.metadata.form.BasedataFormAp;
+import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.HostStore;
@@ -102,12 +105,31 @@ class CheckF7UtilTest extends HostTest {
         assertEquals(7L, shown.getSelectedRows()[0]);
         assertTrue(shown.isMultiSelect());
 
+        // another base-data entity opens the F7 list form that its list design names
+        FormMetadata projectList = new FormMetadata();
+        FormAp projectListAp = new FormAp();
+        projectListAp.setF7ListFormId("bd_project_f7list");
+        projectList.getItems().add(projectListAp);
+        BasedataFormAp projectAp = new BasedataFormAp();
+        projectAp.setListMeta(projectList);
+        FormMetadata projectForm = new FormMetadata();
+        projectForm.setKey("bd_project");
+        projectForm.setBizappId("APP1");
+        projectForm.getItems().add(projectAp);
+        MetadataDao.save(projectForm);
+        CheckF7Util.openRefFieldF7(view, new RefFieldF7Parameter(sceneId, null, scene.getBalanceModel().getField("fproject"),
+                null, null), false, null);
+        ListShowParameter projectShown = (ListShowParameter) view.getShownForms().get(1);
+        assertEquals("bd_project_f7list", projectShown.getFormId());
+        assertEquals("bd_project", projectShown.getBillFormId());
+        assertFalse(projectShown.isMultiSelect());
+
         // a field without a referenced entity is typed in: the picker says so and opens nothing
         Field text = new Field();
         text.setField("fnote");
         text.setContent(new LocaleString("备注"));
         CheckF7Util.openRefFieldF7(view, new RefFieldF7Parameter(sceneId, null, text, null, null), false, null);
-        assertEquals(1, view.getShownForms().size());
+        assertEquals(2, view.getShownForms().size());
         assertEquals(1, view.getNotifications().size());
     }
 }
