@@ -28,6 +28,7 @@ import kd.epm.epbs.common.database.EpdmWhere;
 import kd.epm.epbs.common.enums.DataQueryGroupActionEnum;
 import kd.epm.epbs.common.enums.form.EpdmDatamodelEnum;
 import kd.epm.epbs.common.util.D;
+import kd.epm.epdm.business.analytics.QueryDesignerJobHelper;
 import kd.epm.epdm.business.etl.helper.EtlDataViewHelper;
 
 /**
@@ -51,6 +52,11 @@ public class DataModelService {
         EPDMDataResponse<List<Map<String, Object>>> response;
         try {
             Target target = target(request);
+            if (request.isNeedComputeJob()) {
+                response = new EPDMDataResponse<>(200, "OK");
+                response.setData(QueryDesignerJobHelper.executeJob(request, target.table));
+                return response;
+            }
             EpdmWhere where = request.where();
             String order = request.getOrds() == null ? null : request.getOrds().stream()
                     .filter(o -> o != null && StringUtils.isNotEmpty(o.getField()))
