@@ -239,7 +239,7 @@ public class QueryDesignerControlHelper {
             Object oLink = view.getFormShowParameter().getCustomParam(EpdmAnalysisEnum.link.s());
 
             long link = D.l(IDataModelUtils.getObjectValue(oLink, "id"));
-            if (link > 0L) {
+            if (link > 0L && null != dyAnalysis) {
                 dyAnalysis.set(EpdmAnalysisEnum.link.s(), link);
             }
 
@@ -1579,7 +1579,7 @@ public class QueryDesignerControlHelper {
         Map<String, String> fieldMap = new HashMap<>(oldRequest.getSelectFields().size());
         for (String fieldStr : oldRequest.getSelectFields()) {
             String[] field = fieldStr.split(" AS ");
-            fieldMap.put(field[0], field[1]);
+            fieldMap.put(field[0], field.length > 1 ? field[1] : field[0]);
         }
 
         if (response.getCode() == 200) {
