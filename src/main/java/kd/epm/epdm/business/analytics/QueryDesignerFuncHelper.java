@@ -231,7 +231,9 @@ public class QueryDesignerFuncHelper {
             });
             if (!search.isEmpty()) {
                 for (EpdmQueryFuncsEnum func : search) {
-                    root.addChild(new TreeNode("#", func.name(), func.name()));
+                    if (CollectionUtils.isEmpty(supportFunctions) || supportFunctions.contains(func)) {
+                        root.addChild(new TreeNode("#", func.name(), func.name()));
+                    }
                 }
             }
         } else {
