@@ -198,6 +198,9 @@ public class QueryDesignerJobHelper {
         //sql
         StringJoiner joiner= new StringJoiner(",");
         for (String field:getSelectFields(request)){
+            if (StringUtils.isEmpty(field)) {
+                continue;
+            }
             joiner.add(field);
         }
 
