@@ -181,9 +181,9 @@ public class QueryResultHelper {
     						val = "";
     					}
     					if(idx<1) {
-    						lineString.append(val.replace(",", "  "));
+    						lineString.append(toCsvField(val));
     					}else {
-    						lineString.append(",").append(val.replace(",", "  "));
+    						lineString.append(",").append(toCsvField(val));
     					}
     					idx++;
     				}
@@ -311,6 +311,12 @@ public class QueryResultHelper {
     	try {
     		// 更新日志状态
     		updateAnalysisLogStatus(exportstatus, errLog, null, null, logCfg);
+    		if(null != rows && !rows.isEmpty() && (null == headers || headers.isEmpty())) {
+    			headers = new LinkedList<>(rows.get(0).keySet());
+    		}
+    		if(null == headerNames) {
+    			headerNames = new LinkedList<>();
+    		}
     		initHeader(headers,rows,headerNames);
     		// 配置导出的Excel文件信息
     		ImportEntity importEntity = getImportEntity(modelNumber,modelName,headerNames,rows.size());
@@ -526,8 +532,9 @@ public class QueryResultHelper {
 			return D.format((Date)value,"yyyy-MM-dd HH:mm:ss");
 		}
 		String val = D.s(value);
-		// BigDecimal类型特殊处理，可能多存在千分位分隔符
-		if(null == stylekey && !kd.epm.epbs.common.util.StringUtils.isEmpty(val)) {
+		// 带千分位分隔符的数值文本特殊处理
+		if(null == stylekey && value instanceof String && !kd.epm.epbs.common.util.StringUtils.isEmpty(val)
+				&& val.matches("-?\\d{1,3}(,\\d{3})+(\\.\\d+)?")) {
 			String number = val.replace(",", "");
 			if(isDecimal(number)) {
 				val = number;
@@ -566,6 +573,14 @@ public class QueryResultHelper {
 		return val;
 	}
 	
+    private static String toCsvField(String val) {
+        String s = val.replace(",", "  ");
+        if (s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
+            s = "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
+
     private static boolean isDecimal(String str) {
         try {
             new BigDecimal(str);

@@ -63,6 +63,23 @@ class QueryAnalysisExportHelperTest extends HostTest {
         assertEquals(120000, ((Number) job.getJobInfo().getParams().get("total")).intValue());
     }
 
+    @Test
+    void numericLookingTextCodesKeepTheirLeadingZerosInCsv() throws Exception {
+        DynamicObject analysis = QueryDesignerControlHelper.saveDraft(
+                QueryDesignerControlHelperTest.salesDesign(QueryDesignerControlHelperTest.seedSalesModel()), 0L, false, false);
+        analysis.set("status", "1");
+        SaveServiceHelper.save(new DynamicObject[]{analysis});
+        sql("epm.epdm", "update t_sales set forg = '007' where forg = 'C'");
+        FormView view = new FormView(new FormShowParameter(), null, new FormView(new FormShowParameter(), null));
+        AbstractFormPlugin plugin = new AbstractFormPlugin() { };
+        plugin.setView(view);
+
+        QueryAnalysisExportHelper.normalExport(plugin, view, view.getPageId(), analysis, 4, "#0.00", "csv");
+
+        String csv = new String(read(view.getPageCache().get(POIUtils.DOWNLOAD_URL_KEY)), StandardCharsets.UTF_8);
+        assertEquals("\uFEFF组织,金额\r\nA,100.00\r\nB,30.00\r\nA,20.00\r\n007,5.00\r\n", csv);
+    }
+
     static byte[] read(String url) throws Exception {
         TempFileCacheDownloadable files = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
         try (InputStream in = files.get("tempfile", url.substring(url.indexOf("id=") + 3)).getInputStream()) {
