@@ -777,7 +777,7 @@ public class BalanceComputeHelper {
 	public static boolean checkTaskStop(BalanceComputeOrgBean orgBean){
 		boolean stop = null != orgBean && StringUtils.isNotEmpty(orgBean.getTaskId()) ? TaskHelper.isStop(orgBean.getTaskId()) : false;
 		if (stop) {
-			updateLogByStop(Collections.singletonList(orgBean.getOrgId()));
+			updateLogByStop(Collections.singletonList(orgBean.getLogId()));
 		}
 		return stop;
 	}
