@@ -516,6 +516,9 @@ public class BalanceComputeService {
             log.error(String.format("balance_compute error(period=%s,org=%s):", orgBean.getPeriod(), orgBean.getOrgNumber()), e);
             response = new EPDMComputeResponse(500, e.getMessage());
             setLogStatusCache(logId, ComputeStatus.D);
+            errInfo.append(e.getMessage()).append('\n');
+            BalanceComputeLogHelper.updateLog(Lists.newArrayList(new Long[]{logId}), ComputeStatus.D, delStatus,
+                    errInfo.toString(), 0L, orgBean);
         }
         return response;
     }

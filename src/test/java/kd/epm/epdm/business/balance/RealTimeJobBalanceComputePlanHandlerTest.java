@@ -1,6 +1,7 @@
 package kd.epm.epdm.business.balance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -14,10 +15,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epdm.business.HostTest;
@@ -113,6 +116,19 @@ class RealTimeJobBalanceComputePlanHandlerTest extends HostTest {
         assertEquals("BP1", planResult.get("planNumber"));
         assertEquals(true, planResult.get("success"));
         assertEquals(1, ((Number) planResult.get("finish")).intValue());
+    }
+
+    @Test
+    void orgComputeThatThrowsLeavesItsLogFailedWithTheError() {
+        DynamicObject plan = plan();
+        // a balance model without its period field: building the org's job throws
+        DeleteServiceHelper.delete("epdm_dm_preset", new QFilter("field", "=", "fperiod").toArray());
+
+        runScheduled(plan);
+
+        DynamicObject log = QueryServiceHelper.queryOne("epml_balance_computelog", "status,errorinfo", null);
+        assertEquals("D", log.getString("status"));
+        assertFalse(log.getString("errorinfo").isEmpty());
     }
 
     @Test
