@@ -320,6 +320,10 @@ public abstract class AbstractCheckExportService {
         } catch (Exception e) {
             log.error("setRowData error" + ThrowableHelper.toString(e));
             checkResult.addError(ResManager.loadKDString("导出数据错误：%s", "AbstractCheckExportService_5", "epm-epml-business", new Object[]{e.getMessage()}));
+            if (workbookInfo.getSheetCount().decrementAndGet() == 0) {
+                downFileUrlList.add(createFileDownloadUrl(workbookInfo.getFileName(), workbookInfo.getWorkbook()));
+                workbookInfo.setWorkbook(null);
+            }
             return;
         }
         if (!baseDataNumbers.isEmpty()) {
