@@ -29,11 +29,15 @@ public class SceneDataPerm2CreatorHandler extends BizDataPerm2CreatorHandler {
                 formatQfilter(hasAllPerm, srcCols).qFilter().toArray(),
                 null,
                 -1);
-        rowData.forEachRemaining(o -> {
-            if(srcCols == null || srcCols.contains(o.getLong("id"))){
-                rows.add(o.getLong("id"));
-            }
-        });
+        try {
+            rowData.forEachRemaining(o -> {
+                if(srcCols == null || srcCols.contains(o.getLong("id"))){
+                    rows.add(o.getLong("id"));
+                }
+            });
+        } finally {
+            rowData.close();
+        }
         return new PermCollectionResult(rows);
     }
 }
