@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataType;
@@ -69,6 +70,8 @@ public class CheckBalanceComputeService {
     //联查上期余额
     private final static String checkSqlUnionBalance_period = " UNION ALL SELECT 0 as fdebitlocal,0 as fcreditlocal,0 as fsummarylocal,0 as finitialbalance,0 as finitialbalance_ytd,$SELECT_FIELDS_DIMS  FROM $BALANCE_TABLE where fid in (select fid FROM $BALANCE_TABLE $BALANCE_WHERE) ";
     protected final static String sqlUnionBalance=" union all select 0 as fdebitlocal,0 as fcreditlocal,0 as fbasedebitlocal,0 as fbasecreditlocal,finitialbalance,finitialbalance_ytd,fbcinitialbalance,fbcinitialbalance_ytd,$SELECT_FIELDS_DIMS from t_epm_balance $BALANCE_WHERE";
+    //期初报表追加余额（与内校记录查询列一致）
+    private final static String checkSqlUnionBalance_init=" union all select 0 as fdebitlocal,0 as fcreditlocal,0 as fsummarylocal,finitialbalance,finitialbalance_ytd,$SELECT_FIELDS_DIMS from t_epm_balance $BALANCE_WHERE";
 
     private static final String SQL_$TABLE_CHECKRECORD="$TABLE_CHECKRECORD";
     private static final String SQL_$TABLE_CHECKSUMRECORD="$TABLE_CHECKSUMRECORD";
@@ -171,7 +174,7 @@ public class CheckBalanceComputeService {
             if (isInitPeriod) {
                 json_1 = buildJobJson(getComputeJobJson(orgBeanList), getVoucherWhere(orgBeanList));
                 //期初报表追加余额
-                String sql = sqlUnionBalance.replace(sqlWhereKey_balance, getCKFinal()+getBalanceWhere(orgBeanList));
+                String sql = StringUtils.isEmpty(balanceWhere) ? "" : checkSqlUnionBalance_init.replace(sqlWhereKey_balance, getCKFinal()+balanceWhere);
                 json_1 = json_1.replace(sqlUnionBalanceKey, replaceSqlSelectFieldsDims(sql, context.getFieldsBalanceDims()));
             } else if (StringUtils.isEmpty(balanceWhere)) {
                 json_1 = buildJobJson(getComputeJobJson(orgBeanList), getVoucherWhere(orgBeanList));
@@ -255,7 +258,7 @@ public class CheckBalanceComputeService {
     private String replaceBalanceTableName(String json,String balanceTableName)
     {
         return !StringUtils.isEmpty(balanceTableName)&&null!=json?json
-                .replaceAll("t_epm_balance", balanceTableName):json;
+                .replaceAll("t_epm_balance(?!" + Pattern.quote(balanceTableName.replaceFirst("^t_epm_balance", "")) + ")", balanceTableName):json;
     }
 
     private String getComputeJobJson(List<String> orgBeanList) {
