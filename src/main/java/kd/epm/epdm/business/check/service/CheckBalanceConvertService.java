@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataType;
@@ -198,6 +199,9 @@ public class CheckBalanceConvertService {
                     orgBean.getPeriod(), orgBean.getOrgNumber()), e);
             response = new EPDMComputeResponse(500, e.getMessage());
             setLogStatusCache(logId, EPMDBalanceConstant.ComputeStatus.D);
+            errInfo.append(e.getMessage()).append('\n');
+            BalanceComputeLogHelper.updateLog(Lists.newArrayList(logId), EPMDBalanceConstant.ComputeStatus.D, delStatus,
+                    errInfo.toString(), 0L, orgBean);
         }
 
         return response;
@@ -253,7 +257,7 @@ public class CheckBalanceConvertService {
 
     private String replaceBalanceTableName(String json, String balanceTableName) {
         return StringUtils.isEmpty(balanceTableName)
-                || null == json ? json : json.replaceAll("t_epm_balance", balanceTableName);
+                || null == json ? json : json.replaceAll("t_epm_balance(?!" + Pattern.quote(balanceTableName.replaceFirst("^t_epm_balance", "")) + ")", balanceTableName);
     }
 
     protected String buildJobJson(String jobJson) {
