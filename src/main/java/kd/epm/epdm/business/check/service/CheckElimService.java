@@ -292,6 +292,7 @@ public class CheckElimService {
         Map<Long, List<DynamicObject>> tempElimDynMapClone = doCalcElimBalanceData(tempElimDynMap);
         // 构造抵销方案记录(汇总)
         DynamicObject summaryRecord = createElimSummaryRecord(tempElimDynMapClone);
+        synchronized (summeryElimDyns) {
         if (summaryRecord != null) {
             // 获取一个抵销方案编码, 并设置汇总、明细编码
             String number = numberDistributer.createNewNumber();
@@ -334,6 +335,7 @@ public class CheckElimService {
                     detailElimDyns.clear();
                 }
             });
+        }
         }
     }
 
