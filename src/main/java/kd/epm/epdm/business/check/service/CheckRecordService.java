@@ -137,6 +137,11 @@ public class CheckRecordService {
 			qFilter.and("scene", "=", _ctx.getSceneInfo().getPkId());
 			qFilter.and("checktmpl", "=", _ctx.getCheckTmpl().getId());
 			qFilter.and("checkstatus", "=", CheckStatusEnum.confirm.getCode());
+			QFilter entityFilter = new QFilter(_ctx.getMyEntityField(), "=", _ctx.getEntityKey().getMycompany())
+					.and(_ctx.getOpEntityField(), "=", _ctx.getEntityKey().getCompany());
+			entityFilter.or(new QFilter(_ctx.getMyEntityField(), "=", _ctx.getEntityKey().getCompany())
+					.and(_ctx.getOpEntityField(), "=", _ctx.getEntityKey().getMycompany()));
+			qFilter.and(entityFilter);
 			List<Object> sumIds = CheckDBServiceHelper.queryPrimaryKeys(_ctx.getSceneInfo().getPkId(),
 					CheckMainModelTypeEnum.CHECKSUM, Collections.singletonList(qFilter));
 			if (!sumIds.isEmpty()) {

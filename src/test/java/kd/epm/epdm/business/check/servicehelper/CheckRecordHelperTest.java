@@ -1,6 +1,7 @@
 package kd.epm.epdm.business.check.servicehelper;
 
 import static kd.epm.epdm.business.check.CheckScene.rows;
+import static kd.epm.epdm.business.check.CheckScene.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.business.check.CheckScene;
@@ -81,5 +83,24 @@ class CheckRecordHelperTest extends HostTest {
         assertEquals("A|B|150|-100|50|2|1", sums.get(0).values().stream().map(v -> v instanceof BigDecimal
                 ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v)).collect(Collectors.joining("|")));
         assertEquals(List.of(Map.of("n", 3L)), rows("select count(*) n from t_epm_chd1 d join t_epm_chs1 s on s.fid = d.fmainrecordid"));
+    }
+
+    /** The last period's confirmed differences of another pair stay out of this pair's check. */
+    @Test
+    void doCheckCarriesOnlyThisPairsConfirmedDifferences() {
+        CheckScene scene = CheckScene.intr(true);
+        scene.voucher("A", "B", "1122", "100", "0");
+        scene.voucher("B", "A", "2202", "0", "100");
+        long other = save(CheckScene.SUM, "billno", "R0", "scene", scene.sceneId, "checktmpl", scene.tmplId, "fperiod", "2024-01",
+                "fentity", "A", "flcp", "C", "fcurrency", "CNY", "checkstatus", "1").getLong("id");
+        save(CheckScene.DETAIL, "mainrecord", other, "fentity", "A", "flcp", "C", "faccount", "1122", "fcurrency", "CNY",
+                "fperiod", "2024-01", "diff", 5L, "checkstatus", "1", "checktmpl", scene.tmplId,
+                "fdebitlocal", new BigDecimal("9"), "fsummarylocal", new BigDecimal("9"));
+
+        assertTrue(CheckRecordHelper.doCheck(scene.param("A", "B")).isSuccess());
+
+        assertEquals(List.of("A|B"), QueryServiceHelper.query(CheckScene.SUM, "fentity,flcp",
+                        new QFilter("fperiod", "=", "2024-02").toArray()).stream()
+                .map(s -> s.getString("fentity") + "|" + s.getString("flcp")).collect(Collectors.toList()));
     }
 }
