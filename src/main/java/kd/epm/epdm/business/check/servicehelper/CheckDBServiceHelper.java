@@ -139,7 +139,12 @@ public class CheckDBServiceHelper {
                     queryParam.getFilters().toArray(new QFilter[0]))));
             return ret;
         } else {
-            return toDynamicObjectCollection(queryDataSet(queryParam), formRouteBean.getFormNum(), queryParam.getSelectFieldKeys());
+            DataSet ds = queryDataSet(queryParam);
+            Set<String> fields = queryParam.getSelectFieldKeys();
+            if (CollectionUtil.isEmpty(fields)) {
+                fields = new LinkedHashSet<>(Arrays.asList(ds.getRowMeta().getFieldNames()));
+            }
+            return toDynamicObjectCollection(ds, formRouteBean.getFormNum(), fields);
         }
     }
 
