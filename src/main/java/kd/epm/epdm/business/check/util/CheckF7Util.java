@@ -539,6 +539,7 @@ public class CheckF7Util {
 							result.put((T) row.getString("entryentity.enumnumber"),
 									row.getString("entryentity.enumname")));
 				}
+				return result;
 			} else if (DataModelRefTypeEnum.Entityobject.name().equals(fieldInfo.getRefType())) {
 				if (BaseDataFieldEnum.VOUCHER_FIELD_FENTITY.getField().equalsIgnoreCase(field.getField())
 						|| BaseDataFieldEnum.VOUCHER_FIELD_FLCP.getField().equalsIgnoreCase(field.getField())) {
