@@ -138,7 +138,7 @@ public class DataModelExcuteDDLHelper {
             if (CollectionUtils.isNotEmpty(pair.p1)) {
                 DynamicObjectCollection fields = DataModelPresetHelper.queryPreset(mainModelId);
                 for (DynamicObject presetField : fields) {
-                    if (pair.p1.contains(presetField.getString(EpdmDmPresetEnum.field.name()))) {
+                    if (pair.p1.contains(presetField.getString(EpdmDmPresetEnum.field.name()).toLowerCase(Locale.ROOT))) {
                         Map<String, Object> params = MainModelCreateServiceHelper.createComCols(presetField);
                         params.put("resMainId", entry.getKey());
                         MainModelFieldServiceHelper.add(mainModelId, linkNumber, null, Collections.singletonList(params), false);
@@ -174,6 +174,9 @@ public class DataModelExcuteDDLHelper {
                     Map<String, Object> reverseParam = dataModelMsErHelper.getIscReverseParam(dmMainId, linkNumber);
                     setDdlCkByTable(reverseParam, ddlCkByTable);
                     response = dataModelMsErHelper.iscReverse(reverseParam);
+                }
+                if (!response.isSuccess()) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s执行DDL失败。", "DataModelExcuteDDLHelper_10", "epm-epml-business"), dmMainNumber));
                 }
                 writeLog(opName, dmMainNumber, successMsg);
             } catch (KDBizException e) {

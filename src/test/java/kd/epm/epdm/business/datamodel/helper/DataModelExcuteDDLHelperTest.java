@@ -69,4 +69,16 @@ class DataModelExcuteDDLHelperTest extends HostTest {
         OperationResult again = ddl.doDDl(List.of(301L), "epdm_epml", new DataModelMsErHelper());
         assertEquals(List.of("t_ddl_sales：epdm_epml中已存在表t_ddl_sales，不允许重复执行DDL。"), errors(again));
     }
+
+    @Test
+    void aFieldWithUpperCaseLettersIsAddedToTheExistingTable() {
+        save("isc_database_link", "number", "epdm_epml", "name", "EPDM", "database_type", "self");
+        model(301L, 401L, "t_ddl_sales", "DataModel.Table", new Object[]{"fid", "long", true}, new Object[]{"fAmount", "decimal", false});
+        sql("epm.epdm", "create table t_ddl_sales (fid bigint primary key)");
+
+        OperationResult result = new DataModelExcuteDDLHelper(true).doDDl(List.of(301L), "epdm_epml", new DataModelMsErHelper());
+
+        assertEquals(List.of(), errors(result));
+        assertEquals(List.of("fid", "famount"), columns("t_ddl_sales"));
+    }
 }
