@@ -113,7 +113,7 @@ public class DataModelPresetFormHepler {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
         String type = object.getDataEntityType().getName();
-        OperationResult operationResult = OperationServiceHelper.executeOperate("save", type, new DynamicObject[]{object}, OperateOption.create());
+        OperationResult operationResult = OperationServiceHelper.executeOperate("save", type, new DynamicObject[]{object}, option);
         if (operationResult.isSuccess()) {
             Map<String, Object> temp = new HashMap<>(2);
             temp.put("id", id);
