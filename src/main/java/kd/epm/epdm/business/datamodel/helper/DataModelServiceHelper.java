@@ -624,7 +624,7 @@ public class DataModelServiceHelper {
         Set<String> fields = presetFields.stream().map(e-> (String) ((JSONObject) e).get("field")).collect(Collectors.toSet());
         List<String> dbColumns = dbService.getColumnNames(tableName);
         List<String> tableColumnsLower = dbColumns.stream().map(String::toLowerCase).collect(Collectors.toList());
-        String noExistField = fields.stream().filter(e->!tableColumnsLower.contains(e)).findFirst().orElseGet(()->null);
+        String noExistField = fields.stream().filter(e->!tableColumnsLower.contains(e.toLowerCase())).findFirst().orElseGet(()->null);
         if(StringUtils.isNotEmpty(noExistField)){
             throw new KDBizException(String.format (ResManager.loadKDString("字段“%s”未执行DDL。", "DataModelServiceHelper_5", "epm-epml-business", new Object[0]), noExistField));
         }
