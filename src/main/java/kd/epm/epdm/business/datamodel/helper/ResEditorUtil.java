@@ -143,7 +143,7 @@ public class ResEditorUtil {
     @SuppressWarnings("unchecked")
     public static void updateResource(DynamicObject res, String number, Map<String, String> name, String remark, DynamicObject catalog, Map<String, Object> details) {
         DynamicObject scope = getScope(catalog);
-        uniqueCheck(res.getString("type.number"), number, scope, D.l(res.getPkValue()));
+        uniqueCheck(D.s(res.get("type.id")), number, scope, D.l(res.getPkValue()));
         res.set("number", number);
         res.set("name", name);
         res.set("remark", remark);
