@@ -198,6 +198,7 @@ public class DataTrace2FromExService {
         log.debug("DataTrace2FromExService size: " + dataFromTempList.size());
         List<DynamicObject> dataEntities = new ArrayList<>(dataFromTempList.size());
         List<Object> searchKeyList = new ArrayList<>(16);
+        Map<String, Map<String, List<Object>>> yearPeriodKeyMap = new HashMap<>(16);
         Long modelId = 0L;
         String year = null;
         String period = null;
@@ -224,6 +225,7 @@ public class DataTrace2FromExService {
                 dataEntities.add(dataEntity);
             }
             searchKeyList.add(searchKey);
+            yearPeriodKeyMap.computeIfAbsent(year, k -> new HashMap<>(16)).computeIfAbsent(period, k -> new ArrayList<>(16)).add(searchKey);
         }
 
 
@@ -231,11 +233,15 @@ public class DataTrace2FromExService {
             SqlBuilder sqlb = new SqlBuilder();
             try {
                 if (!searchKeyList.isEmpty()) {
-                    sqlb = new SqlBuilder();
-                    sqlb.append("delete from t_epdm_didatatracefromx where fmodelid = ? and fextendsmodelid = ? and fyearnumber = ? and fperiodnumber = ?  and ",//数据来源表
-                            modelId, extendsmodelId, year, period);
-                    sqlb.appendIn("fsearchkey", searchKeyList);
-                    DB.execute(new DBRoute("EPM.EPDM"), sqlb);
+                    for (Map.Entry<String, Map<String, List<Object>>> yearEntry : yearPeriodKeyMap.entrySet()) {
+                        for (Map.Entry<String, List<Object>> periodEntry : yearEntry.getValue().entrySet()) {
+                            sqlb = new SqlBuilder();
+                            sqlb.append("delete from t_epdm_didatatracefromx where fmodelid = ? and fextendsmodelid = ? and fyearnumber = ? and fperiodnumber = ?  and ",//数据来源表
+                                    modelId, extendsmodelId, yearEntry.getKey(), periodEntry.getKey());
+                            sqlb.appendIn("fsearchkey", periodEntry.getValue());
+                            DB.execute(new DBRoute("EPM.EPDM"), sqlb);
+                        }
+                    }
                 }
 
                 SaveServiceHelper.save(dataEntities.toArray(new DynamicObject[0]));

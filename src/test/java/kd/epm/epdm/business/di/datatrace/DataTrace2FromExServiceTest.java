@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,5 +63,27 @@ class DataTrace2FromExServiceTest extends HostTest {
         noCustomer.remove("Customer");
         KDBizException e = assertThrows(KDBizException.class, () -> new DataTrace2FromExService(5L, 8L).queryDataTraceFrom(noCustomer));
         assertEquals("维度Customer缺失参数。", e.getMessage());
+    }
+
+    @Test
+    void savingCellsOfTwoPeriodsAgainReplacesTheirTraces() {
+        save("epbs_model", "id", 5L, "number", "CM01", "shownumber", "CM01");
+        save("emr_bizmodel", "id", 8L, "model", 5L, "number", "EXT1");
+        Map<String, String> m01 = new HashMap<>(Map.of("Entity", "E01", "Scenario", "Actual", "Year", "FY2024", "Period", "M01",
+                "Process", "IRpt", "Currency", "CNY", "AuditTrail", "EntityInput"));
+        Map<String, String> m02 = new HashMap<>(m01);
+        m02.put("Period", "M02");
+        DataTraceFrom from = new DataTraceFrom();
+        from.setEi(600L);
+        for (int i = 0; i < 2; i++) {  // the batch saved twice
+            DataTrace2FromExService writer = new DataTrace2FromExService(5L, 8L);
+            writer.saveCellDataTemp(m01, from);
+            writer.saveCellDataTemp(m02, from);
+            writer.saveCellDataPremanent("now");
+            EpbsThreadPools.awaitIdle(10_000);
+        }
+
+        assertEquals(List.of("M01", "M02"), QueryServiceHelper.query("epdm_didatatracefromx", "periodnumber", null, "periodnumber")
+                .stream().map(row -> row.getString("periodnumber")).collect(Collectors.toList()));
     }
 }
