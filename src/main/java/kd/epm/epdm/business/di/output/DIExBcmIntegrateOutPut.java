@@ -131,7 +131,7 @@ public class DIExBcmIntegrateOutPut extends AbstractDIOutput {
                         .saveExBcmData((Long) _ctx.getModel().p1, (Long) _ctx.getBusModel().p1, dimFieldList,
                                 extendFieldList, metricList, datalist, isMerge());
                 // 保存数据追溯信息
-                saveDataTraceInfo(fixDimMemberMap, metricList, datalist);
+                saveDataTraceInfo(fixDimMemberMap, extendFieldList, datalist);
                 countTime += System.currentTimeMillis() - startTime;
             }
 
