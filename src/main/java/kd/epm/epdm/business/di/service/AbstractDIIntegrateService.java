@@ -1380,6 +1380,7 @@ public abstract class AbstractDIIntegrateService {
                     }
                 } catch (Exception e) {
                     log.error("\u89e3\u6790\u6570\u636e\u6e05\u7406\u8303\u56f4\u51fa\u9519" + schemaNumber, e);
+                    throw new KDBizException(ResManager.loadKDString("\u89e3\u6790\u6570\u636e\u6e05\u7406\u8303\u56f4\u51fa\u9519", "AbstractDIIntegrateService_4", "epm-epml-business", new Object[0]) + schemaNumber);
                 }
             }
         }

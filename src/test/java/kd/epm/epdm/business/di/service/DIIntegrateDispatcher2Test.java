@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -17,12 +18,18 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.thread.EpbsThreadPools;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.Pair;
 import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.business.di.DISeed;
 import kd.epm.epdm.business.di.datatrace.DataTrace2FromExService;
 import kd.epm.epdm.business.etl.helper.EPDMETLTaskHelper;
+import kd.epm.epdm.business.fieldrange.BcmDimension;
+import kd.epm.epdm.business.fieldrange.FieldRange;
+import kd.epm.epdm.business.fieldrange.Item;
+import kd.epm.epdm.business.fieldrange.MemberRange;
 
 class DIIntegrateDispatcher2Test extends HostTest {
 
@@ -121,6 +128,35 @@ class DIIntegrateDispatcher2Test extends HostTest {
         Map<String, String> cell = new HashMap<>(Map.of("Entity", "E01", "Scenario", "Actual", "Year", "FY2024", "Period", "M01",
                 "Process", "IRpt", "Currency", "CNY", "AuditTrail", "EntityInput", "Account", "6001", "Customer", "C1", "Amount", "15"));
         assertEquals(exeId, new DataTrace2FromExService(6L, 9L).queryDataTraceFrom(cell).getEi());
+    }
+
+    @Test
+    void aClearRangeThatCannotBeReadFailsTheRunAndDeletesNothing() {
+        DynamicObject task = DISeed.cmExtTask();
+        BcmDimension entity = new BcmDimension("Entity", "Entity", false);
+        MemberRange e01 = new MemberRange();
+        e01.setMemberNumber("E01");
+        e01.setScope(10);
+        entity.setValList(List.of(e01));
+        BcmDimension account = new BcmDimension("Account", "Account", false);
+        FieldRange is6001 = new FieldRange();
+        is6001.setValue("6001");
+        account.setValList(List.of(is6001));
+        task.set("clearrangevalue", ObjectSerialUtil.toJson4Nested(List.of(entity, account), List.class, Item.class));
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        EPDMETLTaskHelper.saveDiConfig(task);
+        sql("epm.epdm", "insert into t_etl_mid3 values (1, '80', 'E01', '1001', 'C1', 10)");
+        sql("epm.olap", "create table CMEXT01 (\"Entity\" varchar(40), \"Year\" varchar(40), \"Period\" varchar(40), \"Account\" varchar(40),"
+                + " \"Customer\" varchar(40), \"Amount\" decimal(19,2))",
+                "insert into CMEXT01 values ('E01', 'FY2024', 'M01', '6002', 'OLD', 99), ('E02', 'FY2024', 'M01', '6001', 'KEEP', 1)");
+
+        Long exeId = run("80", "cm", 6L, 9L, "T03");
+
+        assertEquals("4", record(exeId).getString("collectstatus"));
+        String error = QueryServiceHelper.queryOne("epdm_dischemeexecutelog", "error", null).getString("error");
+        assertTrue(error.contains("解析数据清理范围出错T03"), error);
+        assertEquals(Map.of("E01|6002|OLD", "99", "E02|6001|KEEP", "1"), rows("epm.olap",
+                "select \"Entity\" || '|' || \"Account\" || '|' || \"Customer\", \"Amount\" from CMEXT01"));
     }
 
     @Test
