@@ -65,13 +65,13 @@ public class DIDataQueryService extends AbstractDIDataQueryService{
             if("fidnew = ftraceid".equals(str)){
                 return QFilter.of(str);
             }
-            if(str.contains("not like")){
-                String[] not_likes = str.split("not like");
+            if(str.toLowerCase().contains("not like")){
+                String[] not_likes = str.split("(?i)not like");
                 not_likes[1] = not_likes[1].trim();
                 return new QFilter(not_likes[0].trim(),"not like",not_likes[1].trim().substring(1,not_likes[1].length()-1));
             }
             if(str.toLowerCase().contains("like")){
-                String[] likes = str.split("like");
+                String[] likes = str.split("(?i)like");
                 likes[1] = likes[1].trim();
                 return new QFilter(likes[0].trim(),"like",likes[1].substring(1,likes[1].length()-1));
             }
@@ -106,8 +106,8 @@ public class DIDataQueryService extends AbstractDIDataQueryService{
                 return QFilter.isNotNull(isnotnullStr[0].trim());
             }
 
-            if(str.contains("in")){
-                String[] inStr = str.split("in");
+            if(str.matches("(?s).*\\sin\\s*\\(.*")){
+                String[] inStr = str.split("\\s+in\\s*(?=\\()", 2);
                 List<Object> valueList = parserList(inStr[1].trim());
                 if(valueList.isEmpty()){
                     return QFilter.of("1!=1");
@@ -125,6 +125,11 @@ public class DIDataQueryService extends AbstractDIDataQueryService{
             String tmp = listStr.substring(1,listStr.length()-1);
             String[] tmpSplit = tmp.split(",");
             for(String column: tmpSplit){
+                column = column.trim();
+                if(column.length() > 1 && column.startsWith("'") && column.endsWith("'")){
+                    list.add(column.substring(1, column.length()-1));
+                    continue;
+                }
                 try{
                     list.add(Long.parseLong(column));
                 }catch(Exception e){
