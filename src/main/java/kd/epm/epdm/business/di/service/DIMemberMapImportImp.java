@@ -334,7 +334,7 @@ public class DIMemberMapImportImp implements IDIImportService {
                 Long fid = memMaps.get(key);
                 if (D.i(srcRange.getType()) != 6 && levelOrderIdMap.containsKey(levelOrderkey)) {
                     Long repetRowId = levelOrderIdMap.get(levelOrderkey);
-                    if (null != fid && !fid.equals(repetRowId)) {
+                    if (null == fid || !fid.equals(repetRowId)) {
                         this.addErrorMsg(sheetName, Integer.parseInt(rowDataIndex.getKey()) + 1, ResManager.loadKDString("数据库中已存在相同优先级和执行顺序的记录。", "DIMemberMapImportImp5", "fi-bcm-business"));
                         continue;
                     }
@@ -540,7 +540,7 @@ public class DIMemberMapImportImp implements IDIImportService {
         Map<String, List<Integer>> groupNameIndexMap = new HashMap<>(16);
         for (int colIndex = 0; colIndex < maxColNum; colIndex++) {
             XSSFCell groupCell = groupRow.getCell(colIndex);
-            CellRangeAddress mergeGroupCellAddress = this.getMergeRange(sheet, groupCell);
+            CellRangeAddress mergeGroupCellAddress = null == groupCell ? this.getMergeRangeAt(sheet, groupRow.getRowNum(), colIndex) : this.getMergeRange(sheet, groupCell);
             if (null != mergeGroupCellAddress) {
                 groupCell = sheet.getRow(mergeGroupCellAddress.getFirstRow()).getCell(mergeGroupCellAddress.getFirstColumn());
             }
@@ -685,6 +685,10 @@ public class DIMemberMapImportImp implements IDIImportService {
             return mergeOpt.get();
         }
         return null;
+    }
+
+    private CellRangeAddress getMergeRangeAt(XSSFSheet sheet, int rowIndex, int colIndex) {
+        return sheet.getMergedRegions().stream().filter(x -> x.isInRange(rowIndex, colIndex)).findFirst().orElse(null);
     }
 
     protected void addErrorMsg(String sheetName, Integer rowNumber, String msg) {
