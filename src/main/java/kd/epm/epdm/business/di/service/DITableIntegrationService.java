@@ -281,7 +281,9 @@ public class DITableIntegrationService extends AbstractDIIntegrateService {
 		filters.add(filter2);
 		tableRequest.setSelects(selects);
 		tableRequest.setFilters(filters);
-		tableRequest.setGroup(groupSb.substring(0, groupSb.length() - 1));
+		if (groupSb.length() > 0) {
+			tableRequest.setGroup(groupSb.substring(0, groupSb.length() - 1));
+		}
 		// 设置最大的size
 		tableRequest.getPager().setPageSize(Integer.MAX_VALUE);
 		return tableRequest;
