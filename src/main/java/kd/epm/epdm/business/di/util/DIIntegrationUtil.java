@@ -1117,7 +1117,7 @@ public class DIIntegrationUtil {
         long runtime = System.currentTimeMillis() - created.getTime();
         runningStatus.set("runtime", EtlUtil.formatDuring(runtime));
         SaveServiceHelper.save(new DynamicObject[]{runningStatus});
-        AppCacheServiceHelper.put("epdm_etl_running_status" + ":" + batchNo, ETLStatusEnum.RUN_S.getNumber(), 3600);
+        AppCacheServiceHelper.put("epdm_etl_running_status" + ":" + batchNo, state.getNumber(), 3600);
     }
 
     public static String getDefaultYearString() {

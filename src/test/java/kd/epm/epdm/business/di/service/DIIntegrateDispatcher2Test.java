@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.cache.helper.AppCacheServiceHelper;
 import kd.epm.epbs.common.thread.EpbsThreadPools;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.Pair;
@@ -184,6 +185,7 @@ class DIIntegrateDispatcher2Test extends HostTest {
         assertEquals("4", log.getString("collectorstate"));
         assertTrue(log.getString("error").endsWith("集成方案“T01”的导入表“t_etl_mid”不存在。"), log.getString("error"));
         assertEquals("F", QueryServiceHelper.queryOne("epdm_etl_running_status", "state", null).getString("state"));
+        assertEquals("F", AppCacheServiceHelper.getString("epdm_etl_running_status:82"));
     }
 
     @Test
