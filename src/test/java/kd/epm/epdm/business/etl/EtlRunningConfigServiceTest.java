@@ -21,6 +21,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.HostStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epdm.business.HostTest;
 import kd.isc.iscx.mservice.IscDataFlowService;
 import kd.epm.epdm.business.etl.helper.EPDMETLTaskHelper;
@@ -68,6 +69,26 @@ class EtlRunningConfigServiceTest extends HostTest {
         DynamicObject after = QueryServiceHelper.queryOne("epdm_etl_running_status", "status,state", null);
         assertEquals("4", after.getString("status"));
         assertEquals("S", after.getString("state"));
+    }
+
+    @Test
+    void storedParametersNotPassedKeepTheirValuesInTheRun() throws Exception {
+        DynamicObject task = EtlSeed.task("T01", "1");
+        DynamicObject p = task.getDynamicObjectCollection("params").addNew();
+        p.set("param_number", "fnumber_eq");
+        p.set("param_name", "编码");
+        p.set("param_type", "varchar");
+        p.set("param_value", "A");
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        new IscxService().deploy((Long) task.getPkValue(), FlowType.ManualTable);
+        RunningConfig conf = new RunningConfig();
+        conf.setTaskId((Long) task.getPkValue());
+        conf.setParams(conf.listToParams(List.of(Map.of("number", "famount_gt", "value", "100"))));
+
+        Object deployId = new EtlRunningConfigService().setRunningParams(conf).getData();
+
+        DynamicObject stream = BusinessDataServiceHelper.loadSingle(deployId, "iscx_data_stream");
+        assertEquals(Map.of("famount_gt", "100", "fnumber_eq", "A"), JSON.parseObject(stream.getString("params_tag")));
     }
 
     @Test
