@@ -333,10 +333,10 @@ public class IscxService {
                 varBaseDataMap.put(varBaseData.getLong("id"), paramValue);
             } else {
                 //无动态参数,或者是脚本查询
-                if (paramNumber.lastIndexOf("_in") > 0 || paramNumber.lastIndexOf("_not_in") > 0) {
+                if (paramNumber.endsWith("_in") || paramNumber.endsWith("_not_in")) {
                     List<String> paramList = Lists.newArrayList(paramValue.toString().split(","));
                     if (EPDMETLTaskHelper.isMultiDsSrc(taskInfo)) {
-                        paramNumber = paramNumber.replace("_in", "");
+                        paramNumber = paramNumber.substring(0, paramNumber.length() - "_in".length());
                     }
                     // 多维表映射转化逻辑方法
                     params.put(paramNumber, getParamValue(taskInfo, paramNumber, paramList));
@@ -520,9 +520,11 @@ public class IscxService {
             filter.and(new QFilter("source_app", "=", "epm"));
             DynamicObject[] iscxResources = BusinessDataServiceHelper.load("iscx_resource", "id,number,name,details_tag", new QFilter[]{filter});
             if (null != iscxResources && iscxResources.length > 0) {
+                String noticeSuffix = "_" + noticeObj.getString("number") + "_";
                 for (DynamicObject res : iscxResources) {
                     String number = res.getString("number");
-                    if (number.startsWith("EPM_")) {
+                    if (number.startsWith("EPM_") && (number.endsWith(noticeSuffix + CatalogEnum.NoticeSuccess.name())
+                            || number.endsWith(noticeSuffix + CatalogEnum.NoticeError.name()))) {
                         JSONObject details = ModelUtils.getDataModelDetails(res);
                         details.put("ierp_user_list", noticeObj.getString("ierp_user_list"));
                         String json = noticeObj.getString("ierp_user_json");
