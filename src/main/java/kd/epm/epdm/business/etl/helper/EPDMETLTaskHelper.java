@@ -1836,7 +1836,7 @@ public class EPDMETLTaskHelper {
 
         DynamicObjectCollection inputPrams = new DynamicObjectCollection();
         DynamicObjectCollection params = taskInfo.getDynamicObjectCollection("params");
-        if(params.isEmpty()){
+        if(params.isEmpty() && taskInfo.getDynamicObjectCollection("filters").isEmpty()){
             return params;
         }
         // 参数关联了变量，且不是脚本查询的，则不要
