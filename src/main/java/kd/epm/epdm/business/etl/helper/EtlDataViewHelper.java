@@ -193,6 +193,7 @@ public class EtlDataViewHelper {
                 throw new KDBizException(
                         String.format(ResManager.loadKDString("非法字符串：%s。", "EtlDataViewHelper_11", "epm-epml-business"), value));
             }
+            value = value.replace("'", "''");
             String valueType = dy.getString(entityKey.getValueType());
             String compare = dy.getString(entityKey.getCompare());
             CompareTypeEnum cType = CompareTypeEnum.get(compare);
@@ -219,6 +220,9 @@ public class EtlDataViewHelper {
                     }
             }
 
+            if (StringUtils.isEmpty(valueType) || StringUtils.isEmpty(compare)) {
+                continue;
+            }
             if (where.length() < 1) {
                 where.append(" where (");
             }
@@ -232,9 +236,6 @@ public class EtlDataViewHelper {
                 leftBracket = "";
             }
             where.append(leftBracket);
-            if (StringUtils.isEmpty(valueType) || StringUtils.isEmpty(compare)) {
-                continue;
-            }
             switch (cType) {
                 case IS_NULL:
                     where.append(field).append(" is null ");
