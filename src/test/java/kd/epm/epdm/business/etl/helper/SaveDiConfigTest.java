@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.business.di.DISeed;
+import kd.epm.epdm.business.di.ctx.DIContextParam;
 
 class SaveDiConfigTest extends HostTest {
 
@@ -58,6 +59,21 @@ class SaveDiConfigTest extends HostTest {
                     g.getDynamicObjectCollection("isgrouptargmapentry").get(0).getString("tarmembnumber"));
         }
         assertEquals(Map.of("Account-faccount:1001", "6001", "Account-faccount:1002", "6002", "Entity-fentity:*", "*"), rules);
+    }
+
+    @Test
+    void aggregatingTableTaskGroupsByItsGroupFieldsAndSumsTheOtherMappedColumns() {
+        DynamicObject task = DISeed.tableTask();
+        task.set("isaggr", true);
+        task.set("groupfield", "fnumber");
+
+        EPDMETLTaskHelper.saveDiConfig(task);
+
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle("epdm_discheme", new QFilter[]{new QFilter("number", "=", "T02")});
+        Map<String, String> params = new TreeMap<>();
+        scheme.getDynamicObjectCollection("entryentity").forEach(p -> params.put(p.getString("paramname"), p.getString("defaultvalue")));
+        assertEquals("fnumber", params.get(DIContextParam.GROUP_FIELD_LIST));
+        assertEquals("famount", params.get(DIContextParam.AGGR_FIELD_LIST));
     }
 
     @Test
