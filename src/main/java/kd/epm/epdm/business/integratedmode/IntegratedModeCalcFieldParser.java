@@ -45,7 +45,8 @@ public class IntegratedModeCalcFieldParser {
         expression = expression.trim();
 
         // 检查是否为函数
-        if (expression.contains("(") && expression.endsWith(")")) {
+        if (expression.contains("(") && expression.endsWith(")")
+                && expression.substring(0, expression.indexOf('(')).trim().matches("[A-Za-z_][A-Za-z0-9_]*")) {
             int openParenIndex = expression.indexOf('(');
             String funcName = expression.substring(0, openParenIndex).trim().toUpperCase();
             String params = expression.substring(openParenIndex + 1, expression.length() - 1).trim();
@@ -128,7 +129,7 @@ public class IntegratedModeCalcFieldParser {
         StringBuilder result = new StringBuilder();
 
         // 处理左侧子表达式
-        if (node.left != null && node.left.type == TokenType.EXPRESSION) {
+        if (node.left != null && (node.left.type == TokenType.EXPRESSION || node.left.parenthesized)) {
             result.append("(").append(leftStr).append(")");
         } else {
             result.append(leftStr);
@@ -138,7 +139,7 @@ public class IntegratedModeCalcFieldParser {
         result.append(" ").append(node.value).append(" ");
 
         // 处理右侧子表达式
-        if (node.right != null && node.right.type == TokenType.EXPRESSION) {
+        if (node.right != null && (node.right.type == TokenType.EXPRESSION || node.right.parenthesized)) {
             result.append("(").append(rightStr).append(")");
         } else {
             result.append(rightStr);
@@ -280,8 +281,13 @@ public class IntegratedModeCalcFieldParser {
         }
 
         // 如果首尾是括号，去掉括号
-        if (tokens.get(start).value.equals("(") && tokens.get(end).value.equals(")")) {
-            return parseLogicalExpression(tokens, start + 1, end - 1);
+        if (tokens.get(start).value.equals("(") && tokens.get(end).value.equals(")")
+                && isMatchingParen(tokens, start, end)) {
+            ExpressionNode inner = parseLogicalExpression(tokens, start + 1, end - 1);
+            if (inner != null) {
+                inner.parenthesized = true;
+            }
+            return inner;
         }
 
         // 如果只有一个token
@@ -328,6 +334,25 @@ public class IntegratedModeCalcFieldParser {
         String value = sb.toString();
         Token token = new Token(isVariable(value) ? TokenType.VARIABLE : TokenType.VALUE, value);
         return new ExpressionNode(token);
+    }
+
+    /**
+     * 判断首尾括号是否相互匹配
+     */
+    private boolean isMatchingParen(List<Token> tokens, int start, int end) {
+        int depth = 0;
+        for (int i = start; i < end; i++) {
+            String v = tokens.get(i).value;
+            if (v.equals("(")) {
+                depth++;
+            } else if (v.equals(")")) {
+                depth--;
+            }
+            if (depth == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -501,6 +526,13 @@ public class IntegratedModeCalcFieldParser {
                 continue;
             }
 
+            // 处理符号逻辑运算符
+            if ((ch == '&' || ch == '|') && pos + 1 < length && expr.charAt(pos + 1) == ch) {
+                tokens.add(new Token(TokenType.LOGICAL_OPERATOR, expr.substring(pos, pos + 2)));
+                pos += 2;
+                continue;
+            }
+
             // 处理其他字符
             tokens.add(new Token(TokenType.OTHER, String.valueOf(ch)));
             pos++;
@@ -526,9 +558,19 @@ public class IntegratedModeCalcFieldParser {
         int start = 0;
         int depth = 0;
 
+        char quote = 0;
+
         for (int i = 0; i < params.length(); i++) {
             char ch = params.charAt(i);
-            if (ch == '(') {
+            if (quote != 0) {
+                if (ch == '\\') {
+                    i++;
+                } else if (ch == quote) {
+                    quote = 0;
+                }
+            } else if (ch == '\'' || ch == '"') {
+                quote = ch;
+            } else if (ch == '(') {
                 depth++;
             } else if (ch == ')') {
                 depth--;
@@ -585,6 +627,7 @@ public class IntegratedModeCalcFieldParser {
         TokenType type;
         String value;
         boolean isLeftOfComparison;
+        boolean parenthesized;
         ExpressionNode left;
         ExpressionNode right;
 
@@ -752,6 +795,9 @@ public class IntegratedModeCalcFieldParser {
 
         // 提取函数名称并转换为大写
         String funcName = expression.substring(0, openParenIndex).trim();
+        if (!funcName.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+            return null;
+        }
         return funcName.toUpperCase();
     }
 
