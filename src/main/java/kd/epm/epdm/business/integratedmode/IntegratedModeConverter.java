@@ -369,6 +369,8 @@ public class IntegratedModeConverter {
                             String param = dimensionVariables.stream().map(s -> "?").collect(Collectors.joining(","));
                             sql.append(" ").append(filter.getFieldNumber()).append(" ").append("in")
                                     .append("(").append(param).append(")");
+                        } else if (variableValueMap.get(filter.getValue() + "") instanceof String) {
+                            sql.append(" ").append(filter.getFieldNumber()).append(" =").append(" ?");
                         }
                     } else {
                         sql.append(" ").append(filter.getFieldNumber()).append(" =").append(" ?");
