@@ -714,7 +714,11 @@ public class QuotaHelper {
 				sb.append(map.get("oldalias")).append(",");
 			}
 		}
-		sb.deleteCharAt(sb.length() - 1);
+		if (sb.toString().endsWith("\ngroup by ")) {
+			sb.setLength(sb.length() - "\ngroup by ".length());
+		} else {
+			sb.deleteCharAt(sb.length() - 1);
+		}
 		return sb.toString();
 	}
 

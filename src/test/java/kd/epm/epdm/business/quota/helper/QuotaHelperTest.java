@@ -57,6 +57,20 @@ class QuotaHelperTest extends HostTest {
     }
 
     @Test
+    void quotaSelectingOnlyTheSummedFieldIsTrialCalculatedAsOneRow() {
+        sql("epm.epdm", "create table t_sales (famount decimal(18,2))", "insert into t_sales values (1200), (330)");
+        DynamicObject link = save("isc_database_link", "number", "epdm_epml", "database_type", "self");
+        Map<String, Object> detail = map("databaselink", link.getLong("id"), "gmethod", "SUM", "gfield", "famount",
+                "expression", "select famount as amt from t_sales", "sqlfilter", List.of());
+        DynamicObject quota = BusinessDataServiceHelper.newDynamicObject("epdm_quota");
+        quota.set("number", QuotaHelper.get().createQuotaNumber());
+        quota.set("name", "销售额");
+        QuotaHelper.get().saveQuota(77L, quota, JSON.toJSONString(detail));
+
+        assertEquals(List.of(Map.of("amt", new BigDecimal("1530.00"))), QuotaHelper.get().getCalculateRes(77L).p1);
+    }
+
+    @Test
     void sqlAnalysisFindsTablesAndFieldSources() {
         SqlAnalysisResult r = QuotaHelper.get().analyzeSql(
                 "select a.forg, sum(a.famount) as amt, b.fname from t_sales a join t_org b on a.forg = b.fnumber@epm.epdm group by a.forg, b.fname", 0L);
