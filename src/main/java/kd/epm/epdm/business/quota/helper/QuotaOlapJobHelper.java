@@ -123,11 +123,12 @@ public class QuotaOlapJobHelper {
      * @return EPDMGroup
      */
     private EPDMGroup getGroup() {
-        String key = "getGroup";
+        String fields = String.join(",", olapDetail.getDims().stream()
+                .map(e -> e.getDimNumber()).collect(Collectors.toList()));
+        String key = "getGroup_" + fields + "_" + olapDetail.getGmethod() + "_" + olapDetail.getExpression();
         return ThreadCache.get(key, ()->{
             EPDMGroup group = new EPDMGroup();
-            group.setFields(String.join(",", olapDetail.getDims().stream()
-                    .map(e -> e.getDimNumber()).collect(Collectors.toList())));
+            group.setFields(fields);
             group.setAction(olapDetail.getGmethod());
             group.setParam(olapDetail.getExpression());
             return group;
@@ -302,7 +303,7 @@ public class QuotaOlapJobHelper {
         List<String> words = extractWords(expression);
         List<FuncParamEntity> paramEntityList = new ArrayList<>(words.size());
         for (String word : words) {
-            expression = expression.replace(word, "?");
+            expression = expression.replaceFirst("\\b" + Pattern.quote(word) + "\\b", "?");
             paramEntityList.add(new FuncParamEntity(getDataType(fieldMap.get(word)
                     .getMdDimType()), word, FuncParamRefEnum.ROWX.name()));
         }

@@ -52,6 +52,12 @@ class QuotaOlapQueryServiceTest extends HostTest {
         rows.forEach(r -> sums.put(r.get("entity") + "/" + r.get("account"), new BigDecimal(r.get("sum_fmoney").toString())));
         assertEquals(Map.of("E01/6001", new BigDecimal("120"), "E01/6002", new BigDecimal("40"), "E02/6001", new BigDecimal("7")), sums);
 
+        OlapDetail maxByEntity = QuotaOlapQueryService.get().getQuotaDetail(detail.replace("SUM", "MAX"));
+        maxByEntity.getDims().remove(1);
+        Map<String, BigDecimal> maxima = new TreeMap<>();
+        QuotaOlapQueryService.get().queryData(maxByEntity).forEach(r -> maxima.put((String) r.get("entity"), new BigDecimal(r.get("max_fmoney").toString())));
+        assertEquals(Map.of("E01", new BigDecimal("100"), "E02", new BigDecimal("900")), maxima);
+
         OlapDetail unfiltered = QuotaOlapQueryService.get().getQuotaDetail(detail.replaceAll(",\"filterDims\".*", "}"));
         unfiltered.setFilterDims(new java.util.ArrayList<>());
         unfiltered.getDims().remove(1);
