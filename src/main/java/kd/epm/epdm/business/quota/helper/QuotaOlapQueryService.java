@@ -77,7 +77,11 @@ public class QuotaOlapQueryService {
             OlapDetailDim filterDim = filterDimsMap.get(dim.getDimNumber());
             if (null != filterDim) {
                 if (CollectionUtils.isNotEmpty(dim.getExcMemNums())) {
-                    filterDim.setExcMemNums(dim.getExcMemNums());
+                    if (CollectionUtils.isNotEmpty(filterDim.getExcMemNums())) {
+                        filterDim.getExcMemNums().addAll(dim.getExcMemNums());
+                    } else {
+                        filterDim.setExcMemNums(dim.getExcMemNums());
+                    }
                 }
                 if (CollectionUtils.isNotEmpty(dim.getIncMemNums()) && CollectionUtils.isNotEmpty(filterDim.getIncMemNums())) {
                     filterDim.getIncMemNums().retainAll(dim.getIncMemNums());
