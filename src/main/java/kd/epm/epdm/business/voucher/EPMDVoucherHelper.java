@@ -105,10 +105,11 @@ public class EPMDVoucherHelper {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     filterMap.forEach((key, val) -> {
       if ("bookeddaterow".equals(key)) {
-        if (StringUtils.isNotEmpty(val)) {
+        if (val != null && StringUtils.isNotEmpty(val.trim())) {
           try {
             qFilter.and("to_char(" + key + ",'yyyy-MM-dd')", "=", sdf.format(sdf.parse(filterMap.get(key))));
           } catch (Exception e) {
+            qFilter.and("to_char(" + key + ",'yyyy-MM-dd')", "=", val);
           }
         }else {
           qFilter.and(key,"is null", null);

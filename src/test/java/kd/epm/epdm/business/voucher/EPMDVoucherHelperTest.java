@@ -92,6 +92,15 @@ class EPMDVoucherHelperTest extends HostTest {
     }
 
     @Test
+    void changeStatusOnAnIdWithoutBookedDateChangesOnlyTheUndatedVoucher() {
+        VoucherFixture.declare();
+        sql("epm.epdm", "insert into t_epm_voucher (fid, fnumber, fperiod, forg, fbookeddate, fbillstatus, fsourcetype) values"
+                + " (1, 'V1', '202401', 'ORG1', null, 'A', 'B'), (2, 'V1', '202401', 'ORG1', '2024-01-31', 'A', 'B')");
+        EPMDVoucherHelper.changeStatus(List.of(EPMDVoucherHelper.idToFilterMap("V1＆202401＆ORG1＆ ")), BillStatus.A, BillStatus.B, false);
+        assertEquals(List.of("1|B", "2|A"), rows("select fid, fbillstatus from t_epm_voucher order by fid"));
+    }
+
+    @Test
     void templatesAreCopiedWithTheNextCopyNumber() {
         DynamicObject tpl = save("epdm_vouchertpl", "number", "T1", "name", "Rent", "bizdate", D.toDate("2024-01-02"), "bookeddate", D.toDate("2024-01-03"));
         save("epdm_vouchertpl", "number", "T1_copy", "name", "x");
