@@ -155,8 +155,11 @@ public class EPMDVoucherProChange {
             }
             String proName = s + "." + split[1];
             String target = propertyToAlias.get(proName);
+            if (StringUtils.isEmpty(target)) {
+                return property;
+            }
             String pro = aliasToPropertyName.get(target.toUpperCase(Locale.ROOT));
-            return pro;
+            return split.length > 2 ? pro + property.substring(proName.length()) : pro;
 
         }
         return null;
