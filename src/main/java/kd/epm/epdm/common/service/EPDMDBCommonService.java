@@ -15,6 +15,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
@@ -63,8 +64,9 @@ public abstract class EPDMDBCommonService {
         EntitySql entitySql = new EntitySql(entity, selectFields);
         String sql = entitySql.select(false) + entitySql.where(filters) + entitySql.orderBy(orderBy);
         DynamicObjectType type = new DynamicObjectType(entity);
-        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         List<String> names = entitySql.names;
+        names.stream().distinct().forEach(name -> type.registerSimpleProperty(new DynamicSimpleProperty(name, Object.class, null)));
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         trace(sql);
         DB.query(route(), sql, null, rs -> {
             while (rs.next()) {
