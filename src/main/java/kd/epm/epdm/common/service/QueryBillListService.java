@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.list.IListDataProvider;
@@ -110,6 +111,7 @@ public class QueryBillListService extends EPDMBillListService implements IListDa
             }
         });
         DynamicObjectType type = new DynamicObjectType(entity);
+        new LinkedHashSet<>(map.values()).forEach(name -> type.registerSimpleProperty(new DynamicSimpleProperty(name, Object.class, null)));
         DynamicObjectCollection data = new DynamicObjectCollection(type, null);
         Map<String, Tuple<Set<Object>, Map<Object, DynamicObject>>> collector = new HashMap<>(8);
         List<Runnable> action = new ArrayList<>(16);
