@@ -622,8 +622,8 @@ public class BalanceComputeHelper {
 						.toArray());
 		EPDMDBCommonService tarDataModelService = EPDMDBService.get(dataModelId);
 
-		AbsDataSource ds = (Object) tarDataModelService instanceof EPDMDBClickHouseService ?
-				((EPDMDBClickHouseService) (Object) tarDataModelService).getDs() :
+		AbsDataSource ds = tarDataModelService instanceof EPDMDBClickHouseService ?
+				((EPDMDBClickHouseService) tarDataModelService).getDs() :
 				EpbsDataSourceFactory.getDataSource(tarDataModelService.getDbRoute(), true);
 
 		DDLWrapper ddlWrapper = DDLWrapper.factory(ds);

@@ -1418,7 +1418,7 @@ public abstract class AbstractDIIntegrateService {
                 if (org.apache.commons.lang3.StringUtils.isNotEmpty(clearRangeValue)) {
                     try {
                         List<RuleScopeDim> ruleScopeDims = JSONUtils.parseArray(clearRangeValue, RuleScopeDim.class);
-                        EpbsModelCache modelCache = (EpbsModelCache) (Object) ModelCacheHelper.get(mdModel.getModelId());
+                        EpbsModelCache modelCache = ModelCacheHelper.get(mdModel.getModelId());
                         BizModelBean bizModel = modelCache.getBizModelById(mdModel.getBusModelId());
                         if (bizModel != null && ruleScopeDims != null) {
                             List<QFilter> filters = new ArrayList<>();

@@ -55,7 +55,6 @@ import kd.epm.epbs.common.model.bean.BizModelFieldBean;
 import kd.epm.epbs.common.model.bean.DimensionBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.common.model.bean.MemberBean;
-import kd.epm.epbs.common.model.bean.ModelBean;
 import kd.epm.epbs.common.model.bean.relation.RelationTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsMemberCache;
 import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
@@ -601,7 +600,7 @@ public class DIIntegrationUtil {
             if (AppTypeEnum.EMR.getAppNum().equals(app)) {
                 EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
                 BizModelBean bizModel = modelCache.getBizModelById(busModelId);
-                modelShowNumber = ((ModelBean) (Object) modelCache.getModel()).getShowNumber();
+                modelShowNumber = modelCache.getModel().getShowNumber();
                 bizModelNumber = bizModel.getNumber();
             } else if (AppTypeEnum.CM.getAppNum().equals(app)) {
                 modelShowNumber = ModelCacheHelper.get(modelId).getModel().getShowNumber();
@@ -938,7 +937,7 @@ public class DIIntegrationUtil {
 
         if(null != mdModel && !IDUtils.isNull(mdModel.getModelId())){
             EpbsModelCache modelCache = EpbsModelCacheHelper.get(mdModel.getModelId());
-            mdModel.setShowNumber(((ModelBean) (Object) modelCache.getModel()).getShowNumber());
+            mdModel.setShowNumber(modelCache.getModel().getShowNumber());
             if(AppTypeEnum.EMR.getAppNum().equals(mdModel.getApp())){
                 BizModelBean bizModelBean = modelCache.getBizModelById(mdModel.getBusModelId());
                 if(null != bizModelBean){
