@@ -97,7 +97,7 @@ public final class HostExample {
         printWritten(before, snapshot());
     }
 
-    /** H1: the message AbstractDIIntegrateService.batchDistribute publishes, with the types it puts in. */
+    /** The message AbstractDIIntegrateService.batchDistribute publishes, with the types it puts in. */
     private static void diBatchMessage(Map<String, Map<String, Object>> mqMap) {
         Map<String, Object> param = mqMap.get("paramMap");
         param.put("offset", ((Number) param.get("offset")).intValue());
@@ -107,7 +107,7 @@ public final class HostExample {
                 + MQCommonPublisher.registrations().get("epm.epdm.di_integration_bat") + ": " + MQCommonPublisher.ackState(id));
     }
 
-    /** H2: status messages of the data flow engine, published to the ETL callback queue. */
+    /** Status messages of the data flow engine, published to the ETL callback queue. */
     private static void etlStatusMessages(List<Map<String, Object>> messages) {
         for (Map<String, Object> message : messages) {
             String id = MQCommonPublisher.publish("epm.epdm.etl_callback", message);
@@ -116,7 +116,7 @@ public final class HostExample {
         }
     }
 
-    /** H3, H4: JobInfos run by the schedule; prints each task's outcome and the files it fed back. */
+    /** JobInfos run by the schedule; prints each task's outcome and the files it fed back. */
     private static void jobs(List<Map<String, Object>> jobs) throws IOException {
         for (Map<String, Object> job : jobs) {
             JobInfo info = new JobInfo();
@@ -152,7 +152,7 @@ public final class HostExample {
         }
     }
 
-    /** H5: upgrades, created by class name and run with excute(). */
+    /** Upgrades, created by class name and run with excute(). */
     private static void upgrades(List<String> classes) throws Exception {
         for (String c : classes) {
             Object upgrade = Class.forName(c).getDeclaredConstructor().newInstance();
@@ -161,7 +161,7 @@ public final class HostExample {
         }
     }
 
-    /** H6: the SDK field service, called with MainModelFieldParameter. */
+    /** The SDK field service, called with MainModelFieldParameter. */
     private static void sdkCalls(List<Map<String, Object>> calls) throws Exception {
         Class<?> param = Class.forName("kd.sdk.epm.epdm.bean.MainModelFieldParameter");
         Object service = Class.forName("kd.epm.epdm.business.sdk.SdkMainModelFieldServiceImpl").getDeclaredConstructor().newInstance();

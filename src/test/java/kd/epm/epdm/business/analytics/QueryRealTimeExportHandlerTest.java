@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.business.trace.TraceDataHelperTest;
 
-/** H4: the schedule runs the background export of a saved query, page by page, into a CSV or Excel file. */
+/** The schedule runs the background export of a saved query, page by page, into a CSV or Excel file. */
 class QueryRealTimeExportHandlerTest extends HostTest {
 
     private static TaskInfo export(long analysis, String format) {

@@ -24,7 +24,7 @@ import kd.epm.epbs.common.form.CustomizedFormBuilder;
 import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.business.datamodel.helper.DataModelMetadataOp;
 
-/** B3: a ledger-query model gets generated list metadata: entity fields by data type, list columns, system fields hidden. */
+/** A ledger-query model gets generated list metadata: entity fields by data type, list columns, system fields hidden. */
 class BalanceQueryHelperTest extends HostTest {
 
     private static void model(long resId, String table, Object[]... fields) {

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epdm.business.HostTest;
 
-/** H3: the scheduled balance plan computes ORG1's February balances from its vouchers onto January's closing balances. */
+/** The scheduled balance plan computes ORG1's February balances from its vouchers onto January's closing balances. */
 class RealTimeJobBalanceComputePlanHandlerTest extends HostTest {
 
     private static final String METRICS = "finitialbalance decimal(20,2), fdebitlocal decimal(20,2), fcreditlocal decimal(20,2), "

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epdm.business.HostTest;
 
-/** B14: a user's grants on a data model hide fields, restrict records, and restrict the model catalogue. */
+/** A user's grants on a data model hide fields, restrict records, and restrict the model catalogue. */
 class DataModelPermHelperTest extends HostTest {
 
     private static final long PERM_MODEL = 2002574111513845493L;

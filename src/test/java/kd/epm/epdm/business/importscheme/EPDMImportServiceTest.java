@@ -28,7 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant.ImportTypeEnum;
 
-/** B1: importing a CSV or Excel file into a data model's table with a scheme's column mapping. */
+/** Importing a CSV or Excel file into a data model's table with a scheme's column mapping. */
 class EPDMImportServiceTest extends HostTest {
 
     private DynamicObject model;

@@ -12,7 +12,7 @@ import kd.epm.epbs.common.cache.helper.AppCacheServiceHelper;
 import kd.epm.epbs.common.mq.publisher.MQCommonPublisher;
 import kd.epm.epdm.business.HostTest;
 
-/** H2: the isc data flow engine's status messages, delivered to the consumer registered for the ETL callback queue. */
+/** The isc data flow engine's status messages, delivered to the consumer registered for the ETL callback queue. */
 class EtlCallbackConsumerTest extends HostTest {
 
     private static final String QUEUE = "epm.epdm.etl_callback";

@@ -22,7 +22,7 @@ import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.business.di.DISeed;
 import kd.epm.epdm.business.etl.helper.EPDMETLTaskHelper;
 
-/** H1: a batch of a data integration run, published as AbstractDIIntegrateService.batchDistribute does it. */
+/** A batch of a data integration run, published as AbstractDIIntegrateService.batchDistribute does it. */
 class MQConsumerFacadeTest extends HostTest {
 
     private static final long EXE_ID = 555L;

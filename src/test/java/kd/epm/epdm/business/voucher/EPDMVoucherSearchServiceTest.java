@@ -16,7 +16,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.HostStore;
 import kd.epm.epdm.business.HostTest;
 
-/** B6: drilling from a balance row to the voucher lines with its organisation, account, period, currency and dimensions. */
+/** Drilling from a balance row to the voucher lines with its organisation, account, period, currency and dimensions. */
 class EPDMVoucherSearchServiceTest extends HostTest {
 
     private static void presets(String modelNumber, Object[]... fields) {

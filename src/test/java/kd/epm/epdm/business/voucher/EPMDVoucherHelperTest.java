@@ -21,7 +21,7 @@ import kd.epm.epbs.common.constant.epdm.EPMDVoucherDescConstant.BillStatus;
 import kd.epm.epbs.common.util.D;
 import kd.epm.epdm.business.HostTest;
 
-/** B5: vouchers are saved as rows of the voucher table, change status, get copied numbers and their collector filled back. */
+/** Vouchers are saved as rows of the voucher table, change status, get copied numbers and their collector filled back. */
 class EPMDVoucherHelperTest extends HostTest {
 
     private static DynamicObject voucher(String number, String source, Object[]... lines) {

@@ -34,7 +34,7 @@ import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.business.balance.EPMDBalanceServiceHelper;
 import kd.epm.epdm.business.cashflow.EPMLCashFlowHelper;
 
-/** B7: voucher lists and the Excel exports of balances, vouchers and cash flows, names filled in, hidden fields masked. */
+/** Voucher lists and the Excel exports of balances, vouchers and cash flows, names filled in, hidden fields masked. */
 class LedgerListExportTest extends HostTest {
 
     private static void presets(DataModelPresetEnum model, Long mainModel, Object[]... fields) {

@@ -24,7 +24,7 @@ import kd.epm.epdm.business.check.CheckScene;
 import kd.epm.epdm.business.check.servicehelper.CheckSceneServiceHelper;
 import kd.epm.epdm.common.check.enums.ReportType;
 
-/** C7: each check report of a scene exported to an .xlsx whose sheet holds the report's rows, names filled in. */
+/** Each check report of a scene exported to an .xlsx whose sheet holds the report's rows, names filled in. */
 class CheckDataExportTest extends HostTest {
 
     @Test

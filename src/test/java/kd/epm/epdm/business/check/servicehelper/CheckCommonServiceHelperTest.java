@@ -37,7 +37,7 @@ import kd.epm.epdm.business.check.model.orgstruct.MemberTreeNode;
 import kd.epm.epdm.business.check.model.orgstruct.QueryMemberDTO;
 import kd.epm.epdm.common.thread.EpmlThreadPoolDefEnum;
 
-/** C13: organisation task nodes run in parallel, each through the remote check service; the other remote check calls. */
+/** Organisation task nodes run in parallel, each through the remote check service; the other remote check calls. */
 class CheckCommonServiceHelperTest extends HostTest {
 
     @Test

@@ -25,7 +25,7 @@ import kd.epm.epdm.business.check.model.column.CheckCreateColumnParam;
 import kd.epm.epdm.business.check.model.column.Column;
 import kd.epm.epdm.business.check.model.column.DecimalColumn;
 
-/** C12: the columns a check report list adds for a scene's fields, and the column filters it turns into queries. */
+/** The columns a check report list adds for a scene's fields, and the column filters it turns into queries. */
 class CheckCreateColumnHelperTest extends HostTest {
 
     @Test

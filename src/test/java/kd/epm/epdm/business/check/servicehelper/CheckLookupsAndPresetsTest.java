@@ -26,7 +26,7 @@ import kd.epm.epdm.common.check.enums.CheckBlanceTypeEnum;
 import kd.epm.epdm.common.check.enums.CheckTmplTypeEnum;
 import kd.epm.epdm.common.check.enums.ElimTypeEnum;
 
-/** C9: scene configuration, check template, elimination plan lookups and the presets they create. */
+/** Scene configuration, check template, elimination plan lookups and the presets they create. */
 class CheckLookupsAndPresetsTest extends HostTest {
 
     @Test

@@ -36,7 +36,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.form.CustomizedFormBuilder;
 import kd.epm.epdm.business.HostTest;
 
-/** C8: enabling a check scene builds its five data models (tables, models, forms) and its route; deleting removes the forms. */
+/** Enabling a check scene builds its five data models (tables, models, forms) and its route; deleting removes the forms. */
 class CheckSceneEnableTest extends HostTest {
 
     private static final String[] FORMS = {"voucherform", "balanceform", "elimreport", "checksumreportform", "checkdetailreportform"};

@@ -19,7 +19,7 @@ import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.business.check.model.orgstruct.MemberTreeNode;
 import kd.epm.epdm.business.check.model.orgstruct.OrgStructPlan;
 
-/** C10: an org structure plan over a CM model, its effective members and their tree. */
+/** An org structure plan over a CM model, its effective members and their tree. */
 class OrgStructPlanHelperTest extends HostTest {
 
     @Test

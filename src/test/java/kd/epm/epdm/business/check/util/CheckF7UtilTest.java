@@ -30,7 +30,7 @@ import kd.epm.epdm.business.check.model.f7.RefFieldF7Result;
 import kd.epm.epdm.business.check.model.scene.SceneInfo;
 import kd.epm.epdm.business.check.servicehelper.CheckSceneServiceHelper;
 
-/** C11: dimension member names of a scene's fields, the pickers they open and what they return. */
+/** Dimension member names of a scene's fields, the pickers they open and what they return. */
 class CheckF7UtilTest extends HostTest {
 
     @Test

@@ -16,7 +16,7 @@ import kd.epm.epbs.business.mservice.EPDMCUDRequest;
 import kd.epm.epbs.business.mservice.EPDMFilter;
 import kd.epm.epdm.business.HostTest;
 
-/** B4: records of a data model's table are created, updated and deleted by registered requests. */
+/** Records of a data model's table are created, updated and deleted by registered requests. */
 class DataModelCURDServiceHelperTest extends HostTest {
 
     private static EPDMCUDRequest registered(String model, String action, EPDMFilter... filters) {

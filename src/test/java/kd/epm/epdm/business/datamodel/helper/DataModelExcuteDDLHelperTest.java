@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.business.mservice.DataModelMsErHelper;
 import kd.epm.epdm.business.HostTest;
 
-/** B2: DDL of data table models: the table is created from the model's fields, then altered when fields are added. */
+/** DDL of data table models: the table is created from the model's fields, then altered when fields are added. */
 class DataModelExcuteDDLHelperTest extends HostTest {
 
     private static List<String> columns(String table) {

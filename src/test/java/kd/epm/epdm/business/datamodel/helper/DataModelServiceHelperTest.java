@@ -23,7 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epdm.business.HostTest;
 import kd.epm.epdm.common.entity.EPDMDataModelPreset;
 
-/** B14: the model catalogue (resources, their fields and tables) and the presets' reference display names. */
+/** The model catalogue (resources, their fields and tables) and the presets' reference display names. */
 class DataModelServiceHelperTest extends HostTest {
 
     private static DynamicObject field(String field, String type, String label, boolean primary) {

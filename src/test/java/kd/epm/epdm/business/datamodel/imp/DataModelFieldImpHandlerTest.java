@@ -25,7 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.epm.epbs.business.model.view.valid.ValidResult;
 import kd.epm.epdm.business.HostTest;
 
-/** B15: importing a model's field definitions from the Excel template into the model editor's field entries. */
+/** Importing a model's field definitions from the Excel template into the model editor's field entries. */
 class DataModelFieldImpHandlerTest extends HostTest {
 
     private static byte[] fill(DataModelFieldImpHandler handler, String[][] rows, Map<Integer, List<String>> dropDowns) throws Exception {
