@@ -107,17 +107,15 @@ public class EtlRunningConfigService {
                 sub.set("param_type", paramMap.get(number).getType());
                 sub.set("param_value", paramMap.get(number).getValue());
                 sub.set("param_desc", paramMap.get(number).getDesc());
-                sub.set("ismultiple",dynamicObject.getString("ismultiple"));
-                sub.set("param_var_basedata",dynamicObject.getDynamicObject("param_var_basedata"));
             } else {
                 sub.set("param_number", dynamicObject.get("param_number"));
                 sub.set("param_name", dynamicObject.get("param_name"));
                 sub.set("param_type", dynamicObject.get("param_type"));
                 sub.set("param_value", dynamicObject.get("param_value"));
                 sub.set("param_desc", dynamicObject.get("param_desc"));
-                sub.set("ismultiple",dynamicObject.getString("ismultiple"));
-                sub.set("param_var_basedata",dynamicObject.getDynamicObject("param_var_basedata"));
             }
+            sub.set("ismultiple",dynamicObject.getString("ismultiple"));
+            sub.set("param_var_basedata",dynamicObject.getDynamicObject("param_var_basedata"));
 
             tmpList.add(sub);
         }
