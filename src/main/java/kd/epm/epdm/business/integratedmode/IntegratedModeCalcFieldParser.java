@@ -45,10 +45,9 @@ public class IntegratedModeCalcFieldParser {
         expression = expression.trim();
 
         // 检查是否为函数
-        if (expression.contains("(") && expression.endsWith(")")
-                && expression.substring(0, expression.indexOf('(')).trim().matches("[A-Za-z_][A-Za-z0-9_]*")) {
+        String funcName = extractFunctionName(expression);
+        if (funcName != null && expression.endsWith(")")) {
             int openParenIndex = expression.indexOf('(');
-            String funcName = expression.substring(0, openParenIndex).trim().toUpperCase();
             String params = expression.substring(openParenIndex + 1, expression.length() - 1).trim();
             if ("IF".equals(funcName)) {
                 return parseIF(params);
