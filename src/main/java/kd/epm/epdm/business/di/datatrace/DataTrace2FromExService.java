@@ -197,7 +197,6 @@ public class DataTrace2FromExService {
     private void doSave(List<DataTraceInfo> dataFromTempList) {
         log.debug("DataTrace2FromExService size: " + dataFromTempList.size());
         List<DynamicObject> dataEntities = new ArrayList<>(dataFromTempList.size());
-        List<Object> searchKeyList = new ArrayList<>(16);
         Map<String, Map<String, List<Object>>> yearPeriodKeyMap = new HashMap<>(16);
         Long modelId = 0L;
         String year = null;
@@ -224,7 +223,6 @@ public class DataTrace2FromExService {
                 dataEntity.set("datafrom", JSONUtils.toJson(info.getDtf()));
                 dataEntities.add(dataEntity);
             }
-            searchKeyList.add(searchKey);
             yearPeriodKeyMap.computeIfAbsent(year, k -> new HashMap<>(16)).computeIfAbsent(period, k -> new ArrayList<>(16)).add(searchKey);
         }
 
@@ -232,7 +230,7 @@ public class DataTrace2FromExService {
         try (TXHandle tx = TX.required()) {
             SqlBuilder sqlb = new SqlBuilder();
             try {
-                if (!searchKeyList.isEmpty()) {
+                if (!yearPeriodKeyMap.isEmpty()) {
                     for (Map.Entry<String, Map<String, List<Object>>> yearEntry : yearPeriodKeyMap.entrySet()) {
                         for (Map.Entry<String, List<Object>> periodEntry : yearEntry.getValue().entrySet()) {
                             sqlb = new SqlBuilder();
