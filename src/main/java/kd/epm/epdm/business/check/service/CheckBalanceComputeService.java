@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataType;
@@ -205,8 +204,8 @@ public class CheckBalanceComputeService {
      */
     private EPDMComputeResponse computeApi(String json_1, String json_2) {
         //平台数据替换
-        json_1 = replaceBalanceTableName(json_1, context.getBalanceTableName());
-        json_2 = replaceBalanceTableName(json_2, context.getBalanceTableName());
+        json_1 = CheckBalanceConvertService.replaceBalanceTableName(json_1, context.getBalanceTableName());
+        json_2 = CheckBalanceConvertService.replaceBalanceTableName(json_2, context.getBalanceTableName());
 
         Long taskId = null;
         List<String> jobNumbers = new ArrayList<>();
@@ -250,15 +249,6 @@ public class CheckBalanceComputeService {
     private String getVoucherWhere(List<String> orgBeanList) {
         return String.format(" where fperiod='%s' and %s IN (%s) "
                 , getCurPeriod().getPeriod().getString("number"), this.getField_Entity(), orgBeanList.stream().map(p -> "'" + p + "'").collect(Collectors.joining(",")));
-    }
-
-    /**
-     * 替换作业配置json中的表 目前只考虑余额表
-     */
-    private String replaceBalanceTableName(String json,String balanceTableName)
-    {
-        return !StringUtils.isEmpty(balanceTableName)&&null!=json?json
-                .replaceAll("t_epm_balance(?!" + Pattern.quote(balanceTableName.replaceFirst("^t_epm_balance", "")) + ")", balanceTableName):json;
     }
 
     private String getComputeJobJson(List<String> orgBeanList) {

@@ -255,7 +255,7 @@ public class CheckBalanceConvertService {
         return Pair.onePair(dyn.getLong("id"), dyn.getString("number"));
     }
 
-    private String replaceBalanceTableName(String json, String balanceTableName) {
+    static String replaceBalanceTableName(String json, String balanceTableName) {
         return StringUtils.isEmpty(balanceTableName)
                 || null == json ? json : json.replaceAll("t_epm_balance(?!" + Pattern.quote(balanceTableName.replaceFirst("^t_epm_balance", "")) + ")", balanceTableName);
     }
