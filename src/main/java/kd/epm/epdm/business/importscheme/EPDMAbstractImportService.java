@@ -500,6 +500,8 @@ public abstract class EPDMAbstractImportService {
                 resolveFile(filePath, sheet, consumerRow);
             } catch (Exception e) {
                 if (!info.isImportComplete()) {
+                    // 解析失败也结束解析，导入线程不再等待数据
+                    info.setResolveComplete(true);
                     throw e;
                 }
 

@@ -1,12 +1,14 @@
 package kd.epm.epdm.business.importscheme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -146,5 +148,21 @@ class EPDMImportServiceTest extends HostTest {
         assertEquals(List.of("A01|Cash|5.50"), rows());
         assertEquals("3", overridden.getString("process"));
         assertTrue(overridden.getString("result").contains("第3行  不存在满足候选键的数据，覆盖失败。"), overridden.getString("result"));
+    }
+
+    @Test
+    void aFileThatCannotBeReadFailsTheImportAndEndsTheImportThread() throws Exception {
+        DynamicObject log = runImport(scheme("csv", "epdm/imp/missing.csv", "1", "2", "3"), "epdm/imp/missing.csv", ImportTypeEnum.NEW_ADD);
+
+        assertEquals("4", log.getString("process"), log.getString("result"));
+        for (int i = 0; i < 100 && importThreadWaits(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(importThreadWaits());
+    }
+
+    private static boolean importThreadWaits() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().equals(EPDMAbstractImportService.class.getName()));
     }
 }
