@@ -169,7 +169,7 @@ public abstract class EPDMAbstractImportService {
                     String format = ResManager.loadKDString("主键与第%1$s行相同，已忽略。", "EPDMAbstractImportService_3", "epm-epml-business", new Object[0]);
                     uniqueKeyCheck.check(importData, msg, paramString, format, fieldGroup.getPkFieldList());
                 }
-                if (!fieldGroup.isPrKeyInCandidateFieldList()) {
+                if (!fieldGroup.isPrKeyInCandidateFieldList() && !fieldGroup.getCandidateFieldList().isEmpty()) {
                     String format = ResManager.loadKDString("候选键与第%1$s行相同，已忽略。", "EPDMAbstractImportService_4", "epm-epml-business", new Object[0]);
                     uniqueCandidateCheck.check(importData, msg, paramString, format, fieldGroup.getCandidateFieldList());
                 }
@@ -212,6 +212,9 @@ public abstract class EPDMAbstractImportService {
         List<EPDMImportField> pkFieldList = fieldGroup.getPkFieldList();
         List<EPDMImportField> qfFieldList = candidateFieldList.isEmpty() ? pkFieldList : candidateFieldList;
         if (CollectionUtils.isEmpty(qfFieldList)) {
+            // 无主键也无候选键：不查询已有数据，逐行按不存在处理
+            paramsIndexs.forEach(index -> Optional.ofNullable(checkDBData(fieldGroup, params.get(index), importType, schemeObject, null))
+                .ifPresent(retMsg -> logFail(index, Sets.newHashSet(retMsg))));
             return null;
         }
         // 数据模型id
@@ -788,7 +791,7 @@ public abstract class EPDMAbstractImportService {
             updateWhereCause.add(field + "=" + "?");
             updateWhereCauseList.add(importField);
 
-            if (fieldGroup.isPrKeyInCandidateFieldList()) {
+            if (fieldGroup.isPrKeyInCandidateFieldList() || candidateFieldList.isEmpty()) {
                 selectWhereCause.add(field + "=" + "?");
                 selectWhereCauseList.add(field);
             }

@@ -151,6 +151,28 @@ class EPDMImportServiceTest extends HostTest {
     }
 
     @Test
+    void withoutCandidateKeysEveryRowIsStoredWithOrWithoutAPrimaryKey() throws Exception {
+        upload("epdm/imp/plain.csv", "number,name,amount\nB01,Bonds,7\nB02,Notes,8\n".getBytes(StandardCharsets.UTF_8));
+        runImport(schemeWithoutCandidateKeys(), "epdm/imp/plain.csv", ImportTypeEnum.NEW_ADD);
+        assertEquals(List.of("A01|Cash|10.00", "B01|Bonds|7.00", "B02|Notes|8.00"), rows());
+
+        sql("epm.epdm", "create table t_imp_plain (fnumber varchar(20), fname varchar(50), famount decimal(18,2))");
+        model = save("epdm_dm", "number", "t_imp_plain", "name", "Plain", "type", "1");
+        for (String f : new String[]{"fnumber", "fname", "famount"}) {
+            save("epdm_dm_preset", "datamodel", model.getPkValue(), "field", f, "datatype", "famount".equals(f) ? "decimal" : "varchar");
+        }
+        runImport(schemeWithoutCandidateKeys(), "epdm/imp/plain.csv", ImportTypeEnum.NEW_ADD);
+        assertEquals(2L, (long) DB.query(DBRoute.of("epm.epdm"), "select count(*) from t_imp_plain", null, rs -> rs.next() ? rs.getLong(1) : 0L));
+    }
+
+    private DynamicObject schemeWithoutCandidateKeys() {
+        DynamicObject scheme = scheme("csv", "epdm/imp/plain.csv", "1", "2", "3");
+        scheme.getDynamicObjectCollection("entryentity").forEach(e -> e.set("iscandidatekey", false));
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        return scheme;
+    }
+
+    @Test
     void aFileThatCannotBeReadFailsTheImportAndEndsTheImportThread() throws Exception {
         DynamicObject log = runImport(scheme("csv", "epdm/imp/missing.csv", "1", "2", "3"), "epdm/imp/missing.csv", ImportTypeEnum.NEW_ADD);
 
