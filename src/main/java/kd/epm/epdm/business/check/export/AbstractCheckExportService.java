@@ -91,7 +91,8 @@ public abstract class AbstractCheckExportService {
     public DBRoute epmRoute = new DBRoute("epm.epdm");
 
     public static final int BATCH_QUERY_DATA_SIZE = 10000;
-    public static final int ROW_ACCESS_WINDOW_SIZE = 50000;
+    // 不自动刷出行：基础资料名称在整页数据写完后才回填到各行
+    public static final int ROW_ACCESS_WINDOW_SIZE = -1;
     public static final int DEFAULT_MAX_SHEET_SIZE = 10;
     public static final int MAX_SHEET_ROW_SIZE = 10 * 10000;
 

@@ -82,6 +82,25 @@ class CheckDataExportTest extends HostTest {
                 export(elimDetailParam).subList(3, 5));
     }
 
+    @Test
+    void aSheetLongerThanTheStreamingWindowStillGetsItsNames() throws Exception {
+        CheckScene scene = CheckScene.intr(true);
+        save("epml_account", "number", "1122", "name", "应收账款", "catalog", scene.accountTableId);
+        long elim = save(CheckScene.ELIM, "number", "EL1", "debit", new BigDecimal("1")).getLong("id");
+        DynamicObject[] entries = new DynamicObject[50_001];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = BusinessDataServiceHelper.newDynamicObject(CheckScene.ELIM);
+            entries[i].set("number", "E" + i);
+            entries[i].set("mainrecord", elim);
+            entries[i].set("faccount", "1122");
+        }
+        SaveServiceHelper.save(entries);
+        CheckQueryParam param = param(scene, ReportType.elimDetailReport, "number", "d_number", "d_faccount");
+        param.getSelectedIds().add(elim);
+        List<List<String>> rows = export(param);
+        assertEquals(entries.length, rows.subList(3, rows.size()).stream().filter(r -> "1122|应收账款".equals(r.get(2))).count());
+    }
+
     private static CheckQueryParam param(CheckScene scene, ReportType type, String... fields) {
         CheckQueryParam param = new CheckQueryParam(scene.sceneId, scene.period.getLong("id"), type);
         param.getExportFields().addAll(List.of(fields));
