@@ -70,6 +70,9 @@ public class QueryDesignerJobHelper {
         List<String> jobNumbers=new ArrayList<>();
         EPDMComputeRequest computeRequest=new EPDMComputeRequest(json, JobTypeEnum.SINGLE.name(),taskId,null);
         EPDMComputeResponse response=invokeBizService("create",computeRequest);
+        if (null!=response && response.getCode()!=200){
+            throw new KDBizException(response.getMessage());
+        }
         if (null!=response){
             taskId=response.getTaskId();
             jobNumbers.add(response.getJobNumber());
@@ -84,6 +87,9 @@ public class QueryDesignerJobHelper {
          */
         //触发执行
         response=invokeBizService("submit",params);
+        if (null!=response && response.getCode()!=200){
+            throw new KDBizException(response.getMessage());
+        }
 
         return getResponseData(response,request,fieldMap);
     }
