@@ -1088,8 +1088,8 @@ public class MainModelCreateServiceHelper {
         long modelId = EpdmDatamodelEnum.id.getLong(dmObject);
         List<Map<String, Object>> details = (List<Map<String, Object>>) params.get("details");
         DynamicObject[] dyFields = buildPresetDyn(modelId, null, details);
-        DeleteServiceHelper.delete(EpdmDmPresetEnum.getFormId(), new QFilter[]{new QFilter(EpdmDmPresetEnum.mainmodel.name(), "=", modelId)});
         TXUtils.required(tx -> {
+            DeleteServiceHelper.delete(EpdmDmPresetEnum.getFormId(), new QFilter[]{new QFilter(EpdmDmPresetEnum.mainmodel.name(), "=", modelId)});
             SaveServiceHelper.save(dyFields);
         });
 
