@@ -6,6 +6,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.cache.ThreadCache;
@@ -491,7 +492,8 @@ public class EtlDataViewHelper {
             }
             if (StringUtils.isNotEmpty(oldTableKey)) {
                 String newTableSql = ThreadCache.get("buildSQLByView_getDataModelSql_" + modelId, () -> EtlDataViewHelper.getDataModelSql(modelObject, null));
-                sql = sql.replace(oldTableKey, "(" + newTableSql + ") AS " + oldTableKey);
+                // 只替换表名本身，不替换更长的名称及“表名.字段”中的限定名
+                sql = sql.replaceAll("(?<!\\w)" + Pattern.quote(oldTableKey) + "(?![\\w.])", Matcher.quoteReplacement("(" + newTableSql + ") AS " + oldTableKey));
             }
         }
         return sql;

@@ -9,6 +9,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -74,5 +76,16 @@ class EtlDataViewHelperTest extends HostTest {
         KDBizException e2 = assertThrows(KDBizException.class,
                 () -> EtlDataViewHelper.select(self.getLong("id"), dm.getLong("id"), null, "", ""));
         assertEquals("数据预览失败：”t_none”表/视图在当前连接配置中不存在。", e2.getMessage());
+    }
+
+    @Test
+    void aViewIsQueriedThroughItsSqlWhereverItsNameStandsAsTheTable() {
+        sql("epm.epdm", "create table t_etl_order (fid int, v_order_no varchar(10))", "insert into t_etl_order values (1, 'N1')");
+        DynamicObject view = save("epdm_dm", "number", "v_order", "type", save("iscx_resource_type", "number", "DataModel.View"),
+                "details_tag", "{\"sql\":\"select fid, v_order_no from t_etl_order\"}");
+
+        String sql = EtlDataViewHelper.buildSQLByView(view, "SELECT v_order.fid, v_order_no FROM v_order", "v_order");
+
+        assertEquals("1|N1", DB.query(DBRoute.of("epm.epdm"), sql, null, rs -> rs.next() ? rs.getInt(1) + "|" + rs.getString(2) : ""));
     }
 }
