@@ -335,7 +335,7 @@ public class IntegratedModeConverter {
                 continue;
             }
             dimFilters.computeIfAbsent(filter.getFieldNumber(),
-                    k -> new ArrayList<>(0)).add(filter.getValue().toString());
+                    k -> new ArrayList<>(0)).addAll(Arrays.asList(filter.getValue().toString().split("\\n")));
         }
         for (Map.Entry<String, List<String>> entry : dimFilters.entrySet()) {
             result.put(entry.getKey(), entry.getValue());

@@ -2,6 +2,7 @@ package kd.epm.epdm.business.integratedmode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.Tuple;
 import kd.epm.epbs.business.mservice.EPDMDataResponse;
 import kd.epm.epdm.business.HostTest;
+import kd.epm.epdm.business.di.DISeed;
 import kd.epm.epdm.common.integratedmode.IMColumn;
 import kd.epm.epdm.common.integratedmode.UiData;
 
@@ -69,6 +71,18 @@ class IntegratedModeQueryTest extends HostTest {
 
         assertEquals(List.of("组织", "科目", "金额"), result.item1.stream().map(IMColumn::getName).collect(Collectors.toList()));
         assertEquals(List.of("A 1001 100", "B 1001 30", "C 1001 60"), rows(result));
+    }
+
+    @Test
+    void multiDimensionalTableFilterTakesEachMemberOfAnInList() {
+        DISeed.emrModel();
+        String design = "{flowNodes:[{id:'n1',aliasNumber:'JT1',type:'Table',modelType:'DataModel.Struct',memo:{modelId:'5',bizModelId:'8'},"
+                + "table:{tableFields:[],filters:[{fieldNumber:'Entity',condition:'in',value:'E01\\nE02'}]}}]}";
+
+        JSONObject job = IntegratedModeConverter.convert(JSON.parseObject(design, UiData.class), new HashMap<>(), null);
+
+        JSONObject source = job.getJSONObject("input").getJSONArray("sources").getJSONObject(0);
+        assertEquals(List.of("E01", "E02"), source.getJSONObject("params").getJSONObject("cfg").getJSONObject("filters").get("Entity"));
     }
 
     private static Tuple<List<IMColumn>, List<JSONObject>> query(String design) {
