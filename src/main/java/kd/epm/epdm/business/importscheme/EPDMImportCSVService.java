@@ -3,6 +3,7 @@ package kd.epm.epdm.business.importscheme;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class EPDMImportCSVService extends EPDMAbstractImportService{
         FileService service = FileServiceFactory.getAttachmentFileService();
         try (
             InputStream inputStream = service.getInputStream(filePath);
-            InputStreamReader reader = new InputStreamReader(inputStream);
+            InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             BufferedReader bf = new BufferedReader(reader);
         ) {
             String line;

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -156,7 +157,7 @@ public class EPDMImportSchemeAttService {
             }
         } else {
             try (InputStream inputStream = EPDMImportSchemeHelper.fileInputStream(url, service)) {
-                BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                 String line = null;
                 int i = 0;
 
