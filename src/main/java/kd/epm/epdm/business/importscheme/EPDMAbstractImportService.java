@@ -63,6 +63,8 @@ import kd.epm.epdm.common.service.EPDMDBClickHouseService;
 import kd.epm.epdm.common.service.EPDMDBCommonService;
 import kd.epm.epdm.common.service.EPDMDBService;
 
+import org.apache.commons.lang3.time.FastDateFormat;
+
 public abstract class EPDMAbstractImportService {
 
     private static final Log LOG = LogFactory.getLog(EPDMAbstractImportService.class);
@@ -112,7 +114,7 @@ public abstract class EPDMAbstractImportService {
     public static final String FUN_LOG_ID = "#{log_id}";
 
     static {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        FastDateFormat df = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
         Map<String, Supplier<String>> balanceMap = new HashMap<>(8);
         DEFAULT_FIELD.put(DataModelPresetEnum.T_EPM_BALANCE.getId(), balanceMap);
         balanceMap.put("FSOURCETYPE", EPMDBalanceConstant.SourceType.C::getCode);
