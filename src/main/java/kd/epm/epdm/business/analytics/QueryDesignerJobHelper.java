@@ -70,9 +70,6 @@ public class QueryDesignerJobHelper {
         List<String> jobNumbers=new ArrayList<>();
         EPDMComputeRequest computeRequest=new EPDMComputeRequest(json, JobTypeEnum.SINGLE.name(),taskId,null);
         EPDMComputeResponse response=invokeBizService("create",computeRequest);
-        if (null!=response && response.getCode()!=200){
-            throw new KDBizException(response.getMessage());
-        }
         if (null!=response){
             taskId=response.getTaskId();
             jobNumbers.add(response.getJobNumber());
@@ -87,9 +84,6 @@ public class QueryDesignerJobHelper {
          */
         //触发执行
         response=invokeBizService("submit",params);
-        if (null!=response && response.getCode()!=200){
-            throw new KDBizException(response.getMessage());
-        }
 
         return getResponseData(response,request,fieldMap);
     }
@@ -243,6 +237,9 @@ public class QueryDesignerJobHelper {
         }
         Map<String, Object> responseMap = (Map) DispatchServiceHelper.invokeBizService("epm", "epdm", "ComputeService", methodName, new Object[]{param});
         EPDMComputeResponse response = new EPDMComputeResponse((Integer) responseMap.get("code"), (String) responseMap.get("message"));
+        if (response.getCode() != 200) {
+            throw new KDBizException(response.getMessage());
+        }
 
         response.setJobNumber((String) responseMap.get("jobNumber"));
         response.setTaskId((Long) responseMap.get("taskId"));
