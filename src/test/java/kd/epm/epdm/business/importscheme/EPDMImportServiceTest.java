@@ -177,13 +177,13 @@ class EPDMImportServiceTest extends HostTest {
         DynamicObject log = runImport(scheme("csv", "epdm/imp/missing.csv", "1", "2", "3"), "epdm/imp/missing.csv", ImportTypeEnum.NEW_ADD);
 
         assertEquals("4", log.getString("process"), log.getString("result"));
-        for (int i = 0; i < 100 && importThreadWaits(); i++) {
+        for (int i = 0; i < 100 && importServiceStillRuns(); i++) {
             Thread.sleep(50);
         }
-        assertFalse(importThreadWaits());
+        assertFalse(importServiceStillRuns());
     }
 
-    private static boolean importThreadWaits() {
+    private static boolean importServiceStillRuns() {
         return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                 .anyMatch(f -> f.getClassName().equals(EPDMAbstractImportService.class.getName()));
     }
